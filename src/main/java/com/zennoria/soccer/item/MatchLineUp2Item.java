@@ -1,0 +1,37 @@
+package com.zennoria.soccer.item;
+
+import android.app.LauncherActivity;
+
+import org.json.JSONObject;
+
+public class MatchLineUp2Item extends LauncherActivity.ListItem {
+	
+	public int teamHeader;
+
+	private JSONObject json;
+
+	public MatchLineUp2Item (JSONObject json, int teamHeader) {
+		super ();
+		this.json = json;
+		this.teamHeader = teamHeader;
+	}
+	
+	/**
+	 * Returns null for an absent key, so toString gives null for an item without "nombre".
+	 */
+	public String get (String key) {
+		String ret;
+		try {
+			ret = json.getString(key);
+		} catch (Exception e) {
+			e.printStackTrace();
+			ret = null;
+		}
+		return ret;
+	}
+
+	@Override
+	public String toString () {
+		return get ("nombre");
+	}
+}
