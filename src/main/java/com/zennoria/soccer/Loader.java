@@ -1,6 +1,6 @@
 package com.zennoria.soccer;
 
-import packageinfo.PackageInfoLookup;
+import compat.PackageInfoLookup;
 
 import android.app.Activity;
 import android.app.AlertDialog;

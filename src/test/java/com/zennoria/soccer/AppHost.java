@@ -1,0 +1,110 @@
+package com.zennoria.soccer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zennoria.Application;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Test host: points the app at the data server of stubs/server, starts activities as Android would
+ * (following the ones they start), waits for the server's replies and reads what is on screen.
+ */
+public class AppHost {
+
+	public static final String BASE = "https://localhost:" + System.getProperty("server.port", "8443") + "/soccer";
+
+	/** A fresh app state: preferences aimed at the server, nothing loaded yet. */
+	public static Context prepare() {
+		Application.loaded = false;
+		Context context = RuntimeEnvironment.getApplication();
+		// A device always has an id; Robolectric's starts empty.
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e0a9c33f2b7e4");
+		context.getSharedPreferences("FOOTBALLWS", Context.MODE_PRIVATE).edit()
+				.putString("url", BASE).putString("url_shield", BASE + "/shields").commit();
+		return context;
+	}
+
+	/** The record of the store that installed the app, which Loader's installer check reads. */
+	public static void setInstalledFromStore(Context context) {
+		shadowOf(context.getPackageManager()).setInstallSourceInfo(context.getPackageName(), "com.android.vending", "com.android.vending");
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		pump(1500);
+		return controller.get();
+	}
+
+	/** Runs the main looper for about ms milliseconds while background requests finish. */
+	public static void pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity the given one started last, as the system would; null when none. */
+	@SuppressWarnings("unchecked")
+	public static Activity follow(Activity from) throws ClassNotFoundException {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null || next.getComponent() == null) return null;
+		return start((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+	}
+
+	/** The texts of every visible TextView under the view, in order. */
+	public static String text(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) sb.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sb);
+		}
+	}
+
+	/** The screen's text: the activity's window and the dialog shown last, if any. */
+	public static String screen(Activity activity) {
+		String s = text(activity.getWindow().getDecorView());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) s += text(dialog.getWindow().getDecorView());
+		return s;
+	}
+
+	public static void screenshot(View root, File file) throws Exception {
+		int w = 1080, h = 1920;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
