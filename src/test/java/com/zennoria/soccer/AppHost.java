@@ -96,12 +96,23 @@ public class AppHost {
 		return s;
 	}
 
-	public static void screenshot(View root, File file) throws Exception {
+	/** Draws the view at phone size, with each overlay (a dialog's window) centred on it, into a PNG. */
+	public static void screenshot(View root, File file, View... overlays) throws Exception {
 		int w = 1080, h = 1920;
 		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, w, h);
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		for (View overlay : overlays) {
+			overlay.measure(View.MeasureSpec.makeMeasureSpec(w * 9 / 10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+			overlay.layout(0, 0, overlay.getMeasuredWidth(), overlay.getMeasuredHeight());
+			canvas.drawColor(0x99000000);
+			canvas.save();
+			canvas.translate(w / 20, (h - overlay.getMeasuredHeight()) / 2);
+			overlay.draw(canvas);
+			canvas.restore();
+		}
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

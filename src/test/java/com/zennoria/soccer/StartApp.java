@@ -43,7 +43,11 @@ public class StartApp {
 		System.out.println(AppHost.screen(activity));
 		File png = new File("target/screens/" + name + ".png");
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		AppHost.screenshot(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), png);
+		if (dialog != null && dialog.isShowing()) {
+			AppHost.screenshot(activity.getWindow().getDecorView(), png, dialog.getWindow().getDecorView());
+		} else {
+			AppHost.screenshot(activity.getWindow().getDecorView(), png);
+		}
 		System.out.println("screenshot: " + png.getAbsolutePath());
 	}
 }
