@@ -57,12 +57,12 @@ public class CyrillicConverter {
 	}
 
 	private void initList() {
-		//Uppercase letters first, then lowercase, then the title-case digraphs.
+		//The title-case digraphs first, then uppercase letters, then lowercase.
 		String lat = "D\u017d LJ NJ A B C \u010c \u0106 D \u0110 E F G H I J K L M N O P R S \u0160 T U V Z \u017d";
 		// Digraphs sit ahead of single letters so that "LJ" becomes Љ and not Л plus Ј.
-		String list = lat + " " + lat.toLowerCase() + " D\u017e Lj Nj";
+		String list = "D\u017e Lj Nj " + lat + " " + lat.toLowerCase();
 		String cyr = "\u040f \u0409 \u040a \u0410 \u0411 \u0426 \u0427 \u040b \u0414 \u0402 \u0415 \u0424 \u0413 \u0425 \u0418 \u0408 \u041a \u041b \u041c \u041d \u041e \u041f \u0420 \u0421 \u0428 \u0422 \u0423 \u0412 \u0417 \u0416";
-		String cyrlist = cyr + " " + cyr.toLowerCase() + " \u040f \u0409 \u040a";
+		String cyrlist = "\u040f \u0409 \u040a " + cyr + " " + cyr.toLowerCase();
 		// The two arrays pair by index, 63 entries each, so any edit must keep both lists aligned
 		// and the same length.
 		listLat = list.split(" ");

@@ -77,7 +77,7 @@ public class Application extends android.app.Application {
     private void createNotificationChannel(String id, String name) {
         // Android keeps a channel's importance once it is created. Calling this on later starts
         // only updates the name and description.
-        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
         channel.setDescription("General football game events (goals, cards, etc...) notifications");
