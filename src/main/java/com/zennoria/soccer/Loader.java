@@ -255,14 +255,10 @@ public class Loader extends Activity implements JSONAsyncActivity {
                             // the cache.
                             jdataCache.put("fromcache", true);
                             onJSONRetrieved(currentJob, jdataCache.toString());
-                            // onJSONRetrieved() runs the remaining jobs recursively.
-                            // Application.loaded is true here only if the whole chain finished
-                            // without waiting on a dialog. Otherwise the server request below is
-                            // still made.
-                            if (Application.loaded) {
-                                if (Application.debug) Log.d("debug", "debug: App loaded from cache");
-                                break;
-                            }
+                            // onJSONRetrieved() runs the remaining jobs recursively, or leaves
+                            // them to a dialog or a repeated job, so no server request is made.
+                            if (Application.debug) Log.d("debug", "debug: App loaded from cache");
+                            break;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -398,6 +394,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
     private void askStartWithSeason() {
         // Check preferences "start with season"
         if (preferences.getBoolean("start_with_season", false)) {
+            doNextJob();
             return;
         }
 

@@ -22,6 +22,7 @@ import androidx.fragment.app.ListFragment;
 import com.zennoria.Application;
 import com.zennoria.soccer.adapter.MatchesExpandableAdapter;
 import com.zennoria.soccer.adapter.TeamsExpandableAdapter;
+import com.zennoria.soccer.util.SoccerFragmentActivity;
 import com.zennoria.soccer.util.SoccerUtils;
 
 import java.util.ArrayList;
@@ -118,10 +119,11 @@ public class MenuFragment extends ListFragment {
 
         mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override public void onDrawerSlide(View drawerView, float slideOffset) { }
-            @Override public void onDrawerOpened(View drawerView) { }
+            @Override public void onDrawerOpened(View drawerView) { ((SoccerFragmentActivity) getActivity()).updateActionBar(true); }
             @Override public void onDrawerStateChanged(int newState) { }
             @Override
             public void onDrawerClosed(View drawerView) {
+                ((SoccerFragmentActivity) getActivity()).updateActionBar(false);
                 // An intent is stored here only when a click happened while the drawer was open.
                 // Starting it after the close lets the drawer animation finish first.
                 if (mDrawerCloseIntent != null) {

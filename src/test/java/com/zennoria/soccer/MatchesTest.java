@@ -1,13 +1,29 @@
 package com.zennoria.soccer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.zennoria.soccer.database.SoccerDBUtil;
+import com.zennoria.soccer.util.SoccerUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatchesTest {
@@ -23,5 +39,133 @@ public class MatchesTest {
 		assertTrue(screen, screen.contains("SPAIN: LA LIGA"));
 		assertTrue(screen, screen.contains("Atlético Sierra"));
 		assertTrue(screen, screen.contains("Real Costa"));
+	}
+
+	@Test
+	public void dayTabsAroundTodayLoadTheirOwnDay() throws Exception {
+		Matches matches = start(prepare());
+		ViewPager pager = matches.findViewById(R.id.pager);
+		assertEquals(7, pager.getAdapter().getCount());
+		assertEquals("Yesterday Today Tomorrow", pager.getAdapter().getPageTitle(2) + " " + pager.getAdapter().getPageTitle(3)
+				+ " " + pager.getAdapter().getPageTitle(4));
+
+		// Swipe to tomorrow: once the pager settles, that page asks s=dm for its own day.
+		pager.setCurrentItem(4);
+		advance(matches, 1000);
+		pager.computeScroll();
+		pager.computeScroll();
+		advance(matches, 100);
+
+		String tomorrow = AppHost.text(list(matches));
+		assertTrue(tomorrow, tomorrow.contains("ENGLAND: NATIONAL CUP"));
+		assertTrue(tomorrow, tomorrow.contains("Southport United"));
+		assertFalse(tomorrow, tomorrow.contains("LA LIGA"));
+	}
+
+	@Test
+	public void hiddenCompetitionsAreLeftOut() throws Exception {
+		Context context = prepare();
+		new SoccerDBUtil(context).setHiddenSeason(13, 0, false);
+		Matches matches = start(context);
+
+		String screen = AppHost.text(list(matches));
+		assertTrue(screen, screen.contains("SPAIN: LA LIGA"));
+		assertFalse(screen, screen.contains("PREMIER DIVISION"));
+	}
+
+	@Test
+	public void liveRowShowsScoreAndMinuteAndOpensTheMatch() throws Exception {
+		Matches matches = start(prepare());
+		ExpandableListView list = list(matches);
+		int row = position(list, "Atlético Sierra");
+		View view = list.getChildAt(row);
+
+		assertTrue(((TextView) view.findViewById(R.id.partidoMinuto)).getText().toString().matches("\\d+"));
+		assertTrue(((TextView) view.findViewById(R.id.partidoResultado)).getText().toString().matches("\\d+ : \\d+"));
+		list.performItemClick(view, row, list.getItemIdAtPosition(row));
+		Intent next = shadowOf(matches).getNextStartedActivity();
+		assertEquals(MatchInfo.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getStringExtra("com.zennoria.pro.soccer.match.info.JSON_DATA").contains("\"id\":5007"));
+	}
+
+	@Test
+	public void groupsCollapseAndStaySoThroughTheLiveRefresh() throws Exception {
+		Matches matches = start(prepare());
+		// The first refresh of a first run reloads the whole day (the date is stored then).
+		advance(matches, 30000);
+		ExpandableListView list = list(matches);
+
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		assertFalse(list.isGroupExpanded(0));
+		// The next one only refreshes today's live matches (s=dm&ol=1), and keeps the user's choice.
+		advance(matches, 30000);
+		assertFalse(list.isGroupExpanded(0));
+		assertTrue(list.isGroupExpanded(1));
+
+		shadowOf(matches).clickMenuItem(R.id.menu_expand);
+		assertTrue(list.isGroupExpanded(0));
+	}
+
+	@Test
+	public void bellSwitchesTheMatchTopicAndBookmark() throws Exception {
+		Context context = prepare();
+		Matches matches = start(context);
+		ExpandableListView list = list(matches);
+		int row = position(list, "Atlético Sierra");
+		// A long press turns the rows' bells on.
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		advance(matches, 100);
+
+		list.getChildAt(row).findViewById(R.id.partidoSwitchBookmarkContainer).performClick();
+		assertTrue(FirebaseMessaging.getInstance().topics.contains("ws_match_5007"));
+		assertTrue(new SoccerDBUtil(context).getConfig("bookmarks").contains("\"id\":5007"));
+
+		advance(matches, 100);
+		list.getChildAt(row).findViewById(R.id.partidoSwitchBookmarkContainer).performClick();
+		assertFalse(FirebaseMessaging.getInstance().topics.contains("ws_match_5007"));
+		assertFalse(new SoccerDBUtil(context).getConfig("bookmarks").contains("\"id\":5007"));
+	}
+
+	// ---- helpers ----
+
+	/** A fresh app state, as in a new process: earlier tests' late replies are let in first, then the menu's rows (built
+	 *  once a process, on the first screen's context) and the shared database helper are dropped. */
+	private static Context prepare() throws Exception {
+		Context context = AppHost.prepare();
+		AppHost.pump(500);
+		Field menu = MenuFragment.class.getDeclaredField("adapter");
+		menu.setAccessible(true);
+		menu.set(null, null);
+		SoccerUtils.finalizeDBU();
+		return context;
+	}
+
+	private static Matches start(Context context) {
+		Matches matches = AppHost.start(Matches.class, new Intent(context, Matches.class)
+				.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", 2));
+		advance(matches, 0);
+		assertTrue(list(matches).getExpandableListAdapter().getGroupCount() > 0);
+		return matches;
+	}
+
+	/** The list of the page shown. */
+	private static ExpandableListView list(Matches matches) {
+		return matches.getCurrentFragment().getView().findViewById(R.id.lvPartidosEx);
+	}
+
+	/** The flat position of the shown row naming the team. */
+	private static int position(ExpandableListView list, String team) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (AppHost.text(list.getChildAt(i)).contains(team)) return i;
+		}
+		throw new AssertionError(team + " not in " + AppHost.text(list));
+	}
+
+	/** Runs the posted delays (the pager settling, the 30 s refresh), then waits for the replies of what they asked. */
+	private static void advance(Matches matches, long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		View progress = matches.findViewById(R.id.abProgressBar);
+		for (int i = 0; i < 150 && progress.getVisibility() == View.VISIBLE; i++) AppHost.pump(200);
+		AppHost.pump(200);
 	}
 }

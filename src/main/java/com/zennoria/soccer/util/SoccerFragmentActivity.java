@@ -1588,7 +1588,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 				.show(setNotifica, bookmarkType, id);
     }
 	
-	private void updateActionBar(Boolean menuOpen) {
+	public void updateActionBar(Boolean menuOpen) {
 		View ab = getActionBarView();
 		if (ab == null) return;		
 		if (Build.VERSION.SDK_INT >= 14) {
