@@ -79,6 +79,7 @@ public class RankingsAdapter extends BaseAdapter implements JSONAsyncActivity{
 	 */
 	@Override
 	public void onJSONFailed(int requestId, String SQLtring) {
+		syncing = false;
 	}
 	
 	@Override
