@@ -64,8 +64,7 @@ public class TransferenciasExpandableAdapter extends BaseExpandableListAdapter {
 				this.notifyDataSetChanged();
 			}
 			this.filter = null;
-			// Expands every group except the last one.
-			for (int i = 0; i < getGroupCount() - 1; i++) {
+			for (int i = 0; i < getGroupCount(); i++) {
 				parent.expandGroup(i);
 			}
 			parent.setSelectedGroup(0);
@@ -111,7 +110,7 @@ public class TransferenciasExpandableAdapter extends BaseExpandableListAdapter {
 		}
 		
 		this.notifyDataSetChanged();
-		for (int i = 0; i < getGroupCount()-1; i++) {
+		for (int i = 0; i < getGroupCount(); i++) {
 			parent.expandGroup(i);
 		}
 		parent.setSelectedGroup(0);
