@@ -67,8 +67,8 @@ public class MatchPlayersStats extends SoccerFragmentActivity {
             SoccerUtils.setImageViewTeamPicture(vEscudo2, jMatch.getInt("id_equipo_2"), 1);
             // The tag holds a query fragment. For example, season 12 and team 34 give
             // "&ss=12&t=34".
-            vEscudo1.setTag("&ss=" + jMatch.getString("id_temporada") + "&t=" + jMatch.getString("id_equipo_1"));
-            vEscudo2.setTag("&ss=" + jMatch.getString("id_temporada") + "&t=" + jMatch.getString("id_equipo_2"));
+            vEscudo1.setTag("&ss=" + jMatch.getString("id_torneo") + "&t=" + jMatch.getString("id_equipo_1"));
+            vEscudo2.setTag("&ss=" + jMatch.getString("id_torneo") + "&t=" + jMatch.getString("id_equipo_2"));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,7 +115,7 @@ public class MatchPlayersStats extends SoccerFragmentActivity {
             // handled.
             case R.id.menu_tournament:
                 try {
-                    super.launchSeason(jMatch.getString("id_temporada"));
+                    super.launchSeason(jMatch.getString("id_torneo"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -76,6 +76,7 @@ public class MatchEventsAdapter extends BaseAdapter {
 				item = new JSONObject();
 				item.put("pos", 0);
 				item.put("accion", "header");
+				return item;
 			} else if(position == 1) { // finish row or first event
 				if(getOffset() == 4) {
 					item = new JSONObject();
