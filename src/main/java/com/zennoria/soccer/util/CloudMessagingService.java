@@ -3,12 +3,16 @@ package com.zennoria.soccer.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zennoria.Application;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +42,21 @@ public class CloudMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		SharedPreferences prefs = SoccerUtils.getPreferences(this);
+
+		// A chat message goes to the open chat of its channel, on the main thread, and never to
+		// the notifications.
+		final String data = remoteMessage.getData().get("data");
+		final ChatMessagesListener chat = Application.mChatListener;
+		try {
+			JSONObject message = new JSONObject(data);
+			if (message.optString("tipo").equals("mensaje")) {
+				if (chat != null && message.optString("canal").equals(chat.getChannel()))
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override public void run() { chat.onChatMessageReceived(data); }
+					});
+				return;
+			}
+		} catch (Exception e) {}
 
 		// Notifications are on when the preference has never been set.
 		if (prefs.getBoolean("notifications_service", true)) {
@@ -95,7 +114,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 	public static void subscribeToTopics(Context context) {
 		SharedPreferences prefs = SoccerUtils.getPreferences(context);
 		// The default "," splits into no topics, so nothing is subscribed and every tracked topic
-		// is then unsubscribed. "ws/1,ws/2" subscribes both.
+		// but a chat's is then unsubscribed. "ws/1,ws/2" subscribes both.
 		String preference = prefs.getString(PREF_FCM_TOPICS, ",");
 		List<String> prefTopics = Arrays.asList(preference.split(","));
 		for(int i = 0; i < prefTopics.size(); i ++) {
@@ -103,8 +122,8 @@ public class CloudMessagingService extends FirebaseMessagingService {
 		}
 		// iterate backwards since unsubscribing removes entries from the list
 		for(int i = mSubscriptionList.size() - 1; i >= 0; i--) {
-			// Tracked topics missing from the preference are dropped.
-			if(!prefTopics.contains(mSubscriptionList.get(i))) {
+			// Tracked topics missing from the preference are dropped, but for the open chat's.
+			if(!prefTopics.contains(mSubscriptionList.get(i)) && !mSubscriptionList.get(i).startsWith(FCM_TOPIC_ID + "chat_")) {
 				unsubscribeFromTopic(mSubscriptionList.get(i));
 			}
 		}

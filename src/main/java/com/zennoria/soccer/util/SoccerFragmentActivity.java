@@ -708,6 +708,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 
 			CloudMessagingService.subscribeToTopic("ws/" + canal);
 			Application.mChatListener = this;
+			adapter.setCanal(canal);
 			
 			started = true;
 
@@ -1003,6 +1004,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 						// Local messages are added with false; pushed ones in
 						// onChatMessageReceived use true.
 						adapter.addMensaje(mensaje, false);
+						count = adapter.getCount();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1576,11 +1578,11 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 		//Sincronizar las suscripciones si queda notificado:
 		if (setNotifica) {
 			// Subscriptions are resynced only while the item is notifying. A player that stops
-			// notifying leaves its "player_" + id topic.
+			// notifying leaves its "ws/player_" + id topic.
 			syncBookmarks();
 		} else if (bookmarkType.equals("player"))
 			//Dejamos de escuchar el topic del jugador:
-			CloudMessagingService.unsubscribeFromTopic(bookmarkType + "_" + id);
+			CloudMessagingService.unsubscribeFromTopic(CloudMessagingService.FCM_TOPIC_ID + bookmarkType + "_" + id);
 
 		//Decidimos en función del tipo de match ...
 		if (! bookmarkType.equals("player"))
