@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zennoria.Application;
+import com.zennoria.soccer.database.SoccerDBUtil;
+import com.zennoria.soccer.util.CloudMessagingService;
+import com.zennoria.soccer.util.SoccerUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 /**
  * Test host: points the app at the data server of stubs/server, starts activities as Android would
@@ -32,15 +36,37 @@ public class AppHost {
 
 	public static final String BASE = "https://localhost:" + System.getProperty("server.port", "8443") + "/soccer";
 
-	/** A fresh app state: preferences aimed at the server, nothing loaded yet. */
+	/** A fresh app state, as in a new process: preferences aimed at the server, nothing loaded or cached yet. */
 	public static Context prepare() {
 		Application.loaded = false;
+		Application.showRating = false;
+		Live.visibleTournamentsChanged = false;
+		Matches.visibleTournamentsChanged = false;
+		SoccerDBUtil.bookmarks = null;
+		SoccerDBUtil.noShieldTeams = "";
+		SoccerUtils.finalizeDBU();
+		clear(MenuFragment.class, "adapter");
+		clear(CloudMessagingService.class, "mNotifications");
+		clear(Application.class, "converter", "language", "nickName", "deviceId", "notificationsEnabled", "chatEnabled",
+				"toCyrillic", "narrowFont", "mChatListener", "appMenu", "shieldDownloader");
 		Context context = RuntimeEnvironment.getApplication();
 		// A device always has an id; Robolectric's starts empty.
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e0a9c33f2b7e4");
 		context.getSharedPreferences("FOOTBALLWS", Context.MODE_PRIVATE).edit()
 				.putString("url", BASE).putString("url_shield", BASE + "/shields").commit();
 		return context;
+	}
+
+	private static void clear(Class<?> cls, String... names) {
+		try {
+			for (String name : names) {
+				Field field = cls.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The record of the store that installed the app, which Loader's installer check reads. */
