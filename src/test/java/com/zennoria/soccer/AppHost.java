@@ -38,6 +38,8 @@ public class AppHost {
 
 	/** A fresh app state, as in a new process: preferences aimed at the server, nothing loaded or cached yet. */
 	public static Context prepare() {
+		// Late replies of an earlier test land first.
+		pump(500);
 		Application.loaded = false;
 		Application.showRating = false;
 		Live.visibleTournamentsChanged = false;

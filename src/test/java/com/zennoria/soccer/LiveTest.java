@@ -13,13 +13,11 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.zennoria.soccer.database.SoccerDBUtil;
-import com.zennoria.soccer.util.SoccerUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +25,7 @@ public class LiveTest {
 
 	@Test
 	public void liveMatchesFirstThenTheCurrentOnes() throws Exception {
-		Context context = prepare();
+		Context context = AppHost.prepare();
 		new SoccerDBUtil(context).setConfig("defaultseason2", "12");
 		Live live = start(context);
 
@@ -46,7 +44,7 @@ public class LiveTest {
 
 	@Test
 	public void aNewLiveMatchReloadsTheCurrentMatches() throws Exception {
-		Context context = prepare();
+		Context context = AppHost.prepare();
 		SoccerDBUtil dbu = new SoccerDBUtil(context);
 		dbu.setHiddenSeason(13, 0, false);
 		Live live = start(context);
@@ -65,18 +63,6 @@ public class LiveTest {
 	}
 
 	// ---- helpers ----
-
-	/** A fresh app state, as in a new process: earlier tests' late replies are let in first, then the menu's rows (built
-	 *  once a process, on the first screen's context) and the shared database helper are dropped. */
-	private static Context prepare() throws Exception {
-		Context context = AppHost.prepare();
-		AppHost.pump(500);
-		Field menu = MenuFragment.class.getDeclaredField("adapter");
-		menu.setAccessible(true);
-		menu.set(null, null);
-		SoccerUtils.finalizeDBU();
-		return context;
-	}
 
 	private static Live start(Context context) {
 		Live.visibleTournamentsChanged = false;

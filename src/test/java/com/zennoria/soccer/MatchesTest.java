@@ -16,13 +16,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zennoria.soccer.database.SoccerDBUtil;
-import com.zennoria.soccer.util.SoccerUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +41,7 @@ public class MatchesTest {
 
 	@Test
 	public void dayTabsAroundTodayLoadTheirOwnDay() throws Exception {
-		Matches matches = start(prepare());
+		Matches matches = start(AppHost.prepare());
 		ViewPager pager = matches.findViewById(R.id.pager);
 		assertEquals(7, pager.getAdapter().getCount());
 		assertEquals("Yesterday Today Tomorrow", pager.getAdapter().getPageTitle(2) + " " + pager.getAdapter().getPageTitle(3)
@@ -64,7 +62,7 @@ public class MatchesTest {
 
 	@Test
 	public void hiddenCompetitionsAreLeftOut() throws Exception {
-		Context context = prepare();
+		Context context = AppHost.prepare();
 		new SoccerDBUtil(context).setHiddenSeason(13, 0, false);
 		Matches matches = start(context);
 
@@ -75,7 +73,7 @@ public class MatchesTest {
 
 	@Test
 	public void liveRowShowsScoreAndMinuteAndOpensTheMatch() throws Exception {
-		Matches matches = start(prepare());
+		Matches matches = start(AppHost.prepare());
 		ExpandableListView list = list(matches);
 		int row = position(list, "Atlético Sierra");
 		View view = list.getChildAt(row);
@@ -90,7 +88,7 @@ public class MatchesTest {
 
 	@Test
 	public void groupsCollapseAndStaySoThroughTheLiveRefresh() throws Exception {
-		Matches matches = start(prepare());
+		Matches matches = start(AppHost.prepare());
 		// The first refresh of a first run reloads the whole day (the date is stored then).
 		advance(matches, 30000);
 		ExpandableListView list = list(matches);
@@ -108,7 +106,7 @@ public class MatchesTest {
 
 	@Test
 	public void bellSwitchesTheMatchTopicAndBookmark() throws Exception {
-		Context context = prepare();
+		Context context = AppHost.prepare();
 		Matches matches = start(context);
 		ExpandableListView list = list(matches);
 		int row = position(list, "Atlético Sierra");
@@ -127,18 +125,6 @@ public class MatchesTest {
 	}
 
 	// ---- helpers ----
-
-	/** A fresh app state, as in a new process: earlier tests' late replies are let in first, then the menu's rows (built
-	 *  once a process, on the first screen's context) and the shared database helper are dropped. */
-	private static Context prepare() throws Exception {
-		Context context = AppHost.prepare();
-		AppHost.pump(500);
-		Field menu = MenuFragment.class.getDeclaredField("adapter");
-		menu.setAccessible(true);
-		menu.set(null, null);
-		SoccerUtils.finalizeDBU();
-		return context;
-	}
 
 	private static Matches start(Context context) {
 		Matches matches = AppHost.start(Matches.class, new Intent(context, Matches.class)

@@ -13,13 +13,11 @@ import android.widget.ListView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zennoria.Application;
-import com.zennoria.soccer.util.SoccerUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +49,7 @@ public class MenuFragmentTest {
 
 	@Test
 	public void openDrawerOffersSettings() throws Exception {
-		Context context = prepare();
+		Context context = AppHost.prepare();
 		Matches matches = AppHost.start(Matches.class, new Intent(context, Matches.class).putExtra(SELECTED, 2));
 
 		matches.findViewById(R.id.ab_menu_button_dots).performClick();
@@ -69,21 +67,9 @@ public class MenuFragmentTest {
 
 	// ---- helpers ----
 
-	/** A fresh app state, as in a new process: earlier tests' late replies are let in first, then the menu's rows (built
-	 *  once a process, on the first screen's context) and the shared database helper are dropped. */
-	private static Context prepare() throws Exception {
-		Context context = AppHost.prepare();
-		AppHost.pump(500);
-		Field menu = MenuFragment.class.getDeclaredField("adapter");
-		menu.setAccessible(true);
-		menu.set(null, null);
-		SoccerUtils.finalizeDBU();
-		return context;
-	}
-
 	/** A first launch without dialogs, followed from Loader into Matches with a freshly built menu. */
 	private static Matches afterStartup() throws Exception {
-		Context context = prepare();
+		Context context = AppHost.prepare();
 		AppHost.setInstalledFromStore(context);
 		context.getSharedPreferences("FOOTBALLWS", Context.MODE_PRIVATE).edit()
 				.putBoolean("hidedisclaimer", true).putInt("theme", 1).putBoolean("ask_sws", true).commit();

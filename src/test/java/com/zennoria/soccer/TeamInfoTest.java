@@ -18,13 +18,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.viewpagerindicator.TitlePageIndicator;
 import com.zennoria.soccer.database.SoccerDBUtil;
-import com.zennoria.soccer.util.SoccerUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -44,12 +42,6 @@ public class TeamInfoTest {
 	/** The competitions screen, opened from the menu: a host for the launch* requests. */
 	static Seasons host() throws Exception {
 		Context context = AppHost.prepare();
-		// The shared database helper and the side menu's rows are static: both would still read an
-		// earlier test's database.
-		SoccerUtils.finalizeDBU();
-		Field menu = MenuFragment.class.getDeclaredField("adapter");
-		menu.setAccessible(true);
-		menu.set(null, null);
 		Seasons seasons = AppHost.start(Seasons.class, new Intent(context, Seasons.class)
 				.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", MenuFragment.MENU_SEASONS));
 		run(1500);
