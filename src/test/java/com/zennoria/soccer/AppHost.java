@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test host: points the app at the data server of stubs/server, starts activities as Android would
@@ -90,6 +92,17 @@ public class AppHost {
 			try { Thread.sleep(50); } catch (InterruptedException e) { return; }
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds (30 s at most); requests queue behind earlier downloads on one background thread. */
+	public static void until(BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) pump(100);
+	}
+
+	/** Runs the delays posted for the next ms milliseconds (hand-overs, retries, refresh timers) and lets replies in. */
+	public static void advance(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		pump(300);
 	}
 
 	/** Starts the activity the given one started last, as the system would; null when none. */

@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.zennoria.soccer.database.SoccerDBUtil;
 import com.zennoria.soccer.util.SoccerUtils;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,13 +57,8 @@ public class BookmarksTest {
 		throw new AssertionError(text + " not in " + AppHost.text(list));
 	}
 
-	/** Runs the main looper until done holds; requests queue behind earlier downloads on one background thread. */
-	private static void until(BooleanSupplier done) {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) AppHost.pump(100);
-	}
-
 	private static void shows(Activity activity, String text) {
-		until(() -> AppHost.screen(activity).contains(text));
+		AppHost.until(() -> AppHost.screen(activity).contains(text));
 		assertTrue(AppHost.screen(activity), AppHost.screen(activity).contains(text));
 	}
 
@@ -72,7 +66,7 @@ public class BookmarksTest {
 	private static Activity tap(Activity activity, ExpandableListView list, String text) throws Exception {
 		View row = row(list, text);
 		list.performItemClick(row, list.indexOfChild(row) + list.getFirstVisiblePosition(), 0);
-		until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		AppHost.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return AppHost.follow(activity);
 	}
 
@@ -159,7 +153,7 @@ public class BookmarksTest {
 		text.setText("ort");
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ExpandableListView results = bookmarks.findViewById(R.id.exResultados);
-		until(() -> results.getCount() > 0);
+		AppHost.until(() -> results.getCount() > 0);
 		assertEquals("ort\n3\nPLAYERS\nPablo Ortega\n29\nReal Costa\nTEAMS\nNorthfield\nSouthport United\n",
 				AppHost.text(bookmarks.getCurrentFragment().getView()));
 		Activity player = tap(bookmarks, results, "Pablo Ortega\n29\nReal Costa");

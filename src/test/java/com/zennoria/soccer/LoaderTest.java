@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -84,7 +82,7 @@ public class LoaderTest {
 		ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.list);
 		assertTrue(AppHost.text(choices), AppHost.text(choices).startsWith("La Liga\nAll matches"));
 		shadowOf(choices).performItemClick(0);
-		advance(800);
+		AppHost.advance(800);
 
 		Intent next = shadowOf(loader).getNextStartedActivity();
 		assertEquals(SeasonInfo.class.getName(), next.getComponent().getClassName());
@@ -120,7 +118,7 @@ public class LoaderTest {
 		Loader loader = AppHost.start(Loader.class, new Intent(context, Loader.class));
 
 		waitFor(() -> Application.loaded);
-		advance(800);
+		AppHost.advance(800);
 
 		Intent next = shadowOf(loader).getNextStartedActivity();
 		assertEquals(SeasonInfo.class.getName(), next.getComponent().getClassName());
@@ -139,11 +137,11 @@ public class LoaderTest {
 		assertTrue(AppHost.screen(loader), AppHost.screen(loader).contains("Cup final tonight"));
 		assertTrue(new SoccerDBUtil(context).getConfig("topseasonjson").contains("Cached Cup"));
 		AppHost.pump(1500);
-		advance(800);
+		AppHost.advance(800);
 		assertNull("nothing opens while the message is shown", shadowOf(loader).getNextStartedActivity());
 
 		dialog.findViewById(android.R.id.button1).performClick();
-		advance(800);
+		AppHost.advance(800);
 		assertEquals(Matches.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(loader).getNextStartedActivity());
 		assertEquals("7", new SoccerDBUtil(context).getConfig("messages"));
@@ -151,7 +149,7 @@ public class LoaderTest {
 		// The same id is not shown again.
 		Application.loaded = false;
 		Loader again = AppHost.start(Loader.class, new Intent(context, Loader.class));
-		advance(800);
+		AppHost.advance(800);
 		assertEquals(Matches.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -162,7 +160,7 @@ public class LoaderTest {
 		noDialogs(context).putLong("startup_time", System.currentTimeMillis()).putString("startup_version", "3.17")
 				.putString("startup_data", startup("\"result\":\"no\"", "{\"id\":\"0\",\"text\":\"\"}")).commit();
 		Loader loader = AppHost.start(Loader.class, new Intent(context, Loader.class));
-		advance(800);
+		AppHost.advance(800);
 
 		assertEquals("Version 3.17 is disabled", ((TextView) loader.findViewById(R.id.loaderMessage)).getText().toString());
 		assertNull(shadowOf(loader).getNextStartedActivity());
@@ -178,9 +176,9 @@ public class LoaderTest {
 		waitFor(() -> loader.findViewById(R.id.loaderProblems).getVisibility() == View.VISIBLE);
 		// The server is back: the retry 5 s later gets the reply and the chain goes on.
 		SoccerProvider.baseURL = AppHost.BASE;
-		advance(5000);
+		AppHost.advance(5000);
 		waitFor(() -> Application.loaded);
-		advance(800);
+		AppHost.advance(800);
 
 		assertEquals(Matches.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -200,7 +198,7 @@ public class LoaderTest {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			((CheckBox) dialog.findViewById(R.id.dialogEnableCyrillic)).setChecked(true);
 			dialog.findViewById(R.id.dialogOkCyrillic).performClick();
-			advance(800);
+			AppHost.advance(800);
 
 			assertTrue(prefs(context).getBoolean("to_cyrillic", false));
 			assertEquals(Matches.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
@@ -229,14 +227,8 @@ public class LoaderTest {
 				+ "\"dh\":\"0\",\"nst\":\",\",\"cl\":\"12\"}";
 	}
 
-	/** Runs the posted delays (the 750 ms hand-over, the 5 s retry) and lets replies in. */
-	private static void advance(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		AppHost.pump(300);
-	}
-
 	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) AppHost.pump(200);
+		AppHost.until(condition);
 		assertTrue(condition.getAsBoolean());
 	}
 

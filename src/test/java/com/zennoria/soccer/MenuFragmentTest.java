@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
@@ -55,7 +53,7 @@ public class MenuFragmentTest {
 		matches.findViewById(R.id.ab_menu_button_dots).performClick();
 		DrawerLayout drawer = matches.findViewById(R.id.drawer_layout);
 		for (int i = 0; i < 5; i++) {
-			advance(200);
+			AppHost.advance(200);
 			drawer.computeScroll();
 		}
 		assertTrue(drawer.isDrawerOpen(matches.findViewById(R.id.navigation_drawer)));
@@ -75,7 +73,7 @@ public class MenuFragmentTest {
 				.putBoolean("hidedisclaimer", true).putInt("theme", 1).putBoolean("ask_sws", true).commit();
 		Loader loader = AppHost.start(Loader.class, new Intent(context, Loader.class));
 		for (int i = 0; i < 100 && !Application.loaded; i++) AppHost.pump(200);
-		advance(800);
+		AppHost.advance(800);
 		return (Matches) AppHost.follow(loader);
 	}
 
@@ -85,8 +83,4 @@ public class MenuFragmentTest {
 		return shadowOf(matches).getNextStartedActivity();
 	}
 
-	private static void advance(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		AppHost.pump(300);
-	}
 }

@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** News from the menu: the news, transfers (s=tra) and covers (s=cov) tabs, on a tall device in Great Britain. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,17 +35,12 @@ public class NewsTest {
 				.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", MenuFragment.MENU_NEWS));
 	}
 
-	/** Runs the main looper until done holds; requests queue behind earlier downloads on one background thread. */
-	private static void until(BooleanSupplier done) {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) AppHost.pump(100);
-	}
-
 	private static String tab(News news) {
 		return AppHost.text(news.getCurrentFragment().getView());
 	}
 
 	private static void shows(News news, String text) {
-		until(() -> tab(news).contains(text));
+		AppHost.until(() -> tab(news).contains(text));
 		assertTrue(tab(news), tab(news).contains(text));
 	}
 
