@@ -105,6 +105,22 @@ public class AppHost {
 		pump(300);
 	}
 
+	/** Moves the main looper's clock on by ms, in steps that leave replies time to arrive. */
+	public static void run(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+		}
+	}
+
+	/** Runs the posted delays (the pager settling, the 30 s refresh), then waits for the replies of what they asked. */
+	public static void advance(Activity activity, long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		View progress = activity.findViewById(R.id.abProgressBar);
+		until(() -> progress.getVisibility() != View.VISIBLE);
+		pump(200);
+	}
+
 	/** Starts the activity the given one started last, as the system would; null when none. */
 	@SuppressWarnings("unchecked")
 	public static Activity follow(Activity from) throws ClassNotFoundException {

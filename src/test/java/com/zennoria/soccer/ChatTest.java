@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,26 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** The chat tab: history (s=ch), composing, pushed messages and the language picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-
-	/** Lets the clock run for ms, so that the screens' delayed tasks run, while replies come in. */
-	static void run(long ms) {
-		for (long t = 0; t < ms; t += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try { Thread.sleep(30); } catch (InterruptedException e) { return; }
-		}
-	}
-
-	/** Runs the clock until done holds (20 s at most). */
-	static void until(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) run(100);
-	}
 
 	static boolean subscribed(String topic) {
 		return FirebaseMessaging.getInstance().topics.contains(topic);
@@ -60,9 +44,9 @@ public class ChatTest {
 		if (type.equals("season")) from.launchSeason(id);
 		if (type.equals("player")) from.launchPlayer(id);
 		if (type.equals("match")) from.launchMatch(id);
-		until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		AppHost.until(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Activity screen = AppHost.follow(from);
-		run(2500);
+		AppHost.run(2500);
 		return screen;
 	}
 
@@ -84,21 +68,21 @@ public class ChatTest {
 	static News news(Context context) {
 		News news = AppHost.start(News.class, new Intent(context, News.class)
 				.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", 5));
-		run(1000);
-		if (SoccerUtils.getPreferences(context).getBoolean("chat_service", false)) until(() -> subscribed("ws_chat_news"));
+		AppHost.run(1000);
+		if (SoccerUtils.getPreferences(context).getBoolean("chat_service", false)) AppHost.until(() -> subscribed("ws_chat_news"));
 		return news;
 	}
 
 	/** Opens the chat tab through the action bar's chat button. */
 	static FragmentChat openChat(Activity activity) {
 		activity.findViewById(R.id.viewChat).performClick();
-		run(1500);
+		AppHost.run(1500);
 		return chatOf(activity);
 	}
 
 	static void push(String json) {
 		Robolectric.setupService(CloudMessagingService.class).onMessageReceived(new RemoteMessage(Collections.singletonMap("data", json)));
-		run(1500);
+		AppHost.run(1500);
 	}
 
 	@Test
@@ -120,7 +104,7 @@ public class ChatTest {
 		News news = news(context);
 		for (String[] s : screens) {
 			launch(news, s[0], s[1]);
-			until(() -> subscribed("ws_" + s[3]));
+			AppHost.until(() -> subscribed("ws_" + s[3]));
 
 			// The chat started on the screen's channel listens for pushes.
 			FragmentChat chat = (FragmentChat) Application.mChatListener;
@@ -143,16 +127,16 @@ public class ChatTest {
 	public void composedMessageShowsInTheList() throws Exception {
 		News news = news(prepare("Zed"));
 		Activity team = launch(news, "team", "10");
-		until(() -> subscribed("ws_chat_team_10"));
+		AppHost.until(() -> subscribed("ws_chat_team_10"));
 		FragmentChat chat = openChat(team);
 		assertTrue(AppHost.text(chat.getView()).contains("No messages"));
 
 		chat.getView().findViewById(R.id.mensajeWrite).performClick();
-		run(500);
+		AppHost.run(500);
 		assertEquals(FragmentChat.CHAT_MODE_WRITE, chat.mode);
 		((EditText) chat.getView().findViewById(R.id.mensajeTexto)).setText("  Come on Costa ");
 		chat.getView().findViewById(R.id.mensajePost).performClick();
-		run(1500);
+		AppHost.run(1500);
 
 		String text = AppHost.text(chat.getView());
 		assertTrue(text, text.startsWith("Zed\n") && text.contains("\nCome on Costa\n"));
@@ -165,7 +149,7 @@ public class ChatTest {
 
 		// Blank text is not posted.
 		chat.getView().findViewById(R.id.mensajePost).performClick();
-		run(500);
+		AppHost.run(500);
 		assertEquals(1, chat.adapter.getCount());
 	}
 

@@ -48,7 +48,7 @@ public class FavouritesTest {
 		prefs().edit().putBoolean("chat_service", chat).commit();
 		CloudMessagingService.clearSubscribedTopicsList();
 		Activity screen = ChatTest.launch(AppHost.start(News.class, new Intent(context, News.class)), type, id);
-		if (chat) ChatTest.until(() -> ChatTest.subscribed("ws_chat_" + type + "_" + id));
+		if (chat) AppHost.until(() -> ChatTest.subscribed("ws_chat_" + type + "_" + id));
 		return screen;
 	}
 
@@ -66,7 +66,7 @@ public class FavouritesTest {
 
 	private static void bell(Activity screen) {
 		screen.findViewById(R.id.switchNotificationContainer).performClick();
-		ChatTest.run(300);
+		AppHost.run(300);
 	}
 
 	private static boolean indicator(Activity screen) {
@@ -171,7 +171,7 @@ public class FavouritesTest {
 	/** The star of the action bar's menu, as the popup the menu button opens shows it. */
 	private static MenuItem star(Activity screen) {
 		screen.findViewById(R.id.viewMenu).performClick();
-		ChatTest.run(100);
+		AppHost.run(100);
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
 		popup = (ListView) find(windows.get(windows.size() - 1));
 		for (int i = 0; i < popup.getAdapter().getCount(); i++)
@@ -194,7 +194,7 @@ public class FavouritesTest {
 		MenuItem star = star(screen);
 		for (int i = 0; i < popup.getAdapter().getCount(); i++)
 			if (popup.getAdapter().getItem(i) == star) popup.performItemClick(popup.getAdapter().getView(i, null, popup), i, i);
-		ChatTest.run(300);
+		AppHost.run(300);
 	}
 
 	@Test

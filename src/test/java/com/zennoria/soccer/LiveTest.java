@@ -3,12 +3,9 @@ package com.zennoria.soccer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
@@ -36,7 +32,7 @@ public class LiveTest {
 
 		// All current matches: only the default competition's group starts open.
 		live.findViewById(R.id.actionLiveOnly).performClick();
-		advance(live, 0);
+		AppHost.advance(live, 0);
 		screen = AppHost.text(list(live));
 		assertTrue(screen, screen.contains("ENGLAND: PREMIER DIVISION") && screen.contains("Atlético Sierra"));
 		assertFalse(screen, screen.contains("Eastbury Town"));
@@ -49,14 +45,14 @@ public class LiveTest {
 		dbu.setHiddenSeason(13, 0, false);
 		Live live = start(context);
 		live.findViewById(R.id.actionLiveOnly).performClick();
-		advance(live, 0);
+		AppHost.advance(live, 0);
 		assertFalse(AppHost.text(list(live)).contains("PREMIER DIVISION"));
 
 		// Showing the Premier Division again stands in for its match going live: the next 30 s
 		// refresh (s=lm&ol=1) brings a new id in live_ids, which reloads the whole list.
 		dbu.setHiddenSeason(13, 0, true);
 		Live.visibleTournamentsChanged = false;
-		advance(live, 30000);
+		AppHost.advance(live, 30000);
 
 		String screen = AppHost.text(list(live));
 		assertTrue(screen, screen.contains("ENGLAND: PREMIER DIVISION"));
@@ -68,19 +64,11 @@ public class LiveTest {
 		Live.visibleTournamentsChanged = false;
 		Live live = AppHost.start(Live.class, new Intent(context, Live.class)
 				.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", MenuFragment.MENU_HOME));
-		advance(live, 0);
+		AppHost.advance(live, 0);
 		return live;
 	}
 
 	private static ExpandableListView list(Live live) {
 		return live.findViewById(R.id.lvPartidosEx);
-	}
-
-	/** Runs the posted delays (the 30 s refresh), then waits for the replies of what they asked. */
-	private static void advance(Live live, long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		View progress = live.findViewById(R.id.abProgressBar);
-		for (int i = 0; i < 150 && progress.getVisibility() == View.VISIBLE; i++) AppHost.pump(200);
-		AppHost.pump(200);
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatchesTest {
@@ -49,10 +47,10 @@ public class MatchesTest {
 
 		// Swipe to tomorrow: once the pager settles, that page asks s=dm for its own day.
 		pager.setCurrentItem(4);
-		advance(matches, 1000);
+		AppHost.advance(matches, 1000);
 		pager.computeScroll();
 		pager.computeScroll();
-		advance(matches, 100);
+		AppHost.advance(matches, 100);
 
 		String tomorrow = AppHost.text(list(matches));
 		assertTrue(tomorrow, tomorrow.contains("ENGLAND: NATIONAL CUP"));
@@ -90,13 +88,13 @@ public class MatchesTest {
 	public void groupsCollapseAndStaySoThroughTheLiveRefresh() throws Exception {
 		Matches matches = start(AppHost.prepare());
 		// The first refresh of a first run reloads the whole day (the date is stored then).
-		advance(matches, 30000);
+		AppHost.advance(matches, 30000);
 		ExpandableListView list = list(matches);
 
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		assertFalse(list.isGroupExpanded(0));
 		// The next one only refreshes today's live matches (s=dm&ol=1), and keeps the user's choice.
-		advance(matches, 30000);
+		AppHost.advance(matches, 30000);
 		assertFalse(list.isGroupExpanded(0));
 		assertTrue(list.isGroupExpanded(1));
 
@@ -112,13 +110,13 @@ public class MatchesTest {
 		int row = position(list, "Atlético Sierra");
 		// A long press turns the rows' bells on.
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
-		advance(matches, 100);
+		AppHost.advance(matches, 100);
 
 		list.getChildAt(row).findViewById(R.id.partidoSwitchBookmarkContainer).performClick();
 		assertTrue(FirebaseMessaging.getInstance().topics.contains("ws_match_5007"));
 		assertTrue(new SoccerDBUtil(context).getConfig("bookmarks").contains("\"id\":5007"));
 
-		advance(matches, 100);
+		AppHost.advance(matches, 100);
 		list.getChildAt(row).findViewById(R.id.partidoSwitchBookmarkContainer).performClick();
 		assertFalse(FirebaseMessaging.getInstance().topics.contains("ws_match_5007"));
 		assertFalse(new SoccerDBUtil(context).getConfig("bookmarks").contains("\"id\":5007"));
@@ -129,7 +127,7 @@ public class MatchesTest {
 	private static Matches start(Context context) {
 		Matches matches = AppHost.start(Matches.class, new Intent(context, Matches.class)
 				.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", 2));
-		advance(matches, 0);
+		AppHost.advance(matches, 0);
 		assertTrue(list(matches).getExpandableListAdapter().getGroupCount() > 0);
 		return matches;
 	}
@@ -145,13 +143,5 @@ public class MatchesTest {
 			if (AppHost.text(list.getChildAt(i)).contains(team)) return i;
 		}
 		throw new AssertionError(team + " not in " + AppHost.text(list));
-	}
-
-	/** Runs the posted delays (the pager settling, the 30 s refresh), then waits for the replies of what they asked. */
-	private static void advance(Matches matches, long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		View progress = matches.findViewById(R.id.abProgressBar);
-		for (int i = 0; i < 150 && progress.getVisibility() == View.VISIBLE; i++) AppHost.pump(200);
-		AppHost.pump(200);
 	}
 }

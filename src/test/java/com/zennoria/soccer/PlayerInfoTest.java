@@ -43,7 +43,7 @@ public class PlayerInfoTest {
 		assertTrue(TeamInfoTest.extra(player, "com.zennoria.pro.soccer.match.info.JSON_DATA").contains("\"id\":5007,"));
 
 		shadowOf(player).clickMenuItem(R.id.menu_legend);
-		TeamInfoTest.run(500);
+		AppHost.run(500);
 		assertTrue(AppHost.screen(player).contains("Position (Sub: came on as a substitute)"));
 
 		// The team row of a stats group opens the team (s=th).

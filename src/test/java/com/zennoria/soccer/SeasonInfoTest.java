@@ -44,7 +44,7 @@ public class SeasonInfoTest {
 		String rankings = TeamInfoTest.tab(season, 0);
 		assertTrue(rankings, rankings.startsWith("Goals\n1\nEnzo Paredes\nUD Montaña / 4 matches\n3\n2\nCarlos Vega\n"));
 		((Spinner) season.findViewById(R.id.rankingDatos)).setSelection(1);
-		TeamInfoTest.run(2000);
+		AppHost.run(2000);
 		rankings = TeamInfoTest.page(season);
 		assertTrue(rankings, rankings.startsWith("Assists\n1\n") && !rankings.contains("Enzo Paredes"));
 
@@ -54,7 +54,7 @@ public class SeasonInfoTest {
 		// The star makes the competition a favourite, listed in the side menu; the bell bookmarks it.
 		shadowOf(season).clickMenuItem(R.id.menu_add_favorite);
 		season.findViewById(R.id.switchNotificationContainer).performClick();
-		TeamInfoTest.run(500);
+		AppHost.run(500);
 		assertTrue(new SoccerDBUtil(season).isFavorite(12));
 		assertTrue(new SoccerDBUtil(season).isBookmarked("season", 501));
 		ListView menu = season.findViewById(android.R.id.list);
@@ -71,12 +71,12 @@ public class SeasonInfoTest {
 		SeasonInfo season = open(TeamInfoTest.host());
 		TeamInfoTest.tab(season, 1);
 		season.findViewById(R.id.viewFilter).performClick();
-		TeamInfoTest.run(300);
+		AppHost.run(300);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		// The teams in table order; the first pick is Real Costa, token t10_.
 		((ListView) dialog.findViewById(R.id.list)).getChildAt(0).performClick();
 		dialog.findViewById(R.id.button3).performClick();
-		TeamInfoTest.run(2500);
+		AppHost.run(2500);
 
 		ExpandableListAdapter matches = ((ExpandableListView) season.findViewById(R.id.lvPartidosEx)).getExpandableListAdapter();
 		int rows = 0;
@@ -99,13 +99,13 @@ public class SeasonInfoTest {
 		prefs.edit().putString("url", AppHost.BASE + "/gone").commit();
 		new SoccerProvider(season, new Bundle());
 		criteria.setSelection(1);
-		TeamInfoTest.run(1500);
+		AppHost.run(1500);
 		prefs.edit().putString("url", AppHost.BASE).commit();
 		new SoccerProvider(season, new Bundle());
 
 		// The next pick is asked for again: Jorge Pastor has a yellow card and no goal.
 		criteria.setSelection(2);
-		TeamInfoTest.run(2000);
+		AppHost.run(2000);
 		String rankings = TeamInfoTest.page(season);
 		assertTrue(rankings, rankings.startsWith("Yellow cards\n") && rankings.contains("Jorge Pastor"));
 		assertFalse(rankings, rankings.contains("Enzo Paredes"));

@@ -28,18 +28,18 @@ public class SeasonsTest {
 		SoccerDBUtil dbu = new SoccerDBUtil(seasons);
 		list.getChildAt(1).findViewById(R.id.cbVisible).performClick();
 		assertEquals(",13,", dbu.getHiddenSeasons());
-		TeamInfoTest.run(300);
+		AppHost.run(300);
 		list.getChildAt(1).findViewById(R.id.cbVisible).performClick();
 		assertEquals("", dbu.getHiddenSeasons());
 		shadowOf(seasons).clickMenuItem(R.id.menu_hide_all);
-		TeamInfoTest.run(1000);
+		AppHost.run(1000);
 		assertEquals(",13,14,12,", dbu.getHiddenSeasons());
 		shadowOf(seasons).clickMenuItem(R.id.menu_visible_all);
-		TeamInfoTest.run(1500);
+		AppHost.run(1500);
 		assertEquals("", dbu.getHiddenSeasons());
 
 		shadowOf(seasons).clickMenuItem(R.id.menu_legend);
-		TeamInfoTest.run(500);
+		AppHost.run(500);
 		assertTrue(AppHost.screen(seasons).contains("Visible: shown in the match lists"));
 
 		// A row opens its season.

@@ -155,7 +155,7 @@ public class SettingsTest {
 		EditText field = settings.findViewById(R.id.settingsChatNick);
 		field.setText(nick);
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		ChatTest.until(() -> settings.findViewById(R.id.settingsChatNickProgress).getVisibility() == View.GONE);
+		AppHost.until(() -> settings.findViewById(R.id.settingsChatNickProgress).getVisibility() == View.GONE);
 		return field;
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
@@ -31,28 +29,20 @@ import java.time.ZoneId;
 @RunWith(RobolectricTestRunner.class)
 public class TeamInfoTest {
 
-	/** Moves the main looper's clock on by ms, in steps that leave replies time to arrive. */
-	static void run(long ms) {
-		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-		}
-	}
-
 	/** The competitions screen, opened from the menu: a host for the launch* requests. */
 	static Seasons host() throws Exception {
 		Context context = AppHost.prepare();
 		Seasons seasons = AppHost.start(Seasons.class, new Intent(context, Seasons.class)
 				.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", MenuFragment.MENU_SEASONS));
-		run(1500);
+		AppHost.run(1500);
 		return seasons;
 	}
 
 	/** Starts the screen the activity opened once its launch reply came, and waits for its data. */
 	static Activity follow(Activity from) throws Exception {
-		run(1500);
+		AppHost.run(1500);
 		Activity next = AppHost.follow(from);
-		run(3500);
+		AppHost.run(3500);
 		return next;
 	}
 
@@ -60,7 +50,7 @@ public class TeamInfoTest {
 	static String tab(Activity a, int i) {
 		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(i, false);
 		((TitlePageIndicator) a.findViewById(R.id.titles)).onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
-		run(2500);
+		AppHost.run(2500);
 		return page(a);
 	}
 
@@ -113,11 +103,11 @@ public class TeamInfoTest {
 
 		// The bell bookmarks the team.
 		team.findViewById(R.id.switchNotificationContainer).performClick();
-		run(500);
+		AppHost.run(500);
 		assertTrue(new SoccerDBUtil(team).isBookmarked("team", 11));
 
 		shadowOf(team).clickMenuItem(R.id.menu_legend);
-		run(500);
+		AppHost.run(500);
 		assertTrue(AppHost.screen(team).contains("Man of the match"));
 	}
 
@@ -131,7 +121,7 @@ public class TeamInfoTest {
 		assertTrue(players, players.startsWith("La Liga " + period(0) + "\nGOALKEEPER\nJon Aguirre\n4\n0\n"));
 		// A pick in the tournament spinner loads that season's squad (s=tp).
 		((Spinner) team.findViewById(R.id.jugadoresTorneos)).setSelection(1);
-		run(2500);
+		AppHost.run(2500);
 		players = page(team);
 		assertTrue(players, players.startsWith("La Liga " + period(1) + "\nGOALKEEPER\nJon Aguirre\n1\n0\n"));
 		// Child 0 is the position header; the player row opens the player screen with its row.
@@ -144,7 +134,7 @@ public class TeamInfoTest {
 		assertTrue(lineup, lineup.startsWith("La Liga - Round 4\nReal Costa\n"));
 		assertTrue(lineup, lineup.contains("Carlos Vega\n") && lineup.endsWith("Jon Aguirre\n"));
 		team.findViewById(R.id.alineacionSiguiente).performClick();
-		run(2500);
+		AppHost.run(2500);
 		lineup = page(team);
 		assertTrue(lineup, lineup.startsWith("<\nLa Liga - Round 3\nUD Montaña\n0 : 1\n"));
 
