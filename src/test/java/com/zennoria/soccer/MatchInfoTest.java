@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The match screen against the data server: finished match 5001 and live match 5007. */
@@ -157,6 +160,33 @@ public class MatchInfoTest {
 		assertNotSame(before, match.getMatch());
 	}
 
+	/** The live match's events, tall enough to show every row: the server's reply, then the same reply as later polls change it. */
+	@Test
+	@Config(qualifiers = "w400dp-h2000dp")
+	public void liveEventsTakeTheFinishRowAndALatePrediction() throws Exception {
+		MatchInfo match = open(5007);
+		ListView events = match.findViewById(R.id.lvEventos);
+		Field lastData = MatchInfo.class.getDeclaredField("lastData");
+		lastData.setAccessible(true);
+		JSONObject reply = new JSONObject(lastData.get(match).toString());
+		int rows = events.getCount();
+
+		// The match ends with the same events: the list is told of the finish row it gains.
+		reply.getJSONObject("partido").put("estado", 1);
+		match.onJSONRetrieved(1, reply.toString());
+		assertEquals(rows + 1, events.getCount());
+		AppHost.pump(500);
+		assertTrue(AppHost.text(events), AppHost.text(events).contains("MATCH FINISHED"));
+
+		// The prediction row, bound hidden while there was no prediction, shows one that comes later.
+		reply.put("evextra", new JSONObject("{\"predict\":[\"48;27;25\"]}"));
+		match.onJSONRetrieved(1, reply.toString());
+		AppHost.pump(500);
+		View prediction = events.getChildAt(events.getChildCount() - 1);
+		assertEquals(View.VISIBLE, prediction.getVisibility());
+		assertEquals("48%\n27%\n25%\n", AppHost.text(prediction));
+	}
+
 	@Test
 	public void headerRowsAndMenuHandOff() throws Exception {
 		MatchInfo match = open(5001);
@@ -214,6 +244,10 @@ public class MatchInfoTest {
 		periods.getChildAt(0).performClick();
 		AppHost.pump(500);
 		assertEquals("GENERAL\nGoals\n2\n1\n", AppHost.text(stats.findViewById(R.id.lvSumarioEx)));
+		// Each coloured bar is its value's share of the maximum (9 goals): 2 draws the longer one.
+		View goals = ((ViewGroup) stats.findViewById(R.id.lvSumarioEx)).getChildAt(1);
+		assertEquals(22, ((LinearLayout.LayoutParams) goals.findViewById(R.id.msBarraGrafico1).getLayoutParams()).weight, 0);
+		assertEquals(11, ((LinearLayout.LayoutParams) goals.findViewById(R.id.msBarraGrafico2).getLayoutParams()).weight, 0);
 	}
 
 	@Test

@@ -127,7 +127,7 @@ public class MatchEventsAdapter extends BaseAdapter {
 			evextra = ((MatchInfo) context).getEvExtra();
 			// The hash covers the events, the row offset and evextra. A status change that adds
 			// the finish row therefore forces a rebuild even when the events are the same.
-			int h = (jsonArray.toString() + getOffset()).hashCode() + evextra.toString().hashCode();
+			int h = (jsonArray.toString() + getOffset()).hashCode() + (evextra == null ? 0 : evextra.toString().hashCode());
 			if(items != null && itemsHash == h)
 				return;
 			itemsHash = h;
@@ -168,8 +168,9 @@ public class MatchEventsAdapter extends BaseAdapter {
 
 	@Override
 	public void notifyDataSetChanged() {
-		// lastHash 0 means nothing has been notified yet. Equal hashes skip the redraw.
-		int h = items.toString().hashCode() + (evextra == null ? 0 : evextra.toString().hashCode());
+		// lastHash 0 means nothing has been notified yet. Equal hashes skip the redraw. The row
+		// offset counts too, so the finish row that a status change adds is notified.
+		int h = (items.toString() + getOffset()).hashCode() + (evextra == null ? 0 : evextra.toString().hashCode());
 		if(lastHash != 0 && lastHash == h)
 			return;
 		lastHash = h;
@@ -231,6 +232,9 @@ public class MatchEventsAdapter extends BaseAdapter {
 						vi.findViewById(R.id.exCurrentPredictionContainer).setVisibility(View.GONE);
 						vi.setVisibility(View.GONE);
 					} else {
+						// A recycled row may have been hidden while there was no prediction.
+						vi.setVisibility(View.VISIBLE);
+						vi.findViewById(R.id.exInitialPredictionContainer).setVisibility(View.VISIBLE);
 						ViewGroup prediction = (ViewGroup) vi.findViewById(R.id.exInitialPrediction);
 						String[] pred = evextra.getJSONArray("predict").getString(0).split(";", 3);
 						for(int i = 0; i < pred.length; i++) {
@@ -325,8 +329,8 @@ public class MatchEventsAdapter extends BaseAdapter {
 						// outgoing and incoming player's position text, and 2 and 3 are their
 						// shirt numbers. For example, "DF|GK|4|1" gives the "in" row the text
 						// "GK", shirt 1 and the goalkeeper bars. Goals read index 0 and assists
-						// read index 1 as season totals.
-						String[] extra_2 = (extra.contains("|")) ? extra.split("\\|") : new String[0];
+						// read index 1 as season totals. A value without "|" is one field.
+						String[] extra_2 = (extra.contains("|")) ? extra.split("\\|") : new String[] {extra};
 						if(accion.equals("subst")) {
 							if(!extra_2[0].equals("")) {
 								txtInfo.setText((hasExtra ? txtInfo.getText() + " - " : "") + extra_2[0]);
@@ -336,12 +340,12 @@ public class MatchEventsAdapter extends BaseAdapter {
 							eventDorsal = (extra_2.length >= 4) ? Integer.valueOf(extra_2[2]) : -1;
 							isPortero = extra_2[0].equals("GK");
 						} else if(accion.equals("in")) {
-							if(!extra_2[1].equals("")) {
+							if(extra_2.length > 1 && !extra_2[1].equals("")) {
 								txtInfo.setText((hasExtra ? txtInfo.getText() + " - " : "") + extra_2[1]);
 								txtInfo.setVisibility(View.VISIBLE);
 							}
 							eventDorsal = (extra_2.length >= 4) ? Integer.valueOf(extra_2[3]) : -1;
-							isPortero = extra_2[1].equals("GK");
+							isPortero = extra_2.length > 1 && extra_2[1].equals("GK");
 						} else if((accion.equals("goal") || accion.equals("penalty-goal")) && !extra_2[0].equals("0") && !extra_2[0].equals("?")) {
 							// "0" and "?" are skipped above. "1" uses the singular string, and any
 							// other count replaces "#" in the plural one.

@@ -90,6 +90,9 @@ public class MatchesAverageAdapter extends BaseAdapter
 		textLDW = null;
 		nombre1 = null;
 		nombre2 = null;
+		// Later data, even the same, is stored and notified again.
+		lastHashPrior = 0;
+		lastHash = 0;
 	}
 
 	@Override public void notifyDataSetChanged()
@@ -104,9 +107,9 @@ public class MatchesAverageAdapter extends BaseAdapter
 	
 	/**
 	 * The 10 fixed rows are the two goal-average blocks, each a header plus four rows, placed
-	 * after all result rows and their group headers.
+	 * after all result rows and their group headers. A cleared adapter has no rows.
 	 */
-	public int getCount() { return (offres+10); }
+	public int getCount() { return averages == null ? 0 : (offres+10); }
 
 	public Object getItem(int position) { return null; }
 

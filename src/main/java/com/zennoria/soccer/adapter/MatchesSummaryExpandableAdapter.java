@@ -263,14 +263,14 @@ public class MatchesSummaryExpandableAdapter extends BaseExpandableListAdapter {
 				// Asignamos dimensiones
 				View w1 = newView.findViewById(R.id.msBarraGrafico1);
 				View w2 = newView.findViewById(R.id.msBarraGrafico2);
-				// Weights split 100: the coloured bar gets 100-peso and its fill gets peso, so a
-				// higher value leaves a shorter coloured bar.
-				LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 100-peso1);
+				// Weights split 100: the coloured bar gets peso and its fill gets 100-peso, so a
+				// higher value draws a longer coloured bar.
+				LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, peso1);
 				w1.setLayoutParams(prms);
-				newView.findViewById(R.id.msBarraFill1).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, peso1));
-				prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 100-peso2);
+				newView.findViewById(R.id.msBarraFill1).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 100-peso1));
+				prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, peso2);
 				w2.setLayoutParams(prms);
-				newView.findViewById(R.id.msBarraFill2).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, peso2));
+				newView.findViewById(R.id.msBarraFill2).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 100-peso2));
 
 				// Cambiamos colores
 				w1.setBackgroundColor(peso1 >= 90 ? Color.RED : SoccerUtils.getThemeColor(context, R.attr.dato_1));
