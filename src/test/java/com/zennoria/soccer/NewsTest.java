@@ -10,11 +10,14 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
+
+import com.zennoria.soccer.adapter.NewsAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,27 @@ public class NewsTest {
 		Intent share = shadowOf(news).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT)
 				.startsWith("Diario Gol | t | Real Costa ready for the derby. Ortiz names an unchanged side for the trip to Atlético Sierra. " + AppHost.BASE + "/news/1"));
+	}
+
+	@Test
+	public void feedsWithoutNewsShowTheirMessageUntilOneHasNews() {
+		News news = open();
+		shows(news, "Northfield top the table");
+		NewsAdapter adapter = (NewsAdapter) ((ListView) news.findViewById(R.id.lvNoticias)).getAdapter();
+		View noNews = news.findViewById(R.id.tvNoticiasSinDatos);
+
+		// A feed with no news ([]), then the pick of one with news.
+		adapter.onJSONRetrieved(1, "[]");
+		assertEquals(View.VISIBLE, noNews.getVisibility());
+		click(news, R.id.changeFeed);
+		pick(1);
+		shows(news, "Real Costa ready for the derby");
+		assertEquals(View.GONE, noNews.getVisibility());
+
+		// With no feed at all the server answers an empty line; the picker then lists nothing.
+		adapter.onJSONRetrieved(0, "");
+		click(news, R.id.changeFeed);
+		assertTrue(AppHost.screen(news), AppHost.screen(news).endsWith("Choose source\n"));
 	}
 
 	@Test

@@ -16,7 +16,11 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.viewpagerindicator.TitlePageIndicator;
+import com.zennoria.soccer.adapter.PlayersExpandableAdapter;
 import com.zennoria.soccer.database.SoccerDBUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,7 +131,15 @@ public class TeamInfoTest {
 		// Child 0 is the position header; the player row opens the player screen with its row.
 		ExpandableListView list = team.findViewById(R.id.lvJugadoresEx);
 		childClick(list, 0, 1);
-		assertTrue(extra(team, PlayerInfo.JSON_PLAYER_DATA).contains("\"nombre\":\"Jon Aguirre\""));
+		String keeper = extra(team, PlayerInfo.JSON_PLAYER_DATA);
+		assertTrue(keeper, keeper.contains("\"nombre\":\"Jon Aguirre\""));
+		// Rows whose position group carries a trailing space share one header.
+		PlayersExpandableAdapter adapter = (PlayersExpandableAdapter) list.getExpandableListAdapter();
+		JSONObject row = new JSONObject(keeper).put("groupvalue2", "goalkeeper ");
+		adapter.addAll(new JSONArray().put(row).put(new JSONObject(row.toString()).put("id", 1113)));
+		adapter.notifyDataSetChanged();
+		AppHost.run(500);
+		assertEquals(3, adapter.getChildrenCount(0));
 
 		// Line-ups, newest first: the live match with Real Costa, then the one with UD Montaña.
 		String lineup = tab(team, 3);

@@ -143,6 +143,7 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
                         fragment.setNoNews();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fragment.setNoNews();
                 }
                 break;
             default:
@@ -310,8 +311,8 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
         }
 
         public void setCountries(String s) {
-            // Entries have the form "code:name".
-            countries = s.split("\\,");
+            // Entries have the form "code:name". An empty reply has no entries.
+            countries = s.equals("") ? new String[0] : s.split("\\,");
         }
         public String getCountryCod(int p) {
             try {
@@ -346,8 +347,11 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
             // Si la lista esta vacia mostramos el mensaje de que no existen noticias
             if(listView.getCount()==0)
                 setNoNews();
-            else
+            else {
+                // The message of an earlier empty feed gives way to the news.
+                fView.findViewById(R.id.tvNoticiasSinDatos).setVisibility(View.GONE);
                 listView.setSelection(0);
+            }
         }
 
         @Override
@@ -382,7 +386,7 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
                     ImageView flag = (ImageView)v.findViewById(R.id.countryFlag);
                     flag.setImageResource(SoccerUtils.flagId(parent.getContext(), obj[0]));
                     TextView name = (TextView)v.findViewById(R.id.countryName);
-                    name.setText(obj[1].toUpperCase());
+                    name.setText(obj.length > 1 ? obj[1].toUpperCase() : "");
 
                     return v;
                 }

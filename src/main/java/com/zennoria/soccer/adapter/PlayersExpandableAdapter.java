@@ -51,7 +51,7 @@ public class PlayersExpandableAdapter extends SoccerExpandableAdapter {
 					}
 					
 					if (!item.optString("groupvalue2").trim().equals(headerValue2)) {
-						headerValue2 = item.optString("groupvalue2");
+						headerValue2 = item.optString("groupvalue2").trim();
 						
 						// The copy is made through its string form, so giving it the sub-header
 						// key (row key + "0", e.g. "5710000420") does not touch item.

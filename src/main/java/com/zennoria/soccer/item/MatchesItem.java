@@ -39,7 +39,7 @@ public class MatchesItem extends LauncherActivity.ListItem {
 
 	/**
 	 * Values 1 and 2 inflate the two header layouts and fill only headerText and headerExtra.
-	 * Other values, apart from -1, inflate a match row.
+	 * Other values inflate a match row; -1 looks up fewer of its views and keeps the shields.
 	 */
 	public MatchesItem(int matchHeader, LayoutInflater inflater, Boolean shields) {
      	this.matchHeader = matchHeader;
@@ -54,6 +54,7 @@ public class MatchesItem extends LauncherActivity.ListItem {
         	headerExtra = (TextView)layout.findViewById(R.id.headerExtra);
         }
         else if (matchHeader == -1) {
+        	layout = inflater.inflate(R.layout.matches_list_item, null);
         	header2 = layout.findViewById(R.id.partidoGroupValue2);
         	escudo1 = (ImageView)layout.findViewById(R.id.partidoEscudo1);
          	escudo2 = (ImageView)layout.findViewById(R.id.partidoEscudo2);
