@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.viewpagerindicator.TitlePageIndicator;
+import com.zennoria.soccer.adapter.LineUpStatsAdapter;
 import com.zennoria.soccer.database.SoccerDBUtil;
 import com.zennoria.soccer.util.SoccerNotifications;
 import com.zennoria.soccer.util.SoccerUtils;
@@ -105,6 +106,12 @@ public class MatchInfoTest {
 		assertTrue(AppHost.text(tab(match, 0)).startsWith("REAL COSTA\nLined up\nIker Sanz\n6,8\n"));
 		String lineUp = AppHost.text(tab(match, 1));
 		assertTrue(lineUp, lineUp.startsWith("Real Costa\n4-4-2\nSubstitutions\n1\nIker Sanz\nGK\n6.8\n"));
+		// Each coloured line-up stats bar is its value's share of the maximum (25 goals conceded).
+		ListView xi = tab(match, 1).findViewById(R.id.lvLineUpStats);
+		((LineUpStatsAdapter) xi.getAdapter()).setData(new JSONObject("{\"k\":\"gc\",\"v\":{\"gc\":\"200|50\"}}"));
+		View gc = xi.getAdapter().getView(0, null, xi);
+		assertEquals(80, ((LinearLayout.LayoutParams) gc.findViewById(R.id.msBarraGrafico1).getLayoutParams()).weight, 0);
+		assertEquals(20, ((LinearLayout.LayoutParams) gc.findViewById(R.id.msBarraGrafico2).getLayoutParams()).weight, 0);
 		assertTrue(AppHost.text(tab(match, 3)).startsWith("GENERAL\nPossession\n55\n45\nRating\n"));
 		String preview = AppHost.text(tab(match, 4));
 		assertTrue(preview, preview.contains("Standings\n1\nReal Costa\n") && preview.endsWith("Stadium\nEstadio del Mar\nRamón Ortiz\nEmilio Vargas\n"));

@@ -186,12 +186,12 @@ public class LineUpStatsAdapter extends BaseAdapter {
 			//Barras
 			View msBarraGrafico1 = convertView.findViewById(R.id.msBarraGrafico1);
 			View msBarraGrafico2 = convertView.findViewById(R.id.msBarraGrafico2);
-			// Each bar splits a weight of 100 between its empty part and its fill, so peso is the
-			// filled percentage.
-			msBarraGrafico1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, 100 - peso1));
-			convertView.findViewById(R.id.msBarraFill1).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, peso1));
-			msBarraGrafico2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, 100 - peso2));
-			convertView.findViewById(R.id.msBarraFill2).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, peso2));
+			// Each bar splits a weight of 100 between its coloured part (peso) and its empty fill, so
+			// peso is the coloured percentage.
+			msBarraGrafico1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, peso1));
+			convertView.findViewById(R.id.msBarraFill1).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, 100 - peso1));
+			msBarraGrafico2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, peso2));
+			convertView.findViewById(R.id.msBarraFill2).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT, 100 - peso2));
 
 			
 			//Valores A y B color
