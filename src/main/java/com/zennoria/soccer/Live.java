@@ -59,7 +59,7 @@ public class Live extends SoccerFragmentActivity {
 		if (getIntent().getExtras() != null) {
 
 			launchMatch(getIntent().getExtras().getString(JSON_MATCH_DATA));
-			getIntent().getExtras().putString(JSON_MATCH_DATA, null);
+			getIntent().removeExtra(JSON_MATCH_DATA);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class Live extends SoccerFragmentActivity {
 		if (intent.getExtras() != null) {
 
 			launchMatch(intent.getExtras().getString(JSON_MATCH_DATA));
-			intent.getExtras().putString(JSON_MATCH_DATA, null);
+			intent.removeExtra(JSON_MATCH_DATA);
 		}
 	}
 

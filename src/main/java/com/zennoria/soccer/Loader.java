@@ -620,7 +620,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
 
     /**
      * Returns false for a null or blank message so the caller continues at once. The key/value
-     * pair is stored only when OK is pressed.
+     * pair is stored only when OK is pressed; cancelling the dialog continues without it.
      */
     private boolean showConfigMessage(final String msg, final String title, final String key, final String value) {
         if (msg == null || msg.trim().equals("")) return false;
@@ -638,6 +638,12 @@ public class Loader extends Activity implements JSONAsyncActivity {
         builder1.setTitle(title);
         builder1.setMessage(msg);
         builder1.setPositiveButton("OK", c);
+        builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                doNextJob();
+            }
+        });
         builder1.show();
 
         return true;

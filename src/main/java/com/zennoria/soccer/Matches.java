@@ -261,11 +261,10 @@ public class Matches extends SoccerFragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Bundle bundle = getIntent().getExtras();
+		Bundle bundle = intent.getExtras();
     	if (bundle!=null && bundle.get(JSON_MATCH_DATA)!=null) {
     		launchMatch(bundle.getString(JSON_MATCH_DATA));
-        	Bundle bundleDup = intent.getExtras();
-	    	bundleDup.putString(JSON_MATCH_DATA, null);
+	    	intent.removeExtra(JSON_MATCH_DATA);
     	}
 	}
 	@Override

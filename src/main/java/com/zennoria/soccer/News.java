@@ -693,7 +693,8 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 
 						@Override
 						protected Bitmap doInBackground(String... imageUrl) {
-							if (imageUrl[0].equals(""))
+							// Without the image field the URL is only the scheme.
+							if (imageUrl[0].equals("https://"))
 								return null;
 
 							String url = imageUrl[0];
@@ -744,8 +745,9 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 						@Override
 						protected void onPostExecute(Bitmap bitmap) {
 							// asegurarse de que no se han cambiado título y
-							// foto durante la descarga
-							if (index != initialIndex)
+							// foto durante la descarga; nothing to show once the
+							// fragment is destroyed
+							if (index != initialIndex || view == null)
 								return;
 
 							if (bitmap != null) {
@@ -917,7 +919,7 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 		public void setData(JSONArray data) {
 			// Needs onCreateView to have run, because adapter and list are created there.
 			this.adapter.setData(list, data);
-			for (int i = 0; i < list.getCount(); i++) {
+			for (int i = 0; i < adapter.getGroupCount(); i++) {
 				list.expandGroup(i);
 			}
 			list.setSelectedGroup(0);

@@ -461,11 +461,10 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 return true;
             case R.id.menu_switch_visible:
                 boolean isMenuItem = mi instanceof MenuItem;
-                boolean stNow = ((MenuItem) mi).isChecked();
+                boolean stNow = isMenuItem ? ((MenuItem) mi).isChecked() : stVisible;
                 dbu.setHiddenSeason(idc, 0, !stNow); // stNow es el estado actual
                 if (isMenuItem) ((MenuItem) mi).setChecked(!stNow);
                 else {
-                    ((MenuItem) mi).setChecked(!stNow);
                     try {
                         if (optionsMenu != null)
                             optionsMenu.findItem(R.id.menu_switch_visible).setChecked(stNow ? false : true);
@@ -554,13 +553,13 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 bl.setVisibility(View.VISIBLE);
                 bl.setOnClickListener(new View.OnClickListener() {
                     // The selection is captured when the dialog is built. The stored filter is
-                    // cleared and data refetched only if something was already selected when the
-                    // dialog opened.
+                    // cleared and data refetched if something was selected when the dialog opened
+                    // or has been ticked in it since.
                     String selected = mPreferences.getString(CONFIG_FILTER_SELECTED, "");
 
                     @Override
                     public void onClick(View v) {
-                        if (!selected.equals("")) {
+                        if (!selected.equals("") || !mPreferences.getString(CONFIG_FILTER_SELECTED, "").equals("")) {
                             mPreferences.edit().putString(CONFIG_FILTER_SELECTED, "").commit();
                             updateSeasonDataWithFilters();
                         }

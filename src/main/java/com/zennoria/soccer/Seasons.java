@@ -177,14 +177,10 @@ public class Seasons extends SoccerFragmentActivity {
 				SeasonsExpandableAdapter adapter;
 				@Override
 				protected void onPreExecute() {
-					// The adapter is captured on the UI thread before the loop starts. The
-					// background loop and onPostExecute then keep working on it even after
-					// onDestroy clears the field.
+					// The adapter is captured and its items switched on the UI thread, which
+					// also draws and clears them. onPostExecute then keeps working on it even
+					// after onDestroy clears the field.
 					adapter = FragmentSeasons.this.adapter;
-				}
-
-				@Override
-				protected Boolean doInBackground(Void... params) {
 
 					for (int i = 0; i < adapter.getGroupCount(); i++) {
 						for (int j = 0; j < adapter.getChildrenCount(i); j++) {
@@ -196,6 +192,10 @@ public class Seasons extends SoccerFragmentActivity {
 							}
 						}
 					}
+				}
+
+				@Override
+				protected Boolean doInBackground(Void... params) {
 					return true;
 				}
 

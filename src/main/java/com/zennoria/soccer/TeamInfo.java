@@ -738,9 +738,11 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                             vJSON.setVisibility((i == 0)?View.VISIBLE:View.GONE);
 
-                            // Country
-                            TextView tiPais = v.findViewById(R.id.tiPais);
-                            tiPais.setText(jTemp.getString("cn").toUpperCase());
+                            // Country, from the standings only when the team's own is missing
+                            if(!jInfo.has("country")) {
+                                TextView tiPais = v.findViewById(R.id.tiPais);
+                                tiPais.setText(jTemp.getString("cn").toUpperCase());
+                            }
 
                             // Country flag
                             int resId = SoccerUtils.flagId(getActivity(), jTemp.getString("ic"));
@@ -1032,8 +1034,8 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                             total = jStats.optInt("total_goals") + jStats.optInt("total_against");
                             // a1 is the goals-for share of all goals; for example, 30 for and 10
-                            // against gives 75 against 25.
-                            a1 = jStats.optInt("total_goals") * 100 / total;
+                            // against gives 75 against 25. With no goals at all the bars split evenly.
+                            a1 = total == 0 ? 50 : jStats.optInt("total_goals") * 100 / total;
                             vBar.findViewById(R.id.tiTGBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
                             vBar.findViewById(R.id.tiTGBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
 
@@ -1100,7 +1102,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                             total = jStats.optInt("goals") + jStats.optInt("against");
 
-                            a1 = jStats.optInt("goals") * 100 / total;
+                            a1 = total == 0 ? 50 : jStats.optInt("goals") * 100 / total;
 
                             vBar.findViewById(R.id.tiGBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
                             vBar.findViewById(R.id.tiGBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
@@ -1115,7 +1117,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                             total = jStats.optInt("ontarget") + jStats.optInt("owntarget");
 
-                            a1 = jStats.optInt("ontarget") * 100 / total;
+                            a1 = total == 0 ? 50 : jStats.optInt("ontarget") * 100 / total;
 
                             vBar.findViewById(R.id.tiOTValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
                             vBar.findViewById(R.id.tiOTValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));

@@ -2,7 +2,9 @@ package com.zennoria.soccer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +15,9 @@ import com.zennoria.soccer.database.SoccerDBUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,21 @@ public class LiveTest {
 
 		String screen = AppHost.text(list(live));
 		assertTrue(screen, screen.contains("ENGLAND: PREMIER DIVISION"));
+	}
+
+	@Test
+	public void matchDataOpensTheMatchOnceNotAgainOnRecreation() throws Exception {
+		Context context = AppHost.prepare();
+		ActivityController<Live> controller = Robolectric.buildActivity(Live.class, new Intent(context, Live.class)
+				.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", MenuFragment.MENU_HOME)
+				.putExtra(Live.JSON_MATCH_DATA, "{\"id\":\"5007\"}")).setup();
+		AppHost.until(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+		assertEquals(MatchInfo.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+		// A rotation recreates the screen with the same intent: the match is not opened again.
+		controller.recreate();
+		AppHost.pump(1500);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	// ---- helpers ----

@@ -154,6 +154,21 @@ public class LoaderTest {
 	}
 
 	@Test
+	public void backOnTheMessageGoesOnWithoutStoringIt() {
+		Context context = AppHost.prepare();
+		AppHost.setInstalledFromStore(context);
+		new SoccerDBUtil(context).setConfig("first_launch", "n");
+		noDialogs(context).putLong("startup_time", System.currentTimeMillis()).putString("startup_version", "3.17")
+				.putString("startup_data", startup("\"result\":\"ok\"", "{\"id\":\"7\",\"text\":\"Cup final tonight\"}")).commit();
+		Loader loader = AppHost.start(Loader.class, new Intent(context, Loader.class));
+
+		ShadowDialog.getLatestDialog().onBackPressed();
+		AppHost.advance(800);
+		assertEquals(Matches.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+		assertNull(new SoccerDBUtil(context).getConfig("messages"));
+	}
+
+	@Test
 	public void disabledVersionStopsTheLoader() {
 		Context context = AppHost.prepare();
 		AppHost.setInstalledFromStore(context);

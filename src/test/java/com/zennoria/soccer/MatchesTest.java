@@ -18,7 +18,9 @@ import com.zennoria.soccer.database.SoccerDBUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +122,23 @@ public class MatchesTest {
 		list.getChildAt(row).findViewById(R.id.partidoSwitchBookmarkContainer).performClick();
 		assertFalse(FirebaseMessaging.getInstance().topics.contains("ws_match_5007"));
 		assertFalse(new SoccerDBUtil(context).getConfig("bookmarks").contains("\"id\":5007"));
+	}
+
+	@Test
+	public void matchDataOfANewIntentOpensThatMatchOnce() throws Exception {
+		Context context = AppHost.prepare();
+		ActivityController<Matches> controller = Robolectric.buildActivity(Matches.class, new Intent(context, Matches.class)
+				.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", 2)).setup();
+		AppHost.advance(controller.get(), 0);
+
+		// The screen is already open (singleTop): the match comes in a new intent, whose data is then used up.
+		Intent intent = new Intent(context, Matches.class).putExtra(Matches.JSON_MATCH_DATA, "{\"id\":\"5007\"}");
+		controller.newIntent(intent);
+		AppHost.until(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+		Intent next = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(MatchInfo.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getStringExtra("com.zennoria.pro.soccer.match.info.JSON_DATA").contains("\"id\":5007"));
+		assertFalse(intent.hasExtra(Matches.JSON_MATCH_DATA));
 	}
 
 	// ---- helpers ----

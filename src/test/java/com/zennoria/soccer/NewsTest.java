@@ -10,15 +10,20 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -121,6 +126,11 @@ public class NewsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
 		shows(news, "Tom Lee");
 		assertTrue(tab(news).contains("Álex Núñez"));
+		// Every day is open, and no group past the last one.
+		ExpandableListView list = news.findViewById(R.id.lvTransferenciasEx);
+		int days = list.getExpandableListAdapter().getGroupCount();
+		assertTrue(list.isGroupExpanded(days - 1));
+		assertFalse(list.isGroupExpanded(days));
 	}
 
 	@Test
@@ -151,5 +161,37 @@ public class NewsTest {
 		AppHost.pump(300);
 		shows(news, "England: Daily Sport\n1/4");
 		assertEquals("29\nFEB\n", AppHost.text(news.findViewById(R.id.changeDate)));
+	}
+
+	@Test
+	public void coverWithoutBigImageZoomsToNotAvailable() throws Exception {
+		News news = open();
+		swipe(news, 2);
+		shows(news, "England: Daily Sport\n1/4");
+		JSONArray covers = new JSONArray(news.mfCovers.data.toString());
+		covers.getJSONObject(0).remove("big");
+		news.mfCovers.setData(covers, false);
+		AppHost.pump(500);
+
+		click(news, R.id.coverZoom);
+		View status = news.findViewById(R.id.coverStatus);
+		AppHost.until(() -> status.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, status.getVisibility());
+	}
+
+	@Test
+	public void closingWhileACoverDownloadsLeavesItBe() {
+		Context context = AppHost.prepare();
+		ActivityController<News> controller = Robolectric.buildActivity(News.class, new Intent(context, News.class)
+				.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", MenuFragment.MENU_NEWS)).setup();
+		AppHost.pump(1500);
+		News news = controller.get();
+		swipe(news, 2);
+		shows(news, "England: Daily Sport\n1/4");
+
+		// The next cover starts downloading, and the screen is closed before it arrives.
+		news.findViewById(R.id.navigateNext).performClick();
+		controller.pause().stop().destroy();
+		AppHost.pump(1500);
 	}
 }

@@ -89,6 +89,21 @@ public class SeasonInfoTest {
 	}
 
 	@Test
+	public void allTeamsDropsTheTeamsJustTicked() throws Exception {
+		SeasonInfo season = open(TeamInfoTest.host());
+		TeamInfoTest.tab(season, 1);
+		season.findViewById(R.id.viewFilter).performClick();
+		AppHost.run(300);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((ListView) dialog.findViewById(R.id.list)).getChildAt(0).performClick();
+		dialog.findViewById(R.id.button1).performClick();
+		AppHost.run(2500);
+
+		SharedPreferences prefs = season.getSharedPreferences("FOOTBALLWS", Context.MODE_PRIVATE);
+		assertEquals("", prefs.getString("season_filter_selected_501", ""));
+	}
+
+	@Test
 	public void rankingsLoadAgainAfterAFailedRequest() throws Exception {
 		SeasonInfo season = open(TeamInfoTest.host());
 		TeamInfoTest.tab(season, 0);

@@ -141,4 +141,16 @@ public class TeamInfoTest {
 		String news = tab(team, 4);
 		assertTrue(news, news.contains("Sierra count on Vega"));
 	}
+
+	@Test
+	public void onlyAGoallessDrawStillShowsTheStatistics() throws Exception {
+		Seasons host = host();
+		// CF Llano's one match: 0 : 0 with SD Pinar.
+		host.launchTeam("24");
+		TeamInfo team = (TeamInfo) follow(host);
+
+		String info = page(team);
+		assertTrue(info, info.contains("Matches with stats\n1\n0\n0,0\n0\n0,0\n"));
+		assertEquals("0", ((TextView) team.findViewById(R.id.tiGoalMinText15)).getText().toString());
+	}
 }
