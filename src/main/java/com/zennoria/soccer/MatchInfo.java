@@ -1272,7 +1272,6 @@ public class MatchInfo extends SoccerFragmentActivity {
 					lastData = new JSONObject(jSon);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					syncingPage = -1;
 					
 	        // A reply that cannot be parsed is retried in 30 s.
 	        if (nId == JSON_MATCH_INFO) {

@@ -516,7 +516,7 @@ public class MenuFragment extends ListFragment {
                         convertView = LayoutInflater.from(context).inflate(R.layout.menu_header_row, null);
                     }
 
-                    convertView.findViewById(R.id.menuHeaderSepTop).setVisibility(position < 0 ? View.VISIBLE : View.GONE);
+                    convertView.findViewById(R.id.menuHeaderSepTop).setVisibility(position > 0 ? View.VISIBLE : View.GONE);
 
                     ((TextView) convertView.findViewById(R.id.menuHeaderText)).setText(getItem(position).tag);
 

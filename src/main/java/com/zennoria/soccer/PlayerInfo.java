@@ -101,7 +101,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 					getString(R.string.title_stats) );
 			
 			// The played-matches tab is added only when the player JSON has "pms" equal to "s".
-			if (jPlayer.getString("pms").equals("s"))
+			if (jPlayer.optString("pms").equals("s"))
 				this.mTabsAdapter.addItem(
 						(savedInstanceState==null) ? new FragmentPlayerMatchStats() : getFragmentById(fm, FRAGMENT_PMS),
 						getString(R.string.title_played_matches) );
