@@ -59,10 +59,12 @@ public class HttpUtil {
         int length;
 
         FileOutputStream fos = new FileOutputStream(file);
-        while ((length = dis.read(buffer)) > 0)
-            fos.write(buffer, 0, length);
-
-        fos.close();
+        try {
+            while ((length = dis.read(buffer)) > 0)
+                fos.write(buffer, 0, length);
+        } finally {
+            fos.close();
+        }
         // A zero-byte download leaves no file, so an existing file always holds some content.
         if (PackageInfoLookup.fileSize(file) == 0)
             file.delete();
@@ -80,18 +82,27 @@ public class HttpUtil {
             for (int i = 0; i < 3; ++i) {
 
                 try {
-                    return conn.getInputStream();
+                    InputStream is = conn.getInputStream();
+                    // The caller reads the stream; closing it releases the connection.
+                    conn = null;
+                    return is;
 
                 } catch (IOException ex) {
                     if (!Application.isActivityVisible())
                         break;
+                    // A failed connection keeps its error, so a retry needs a new one.
+                    conn.disconnect();
+                    conn = (HttpURLConnection) url.openConnection();
+                    conn.setConnectTimeout(CONNECT_TIMEOUT);
+                    conn.setReadTimeout(READ_TIMEOUT);
                 }
             }
 
             return null;
 
         } finally {
-            conn.disconnect();
+            if (conn != null)
+                conn.disconnect();
         }
     }
 
@@ -227,8 +238,6 @@ public class HttpUtil {
     public Bitmap URLToFileAndBitmap(URL url, File f) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
-            InputStream is;
-
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
 
@@ -238,14 +247,19 @@ public class HttpUtil {
                 try {
                     InputStreamToFile(new BufferedInputStream(conn.getInputStream()), f);
 
-                    is = conn.getInputStream();
-                    return BitmapFactory.decodeStream(is);
+                    // The stream is spent on the file, so the bitmap is read back from it.
+                    return BitmapFactory.decodeFile(f.getPath());
 
                 } catch (IOException ex) {
                     lastError = ex;
                     // In the background, the first error ends the loop and is rethrown.
                     if (!Application.isActivityVisible())
                         break;
+                    // A failed connection keeps its error, so a retry needs a new one.
+                    conn.disconnect();
+                    conn = (HttpURLConnection) url.openConnection();
+                    conn.setConnectTimeout(CONNECT_TIMEOUT);
+                    conn.setReadTimeout(READ_TIMEOUT);
                 }
             }
 

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.zennoria.HttpUtil;
 import com.zennoria.soccer.util.ConnectionChangeReceiver;
 
 import org.junit.Before;
@@ -25,7 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Losing and regaining the connection: Disconnected opens on resume and closes when the network is back. */
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+
+/** Losing and regaining the connection: Disconnected opens on resume and closes when the network is back; the download helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
 
@@ -73,5 +81,17 @@ public class ConnectivityTest {
 		// Back online, resuming opens nothing more.
 		ConnectionChangeReceiver.checkOnline(matches);
 		assertNull(shadowOf(matches).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadHelpersHandOverWhatTheServerSent() throws Exception {
+		InputStream stream = new HttpUtil().URLToStream(new URL(AppHost.BASE + "/data_317.php?s=mh&m=5007"));
+		assertTrue(new BufferedReader(new InputStreamReader(stream)).readLine().startsWith("{"));
+		stream.close();
+
+		File file = new File(context.getCacheDir(), "shield11.png");
+		Bitmap shield = new HttpUtil().URLToFileAndBitmap(new URL(AppHost.BASE + "/shields/11.png"), file);
+		assertTrue(file.length() > 0);
+		assertEquals(48, shield.getWidth());
 	}
 }
