@@ -2,6 +2,7 @@ package com.zennoria.soccer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zennoria.soccer.database.SoccerDBUtil;
+import com.zennoria.soccer.util.ShieldDownload;
+import com.zennoria.soccer.util.SoccerUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +124,19 @@ public class MatchesTest {
 		list.getChildAt(row).findViewById(R.id.partidoSwitchBookmarkContainer).performClick();
 		assertFalse(FirebaseMessaging.getInstance().topics.contains("ws_match_5007"));
 		assertFalse(new SoccerDBUtil(context).getConfig("bookmarks").contains("\"id\":5007"));
+	}
+
+	@Test
+	public void aShieldViewBoundToAnotherTeamWhileLoadingShowsThatTeam() {
+		Context context = AppHost.prepare();
+		// A recycled row: its shield view is bound to team 10, then to team 11 before 10's picture is in.
+		ImageView shield = new ImageView(context);
+		SoccerUtils.setImageViewTeamPicture(shield, 10, 1);
+		SoccerUtils.setImageViewTeamPicture(shield, 11, 1);
+		AppHost.until(() -> shield.getTag(R.integer.tagImageViewProcessed) != null);
+
+		assertEquals(ShieldDownload.calcId(SoccerUtils.getTeamPictureURL(context, 11, false)), shield.getTag(R.integer.tagImageViewProcessed));
+		assertNotEquals(R.drawable.empty_shield, shadowOf(shield.getDrawable()).getCreatedFromResId());
 	}
 
 	// ---- helpers ----

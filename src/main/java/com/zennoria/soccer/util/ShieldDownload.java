@@ -21,8 +21,8 @@ import com.zennoria.soccer.WidgetMatches;
 
 import java.io.File;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ShieldDownload
 {
@@ -51,8 +51,9 @@ public class ShieldDownload
     private void initialize(Context mContext)
     {
         this.mContext = mContext;
-        tasks = new HashMap<ImageView, ShieldDownloadElement>();
-        widgetTasks = new HashMap<String, ShieldDownloadElement>();
+        // The background task takes and removes elements while the UI thread adds them.
+        tasks = new ConcurrentHashMap<ImageView, ShieldDownloadElement>();
+        widgetTasks = new ConcurrentHashMap<String, ShieldDownloadElement>();
         bitmapCache = new BitmapCacher(500);
         httpUtil = new HttpUtil();
         mShortAnimationDuration = mContext.getResources().getInteger(android.R.integer.config_shortAnimTime);
@@ -241,7 +242,7 @@ public class ShieldDownload
         @Override
         protected void onProgressUpdate(Object... values) {
             super.onProgressUpdate(values);
-            parent.onShieldDownloaded((ShieldDownloadElement)values[0], (Bitmap)values[1]);
+            parent.onShieldDownloaded((ShieldDownloadElement)values[0], (Bitmap)values[1], (String)values[2]);
         }
 
         @Override
@@ -330,7 +331,7 @@ public class ShieldDownload
 
                         if (bitmap != null && element.url.equals(urlRef)) // publish only if the url hasn't changed meanwhile
                         {
-                            publishProgress(element, bitmap);
+                            publishProgress(element, bitmap, fileId);
                         }
                     }
                 }
@@ -366,6 +367,13 @@ public class ShieldDownload
         protected void onPostExecute(Void result) 
         {
             super.onPostExecute(result);
+            // An element queued after the loop ended found this task still RUNNING and started none.
+            if (getTasksCount() > 0)
+            {
+                downloadTask = new ShieldDownloadTask();
+                downloadTask.parent = parent;
+                downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
             if (mWidgetId != 0)
             {
                 WidgetMatches.setWidgetActionCallDatachanged(mContext, mWidgetId);
@@ -380,7 +388,7 @@ public class ShieldDownload
         if (!(url.equals("") || url.equals("nocache:")))
         {
             fileId = url.replace("?widget&", "");
-            fileId = fileId.substring(url.length() - 20);
+            fileId = fileId.substring(Math.max(0, fileId.length() - 20));
             fileId = fileId.replace("/", "");
         }
         return fileId;
@@ -398,7 +406,7 @@ public class ShieldDownload
      * Called on the UI thread from onProgressUpdate. Widget elements always finish here; view
      * elements are first checked against the view's tags.
      */
-    private void onShieldDownloaded(Object obj, Bitmap bitmap)
+    private void onShieldDownloaded(Object obj, Bitmap bitmap, String fileId)
     {
         try
         {
@@ -413,13 +421,14 @@ public class ShieldDownload
                 return;
             }
 
-            // The view was rebound to another url after this element was queued.
-            if (!element.fileId.equals(element.iv.getTag(R.integer.tagImageViewToProcess))) // obsolete element
+            // The view was rebound to another url after this bitmap was fetched. fileId is the id
+            // of the url fetched, which download() may have changed since the element was queued.
+            if (!fileId.equals(element.iv.getTag(R.integer.tagImageViewToProcess))) // obsolete element
             {
                 return;
             }
 
-            if (element.fileId.equals(element.iv.getTag(R.integer.tagImageViewProcessed))) // bitmap for this element is fully processed 
+            if (fileId.equals(element.iv.getTag(R.integer.tagImageViewProcessed))) // bitmap for this element is fully processed 
             {
                 tasks.remove(element.iv);
                 return;
@@ -443,7 +452,7 @@ public class ShieldDownload
             if (bitmap == null || element.ivout == null) // don't set processed if element.ivout != null and bitmap ok, fadeImageViews do it
             {
                 tasks.remove(element.iv);
-                element.iv.setTag(R.integer.tagImageViewProcessed, element.fileId);
+                element.iv.setTag(R.integer.tagImageViewProcessed, fileId);
             }
         }
         catch (Exception ex)
@@ -470,7 +479,8 @@ public class ShieldDownload
         }
 
         Animation animHide = element.iv.getAnimation();
-        if (animHide == null)
+        // Only a running fade is kept: a finished or cancelled one would show its own bitmap.
+        if (animHide == null || !animHide.hasStarted() || animHide.hasEnded())
         {
             animHide = new AlphaAnimation(0f, 1f);
             animHide.setDuration(mShortAnimationDuration);
