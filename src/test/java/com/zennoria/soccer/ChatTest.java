@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 /** The chat tab: history (s=ch), composing, pushed messages and the language picker. */
@@ -201,5 +204,20 @@ public class ChatTest {
 		((EditText) chat.getView().findViewById(R.id.mensajeTexto)).setText("Hallo");
 		chat.getView().findViewById(R.id.mensajePost).performClick();
 		assertEquals("de", ((JSONObject) chat.adapter.getItem(0)).getJSONObject("extra").getString("lang"));
+	}
+
+	@Test
+	public void chatRefreshEndsWithItsScreen() throws Exception {
+		ActivityController<News> controller = Robolectric.buildActivity(News.class, new Intent(prepare("Zed"), News.class)
+				.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", 5)).setup();
+		AppHost.until(() -> subscribed("ws_chat_news"));
+		FragmentChat chat = (FragmentChat) Application.mChatListener;
+		Field handler = FragmentChat.class.getDeclaredField("notifyAdapter"), task = FragmentChat.class.getDeclaredField("taskNotifyAdapter");
+		handler.setAccessible(true);
+		task.setAccessible(true);
+		assertTrue(((Handler) handler.get(chat)).hasCallbacks((Runnable) task.get(chat)));
+
+		controller.pause().stop().destroy();
+		assertFalse(((Handler) handler.get(chat)).hasCallbacks((Runnable) task.get(chat)));
 	}
 }

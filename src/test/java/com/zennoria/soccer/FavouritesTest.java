@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zennoria.soccer.database.SoccerDBUtil;
 import com.zennoria.soccer.util.CloudMessagingService;
+import com.zennoria.soccer.util.SoccerFragmentActivity;
 import com.zennoria.soccer.util.SoccerUtils;
 
 import org.json.JSONArray;
@@ -191,9 +193,14 @@ public class FavouritesTest {
 	}
 
 	private static void tapStar(Activity screen) {
-		MenuItem star = star(screen);
+		tap(screen, R.id.menu_add_favorite);
+	}
+
+	/** Taps the entry of the popup the menu button opens. */
+	private static void tap(Activity screen, int id) {
+		star(screen);
 		for (int i = 0; i < popup.getAdapter().getCount(); i++)
-			if (popup.getAdapter().getItem(i) == star) popup.performItemClick(popup.getAdapter().getView(i, null, popup), i, i);
+			if (((MenuItem) popup.getAdapter().getItem(i)).getItemId() == id) popup.performItemClick(popup.getAdapter().getView(i, null, popup), i, i);
 		AppHost.run(300);
 	}
 
@@ -214,5 +221,23 @@ public class FavouritesTest {
 		assertFalse(dbu().isFavorite(13));
 		assertFalse(star(season).isChecked());
 		assertTrue(dbu().isBookmarked("season", 502));
+	}
+
+	@Test
+	public void defaultSeasonStaysAFavouriteAfterThePopupStarTookItOff() throws Exception {
+		Activity first = open("season", "502", false);
+		tapStar(first);
+		dialog().findViewById(R.id.button3).performClick();
+		// Opened again, the season is a favourite. The device's menu key opens the options menu
+		// too; the popup's star takes the favourite off.
+		Activity season = ChatTest.launch((SoccerFragmentActivity) first, "season", "502");
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+			season.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_MENU));
+		tapStar(season);
+		assertFalse(dbu().isFavorite(13));
+
+		// Made the default season, it is a favourite again.
+		tap(season, R.id.menu_default_season);
+		assertTrue(dbu().isFavorite(13));
 	}
 }

@@ -196,6 +196,10 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 			mHandler.removeCallbacks(taskChatUpdate);
 		taskChatUpdate = null;
 		chatChannel = null;
+		// The chat's refresh loop runs whether or not its page was ever shown.
+		FragmentChat fragmentChat = (FragmentChat)getFragmentById(FRAGMENT_CHAT);
+		if (fragmentChat != null)
+			fragmentChat.notifyAdapter.removeCallbacks(fragmentChat.taskNotifyAdapter);
 
 		if (mTabsAdapter != null) {
 			for (int i = 0; i < mTabsAdapter.getCount(); i++) {
@@ -716,7 +720,15 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 
 			checkNoMessages((Activity)c);
 
+			// A start again (restored state, next reply) keeps one loop.
+			notifyAdapter.removeCallbacks(taskNotifyAdapter);
 			notifyAdapter.postDelayed(taskNotifyAdapter, 1000);
+		}
+
+		@Override
+		public void onDestroy() {
+			notifyAdapter.removeCallbacks(taskNotifyAdapter);
+			super.onDestroy();
 		}
 
 		// Asigna los mensajes del chat:
@@ -1478,7 +1490,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 			if (optionsMenu != null)
 				item = optionsMenu.findItem(R.id.menu_add_favorite);
 		}
-		if (!(item instanceof MenuItem)) {
+		if (item instanceof MenuItem) {
 			((MenuItem)item).setChecked(add);
 			if (isOld)
 				((MenuItem)item).setTitle(add
