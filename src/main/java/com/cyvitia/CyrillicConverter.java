@@ -28,8 +28,10 @@ public class CyrillicConverter {
 		if (dictionarySaved) return;
 		File f = new File(dictionaryPath,"cyrillic.dic");
 		ObjectOutputStream dictionaryOutput;
+		FileOutputStream fileOutput = null;
 		try {
-			dictionaryOutput = new ObjectOutputStream(new FileOutputStream(f));
+			fileOutput = new FileOutputStream(f);
+			dictionaryOutput = new ObjectOutputStream(fileOutput);
 			dictionaryOutput.writeObject(dictionary);
 			dictionaryOutput.flush();  dictionaryOutput.close();
 			// This is reached only on success, so a failed write is retried on the next call.
@@ -37,6 +39,7 @@ public class CyrillicConverter {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			try { if (fileOutput != null) fileOutput.close(); } catch (Exception ignored) { }
 		}
 	}
 	
@@ -44,15 +47,18 @@ public class CyrillicConverter {
 	public void loadDictionary() {
 		File f = new File(dictionaryPath,"cyrillic.dic");
 		ObjectInputStream dictionaryIn;
+		FileInputStream fileIn = null;
 
 		try {
-			dictionaryIn = new ObjectInputStream(new FileInputStream(f));
+			fileIn = new FileInputStream(f);
+			dictionaryIn = new ObjectInputStream(fileIn);
 			dictionary = (HashMap<String, String>) dictionaryIn.readObject();
 			dictionaryIn.close();
 			dictionarySaved = true;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			try { if (fileIn != null) fileIn.close(); } catch (Exception ignored) { }
 		}
 	}
 

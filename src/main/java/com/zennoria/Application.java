@@ -172,9 +172,9 @@ public class Application extends android.app.Application {
         if (toCyrillic == null)
             toCyrillic = SoccerUtils.getPreferences(ctx).getBoolean("to_cyrillic", false);
 
-        // True only when the preference is on and the cached language is "ru". The language is
-        // refreshed in activityResumed.
-        return toCyrillic && getLanguange().equals("ru");
+        // True only when the preference is on and the cached language is Serbian ("sr"), whose
+        // Latin names the converter writes in Cyrillic. The language is refreshed in activityResumed.
+        return toCyrillic && getLanguange().equals("sr");
     }
 
     public static CyrillicConverter getConverter(Context ctx) {

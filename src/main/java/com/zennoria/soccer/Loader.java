@@ -478,7 +478,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
     }
 
     /**
-     * Asks once, only when the language is "ru" and the option is not already on. Both paths
+     * Asks once, only when the language is "sr" and the option is not already on. Both paths
      * continue the chain.
      */
     private void askToCyrillic() {
@@ -488,8 +488,8 @@ public class Loader extends Activity implements JSONAsyncActivity {
             return;
         }
 
-        // Update to cyrillic dialog is displayed only for Russian language
-        if (preferences.getBoolean("ask_to_cyrillic", false) || !Application.getLanguange().equals("ru")) {
+        // Update to cyrillic dialog is displayed only for Serbian language
+        if (preferences.getBoolean("ask_to_cyrillic", false) || !Application.getLanguange().equals("sr")) {
             doNextJob();
             return;
         }

@@ -139,13 +139,13 @@ public class Settings
       cb.setText(getString(R.string.settings_start_with_season).replace("#", getString(R.string.menu_default_season)));
       setCheckBox(v.findViewById(R.id.settingsNoShields), prefs, SETTINGS_NO_SHIELDS, false, true);
 
-      // The Cyrillic option can only be toggled when the app language is "ru". Otherwise it shows
+      // The Cyrillic option can only be toggled when the app language is "sr". Otherwise it shows
       // the stored value, disabled.
       setCheckBox(v.findViewById(R.id.settingsToCyrillic),
                   prefs,
                   SETTINGS_TO_CYRILLIC,
                   false,
-                  Application.getLanguange().equals("ru"));
+                  Application.getLanguange().equals("sr"));
 
       // The narrow-font box defaults to checked and is always disabled here, so onClickHandler's
       // narrow-font case cannot be reached from this view.

@@ -28,9 +28,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
-/** The to_cyrillic option on a Russian device: marked texts and converted labels in Cyrillic, the dictionary kept. */
+/** The to_cyrillic option on a Serbian device: marked texts and converted labels in Cyrillic, the dictionary kept. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ru")
+@Config(qualifiers = "sr")
 public class CyrillicTest {
 
 	/** The app caches the option, the device language and the converter (with its folder) for the process. */

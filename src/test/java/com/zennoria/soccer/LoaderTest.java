@@ -184,9 +184,9 @@ public class LoaderTest {
 	}
 
 	@Test
-	public void russianIsOfferedCyrillic() throws Exception {
+	public void serbianIsOfferedCyrillic() throws Exception {
 		Locale locale = Locale.getDefault();
-		Locale.setDefault(new Locale("ru", "RU"));
+		Locale.setDefault(new Locale("sr", "RS"));
 		language(null);
 		try {
 			Context context = AppHost.prepare();

@@ -66,13 +66,13 @@ public class SettingsTest {
 		assertTrue(prefs(context).getBoolean("start_with_season", false));
 		assertTrue(prefs(context).getBoolean("no_shields", false));
 		assertTrue(SoccerUtils.getShieldDownload(context).noShields);
-		// Outside Russian the Cyrillic switch is shown but can't be changed.
+		// Outside Serbian the Cyrillic switch is shown but can't be changed.
 		assertFalse(settings.findViewById(R.id.settingsToCyrillic).isEnabled());
 	}
 
 	@Test
-	public void cyrillicSwitchInRussian() {
-		Locale.setDefault(new Locale("ru"));
+	public void cyrillicSwitchInSerbian() {
+		Locale.setDefault(new Locale("sr"));
 		Context context = AppHost.prepare();
 		prefs(context).edit().remove("to_cyrillic").commit();
 		Settings settings = open(context, 0).get();
