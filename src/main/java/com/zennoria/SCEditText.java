@@ -51,8 +51,8 @@ public class SCEditText extends EditText{
 				}
 			}
 		}
-		// All other keys go through dispatchKeyEvent.
-		return super.dispatchKeyEvent(event);
+		// All other keys go on to the IME.
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	private void init(AttributeSet attrs){

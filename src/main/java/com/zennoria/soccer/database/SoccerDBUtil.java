@@ -159,7 +159,7 @@ public class SoccerDBUtil {
             JSONObject jsonFav = new JSONObject(jsonfav);
             JSONObject jsonSeason = new JSONObject(newSeason);
             String ids = jsonFav.getString("ids");
-            if (ids.indexOf("," + jsonSeason.getString("idc") + ",") < 0) {
+            if ((ids + ",").indexOf("," + jsonSeason.getString("idc") + ",") < 0) {
                 // ids grows by appending ","+idc, in the order seasons are added. For example ""
                 // becomes ",7" and then ",7,9".
                 jsonFav.put("ids", ids + "," + jsonSeason.getString("idc"));
@@ -436,9 +436,10 @@ public class SoccerDBUtil {
     public String getConfig(String key) {
         String value = null;
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try { 
             db = dbh.getReadableDatabase();
-            Cursor cursor = db.rawQuery("select value from configuraciones where " +
+            cursor = db.rawQuery("select value from configuraciones where " +
             		 " _id = ? ", new String[]{key });
             cursor.moveToFirst();
             if (!cursor.isAfterLast())
@@ -446,6 +447,9 @@ public class SoccerDBUtil {
     	} catch (Exception e) {
     		return null;
         } finally {
+        	if (cursor != null) {
+        		cursor.close();
+        	}
         	if (db != null) {
         		db.close();
         	}
@@ -793,10 +797,10 @@ public class SoccerDBUtil {
      * once, and any nonzero second team wins. The season is consulted only when both team results
      * were 0.
      */
-    public int bookmarksStatus(int m_id, int p_id, int t1_id, int t2_id, int s_id) {
+    public int bookmarksStatus(int p_id, int m_id, int t1_id, int t2_id, int s_id) {
     	int res = 0;
-    	if (m_id > 0) return bookmarkStatus(1, m_id);
-    	if (p_id > 0) res = bookmarkStatus(0, p_id);
+    	if (p_id > 0) return bookmarkStatus(1, p_id);
+    	if (m_id > 0) res = bookmarkStatus(0, m_id);
     	if (res == 0) {
     		if (t1_id > 0) {
     			res = bookmarkStatus(2, t1_id);

@@ -608,7 +608,7 @@ public class SoccerNotifications {
                         max = 90;
                     } else if (minuto.contains("+")) {
                         // Minutos del descuento
-                        progress = Integer.valueOf(minuto.replace("+", ""));
+                        progress = Integer.valueOf(minuto.substring(0, minuto.indexOf("+")));
                         max = 90;
                     } else if (minuto.equals("FT")) {
                         // Termino normal
@@ -701,6 +701,7 @@ public class SoccerNotifications {
                         // Sonido propio de cada notificación
                         switch (tipo) {
                             case NOTIFY_GOAL_SCORED:
+                            case NOTIFY_GOAL_SCORED_PLAYER:
                                 ntf.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_goal);
                                 break;
                             case NOTIFY_MATCH_END:
