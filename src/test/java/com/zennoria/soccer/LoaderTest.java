@@ -127,11 +127,7 @@ public class LoaderTest {
 	@Test
 	public void cachedReplyIsReusedAndItsMessageShownOncePerId() {
 		Context context = AppHost.prepare();
-		AppHost.setInstalledFromStore(context);
-		new SoccerDBUtil(context).setConfig("first_launch", "n");
-		noDialogs(context).putLong("startup_time", System.currentTimeMillis()).putString("startup_version", "3.17")
-				.putString("startup_data", startup("\"result\":\"ok\"", "{\"id\":\"7\",\"text\":\"Cup final tonight\"}")).commit();
-		Loader loader = AppHost.start(Loader.class, new Intent(context, Loader.class));
+		Loader loader = startWithCachedMessage(context);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(AppHost.screen(loader), AppHost.screen(loader).contains("Cup final tonight"));
@@ -156,16 +152,21 @@ public class LoaderTest {
 	@Test
 	public void backOnTheMessageGoesOnWithoutStoringIt() {
 		Context context = AppHost.prepare();
-		AppHost.setInstalledFromStore(context);
-		new SoccerDBUtil(context).setConfig("first_launch", "n");
-		noDialogs(context).putLong("startup_time", System.currentTimeMillis()).putString("startup_version", "3.17")
-				.putString("startup_data", startup("\"result\":\"ok\"", "{\"id\":\"7\",\"text\":\"Cup final tonight\"}")).commit();
-		Loader loader = AppHost.start(Loader.class, new Intent(context, Loader.class));
+		Loader loader = startWithCachedMessage(context);
 
 		ShadowDialog.getLatestDialog().onBackPressed();
 		AppHost.advance(800);
 		assertEquals(Matches.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
 		assertNull(new SoccerDBUtil(context).getConfig("messages"));
+	}
+
+	/** A store install's later start on a fresh cached reply that carries message 7. */
+	private static Loader startWithCachedMessage(Context context) {
+		AppHost.setInstalledFromStore(context);
+		new SoccerDBUtil(context).setConfig("first_launch", "n");
+		noDialogs(context).putLong("startup_time", System.currentTimeMillis()).putString("startup_version", "3.17")
+				.putString("startup_data", startup("\"result\":\"ok\"", "{\"id\":\"7\",\"text\":\"Cup final tonight\"}")).commit();
+		return AppHost.start(Loader.class, new Intent(context, Loader.class));
 	}
 
 	@Test

@@ -68,15 +68,8 @@ public class SeasonInfoTest {
 
 	@Test
 	public void teamFilterKeepsThePickedTeamsMatches() throws Exception {
-		SeasonInfo season = open(TeamInfoTest.host());
-		TeamInfoTest.tab(season, 1);
-		season.findViewById(R.id.viewFilter).performClick();
-		AppHost.run(300);
-		Dialog dialog = ShadowDialog.getLatestDialog();
 		// The teams in table order; the first pick is Real Costa, token t10_.
-		((ListView) dialog.findViewById(R.id.list)).getChildAt(0).performClick();
-		dialog.findViewById(R.id.button3).performClick();
-		AppHost.run(2500);
+		SeasonInfo season = filterFirstTeam(R.id.button3);
 
 		ExpandableListAdapter matches = ((ExpandableListView) season.findViewById(R.id.lvPartidosEx)).getExpandableListAdapter();
 		int rows = 0;
@@ -90,14 +83,7 @@ public class SeasonInfoTest {
 
 	@Test
 	public void allTeamsDropsTheTeamsJustTicked() throws Exception {
-		SeasonInfo season = open(TeamInfoTest.host());
-		TeamInfoTest.tab(season, 1);
-		season.findViewById(R.id.viewFilter).performClick();
-		AppHost.run(300);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((ListView) dialog.findViewById(R.id.list)).getChildAt(0).performClick();
-		dialog.findViewById(R.id.button1).performClick();
-		AppHost.run(2500);
+		SeasonInfo season = filterFirstTeam(R.id.button1);
 
 		SharedPreferences prefs = season.getSharedPreferences("FOOTBALLWS", Context.MODE_PRIVATE);
 		assertEquals("", prefs.getString("season_filter_selected_501", ""));
@@ -124,5 +110,18 @@ public class SeasonInfoTest {
 		String rankings = TeamInfoTest.page(season);
 		assertTrue(rankings, rankings.startsWith("Yellow cards\n") && rankings.contains("Jorge Pastor"));
 		assertFalse(rankings, rankings.contains("Enzo Paredes"));
+	}
+
+	/** Opens the season's matches tab and its team filter, ticks the first team and presses the button. */
+	private static SeasonInfo filterFirstTeam(int button) throws Exception {
+		SeasonInfo season = open(TeamInfoTest.host());
+		TeamInfoTest.tab(season, 1);
+		season.findViewById(R.id.viewFilter).performClick();
+		AppHost.run(300);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((ListView) dialog.findViewById(R.id.list)).getChildAt(0).performClick();
+		dialog.findViewById(button).performClick();
+		AppHost.run(2500);
+		return season;
 	}
 }
