@@ -21,18 +21,16 @@ public class HabiMaterial {
         materialFragment.measure(0, 0);
         final int fragHeight = materialFragment.getMeasuredHeight();
 
-        Animation translateAnimation = new TranslateAnimation(0, 0, show ? fragHeight : 0, show ? 0 : fragHeight);
-        final Animation translateAnimationFinal = translateAnimation;
-        translateAnimationFinal.setInterpolator(new AccelerateDecelerateInterpolator());
-        translateAnimationFinal.setDuration(500);
+        final Animation translateAnimation = new TranslateAnimation(0, 0, show ? fragHeight : 0, show ? 0 : fragHeight);
+        translateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+        translateAnimation.setDuration(500);
 
         Animation alphaAnimation = new AlphaAnimation(show ? 0 : 1, show ? 1 : 0);
-        final Animation alphaAnimationFinal = alphaAnimation;
-        alphaAnimationFinal.setInterpolator(new AccelerateDecelerateInterpolator());
-        alphaAnimationFinal.setDuration(500);
-        alphaAnimationFinal.setStartOffset(100);
+        alphaAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+        alphaAnimation.setDuration(500);
+        alphaAnimation.setStartOffset(100);
 
-        alphaAnimationFinal.setAnimationListener(new Animation.AnimationListener() {
+        alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 if (show)
@@ -43,7 +41,7 @@ public class HabiMaterial {
 
                 // The slide starts from the fade's start callback, so it begins when the fade
                 // begins rather than independently.
-                materialFragment.startAnimation(translateAnimationFinal);
+                materialFragment.startAnimation(translateAnimation);
             }
 
             @Override
@@ -59,7 +57,7 @@ public class HabiMaterial {
         });
 
 
-        materialOverlay.startAnimation(alphaAnimationFinal);
+        materialOverlay.startAnimation(alphaAnimation);
 
 
 
