@@ -26,9 +26,9 @@ public class BitmapCacher {
         if (mLocations == null)
             return -1;
 
-        Object i = mLocations.get(key);
+        Integer i = mLocations.get(key);
         if (i != null)
-            return (int) i;
+            return i;
         else
             return -1;
     }
@@ -76,7 +76,7 @@ public class BitmapCacher {
 
         // Re-adding an existing key takes a new slot. The old slot stays filled until wrap-around,
         // and count still counts the key once.
-        Integer i = nextIndex();
+        int i = nextIndex();
         mBitmaps[i] = bitmap;
         mLocations.put(key, i);
     }
