@@ -4,8 +4,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.io.File;
-
 /**
  * Package manager calls through the form each API level offers.
  */
@@ -16,10 +14,6 @@ public class PackageInfoLookup {
 		if (Build.VERSION.SDK_INT >= 33)
 			return pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags));
 		return pm.getPackageInfo(packageName, flags);
-	}
-
-	public static long fileSize(File file) {
-		return file.length();
 	}
 
 	/**

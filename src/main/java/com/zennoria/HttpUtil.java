@@ -1,7 +1,5 @@
 package com.zennoria;
 
-import compat.PackageInfoLookup;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -66,7 +64,7 @@ public class HttpUtil {
             fos.close();
         }
         // A zero-byte download leaves no file, so an existing file always holds some content.
-        if (PackageInfoLookup.fileSize(file) == 0)
+        if (file.length() == 0)
             file.delete();
     }
 
