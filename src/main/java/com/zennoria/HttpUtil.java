@@ -77,7 +77,7 @@ public class HttpUtil {
 
             // Up to three attempts, but only while an activity is visible. In the background, the
             // first failure ends it and null is returned.
-            for (int i = 0; i < 3; ++i) {
+            for (int i = 0; i < READ_ATTEMPTS; ++i) {
 
                 try {
                     InputStream is = conn.getInputStream();
@@ -240,7 +240,7 @@ public class HttpUtil {
             conn.setReadTimeout(READ_TIMEOUT);
 
             IOException lastError = null;
-            for (int i = 0; i < 3; ++i) {
+            for (int i = 0; i < READ_ATTEMPTS; ++i) {
 
                 try {
                     InputStreamToFile(new BufferedInputStream(conn.getInputStream()), f);
