@@ -11,7 +11,7 @@ public class PackageInfoLookup {
 
 	public static PackageInfo getPackageInfo(PackageManager pm, String packageName, int flags)
 			throws PackageManager.NameNotFoundException {
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			return pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags));
 		return pm.getPackageInfo(packageName, flags);
 	}
