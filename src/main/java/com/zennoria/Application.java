@@ -196,8 +196,7 @@ public class Application extends android.app.Application {
     synchronized public FirebaseAnalytics getAnalyticsTracker() {
         // While debug is set, no instance is created and null is returned.
         if (mAnalytics == null && debug == false) {
-            if (debug == false)
-               mAnalytics = FirebaseAnalytics.getInstance(this);
+            mAnalytics = FirebaseAnalytics.getInstance(this);
         }
 
         return debug ? null : mAnalytics;
