@@ -33,18 +33,18 @@ public class SCEditText extends EditText{
 
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		// On release of Back while the chat fragment is in mode 4, the method returns false so the
-		// IME still handles the key (e.g. hides the keyboard). The chat switches to mode 2 after a
-		// 250 ms delay.
+		// On release of Back while the chat fragment is in write mode, the method returns false so
+		// the IME still handles the key (e.g. hides the keyboard). The chat switches to read mode
+		// after a 250 ms delay.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && getContext() instanceof SoccerFragmentActivity) {
 			Fragment f = ((SoccerFragmentActivity)getContext()).getCurrentFragment();
 			if(f instanceof FragmentChat){
 				final FragmentChat chat = (FragmentChat)f;
-				if(chat.mode == 4){
+				if(chat.mode == FragmentChat.CHAT_MODE_WRITE){
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							chat.setChatMode(2);
+							chat.setChatMode(FragmentChat.CHAT_MODE_READ);
 						}
 					}, 250);
 					return false;
@@ -59,11 +59,11 @@ public class SCEditText extends EditText{
 		if (attrs != null){
 			// Reads the SCTextView styleable, so fontName is shared with SCTextView.
 			TypedArray atts = getContext().obtainStyledAttributes(attrs, R.styleable.SCTextView);
-			String fonName = atts.getString(R.styleable.SCTextView_fontName);
-			if(fonName != null){
+			String fontName = atts.getString(R.styleable.SCTextView_fontName);
+			if(fontName != null){
 				// The name is used as the full asset file name under fonts/. SCTextView appends
 				// ".ttf" itself.
-				Typeface custom_font = Typeface.createFromAsset(getContext().getAssets(),  "fonts/" + (fonName == null ? "custom.ttf" : fonName));
+				Typeface custom_font = Typeface.createFromAsset(getContext().getAssets(),  "fonts/" + (fontName == null ? "custom.ttf" : fontName));
 				setTypeface(custom_font);
 			}
 			atts.recycle();
