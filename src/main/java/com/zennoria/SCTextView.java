@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.cyvitia.CyrillicConverter;
 import com.zennoria.soccer.R;
 
 import java.util.HashMap;
@@ -162,7 +163,7 @@ public class SCTextView extends TextView{
 				}
 				text = t.replace('-', '.');
 			}else if(getToCyrillic()){
-				text = Application.getConverter(getContext()).convertText("" + text,1);
+				text = Application.getConverter(getContext()).convertText("" + text,CyrillicConverter.LAT2CYR);
 			}
 		}
 		super.setText(text, type);
