@@ -57,14 +57,12 @@ public class WDLView extends View {
 
 			TypedArray a =getContext().obtainStyledAttributes(attrs, R.styleable.WDLView);
 
-			// Attributes are read by raw index: 0 is the string, 1 the divider width, 2
-			// right-to-left.
-			mRightToLeft = a.getBoolean(2, false);
-			mWDL = a.getString(0);
+			mRightToLeft = a.getBoolean(R.styleable.WDLView_rightToLeft, false);
+			mWDL = a.getString(R.styleable.WDLView_form);
 			if(mWDL != null){
 				mWDLArray = mWDL.toCharArray();
 			}
-			mDividerWidth = a.getDimensionPixelSize(1, 2);
+			mDividerWidth = a.getDimensionPixelSize(R.styleable.WDLView_dividerWidth, 2);
 			// Colours come from the theme, and they are read only when attributes are present.
 			mColorW = SoccerUtils.getThemeColor(getContext(), R.attr.wdl_w);
 			mColorD = SoccerUtils.getThemeColor(getContext(), R.attr.wdl_d);
