@@ -69,8 +69,8 @@ public class AliveService extends JobService {
 				if (Application.debug) Log.d(TAG, "Scheduling job");
 				
 				// schedule the job
-				JobScheduler tm = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-				int result = tm.schedule(builder.build());
+				JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+				int result = scheduler.schedule(builder.build());
 				
 				if (Application.debug)	Log.d(TAG, result == JobScheduler.RESULT_SUCCESS ? "Job scheduled" : "Job schedule failed");
 			} catch(Exception e)	{
