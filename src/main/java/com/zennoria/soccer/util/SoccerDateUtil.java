@@ -111,25 +111,25 @@ public class SoccerDateUtil
     }
 
     /**
-     * timeSincePost is in epoch seconds. Example: 90 s ago gives "1m" and 7200 s gives "2h". From
+     * postTime is in epoch seconds. Example: 90 s ago gives "1m" and 7200 s gives "2h". From
      * 86400 s on, the local date is shown. A future timestamp gives a negative seconds value.
      */
-    public String getTextoDiferencia(long timeSincePost)
+    public String getTextoDiferencia(long postTime)
     {
-        long ud = System.currentTimeMillis() / 1000;
+        long seconds = System.currentTimeMillis() / 1000;
         String text = "";
         try
         {
-            ud -= timeSincePost;
-            if (ud < 60)
-                text = ud + "s";
-            else if (ud < 3600)
-                text = (ud / 60) + "m";
-            else if (ud < 86400)
-                text = (ud / 3600) + "h";
+            seconds -= postTime;
+            if (seconds < 60)
+                text = seconds + "s";
+            else if (seconds < 3600)
+                text = (seconds / 60) + "m";
+            else if (seconds < 86400)
+                text = (seconds / 3600) + "h";
             else
             {
-                text = utcMillisToLocal(timeSincePost * 1000).substring(0, 10);
+                text = utcMillisToLocal(postTime * 1000).substring(0, 10);
             }
         }
         catch (Exception ex)
