@@ -40,11 +40,9 @@ public class SoccerNotificationSettings {
         }
     }
 	
-	public boolean show(boolean fromBookmarks, String type, int id) {
+	public boolean show(boolean fromBookmarks, final String type, final int id) {
 		Resources resources= context.getResources();
-		final String type_= type;
-		final int id_= id;
-		final String configKey= SoccerUtils.calcNotificationConfigKey(type_, id_);
+		final String configKey= SoccerUtils.calcNotificationConfigKey(type, id);
     	final SharedPreferences prefs= SoccerUtils.getPreferences(context);
 		
 		final SoccerFragmentActivity activity= (SoccerFragmentActivity) context;
@@ -65,11 +63,11 @@ public class SoccerNotificationSettings {
 
                     // switchNotificaBookmark flips the state, so it is called only when the stored
                     // flag differs from the computed one.
-                    if (mustBeBookmarked != activity.dbu.getBookmarkNotifica(type_, id_))
-						activity.dbu.switchNotificaBookmark(context, type_, id_);
+                    if (mustBeBookmarked != activity.dbu.getBookmarkNotifica(type, id))
+						activity.dbu.switchNotificaBookmark(context, type, id);
 					if (activity instanceof Bookmarks)
 						((Bookmarks) context).updateBookmarks(null);
-					activity.updateNotificationBell(id_);
+					activity.updateNotificationBell(id);
 					activity.syncBookmarks();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -78,8 +76,8 @@ public class SoccerNotificationSettings {
 		};
 
 		// Opening the dialog for a match unmutes it first.
-		if (type_.equals("match"))
-			SoccerNotifications.unMuteMatch(prefs, id_);
+		if (type.equals("match"))
+			SoccerNotifications.unMuteMatch(prefs, id);
 
 		final AlertDialog.Builder builder= new AlertDialog.Builder(context);
         final View dialogView= inflater.inflate(R.layout.common_dialog, null);
@@ -154,13 +152,13 @@ public class SoccerNotificationSettings {
 			}
 		};
 		
-		final View.OnClickListener taskRemoveTeam = new View.OnClickListener() {
+		final View.OnClickListener taskRemoveBookmark = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.dbu.delBookmark(type_, id_);
+				activity.dbu.delBookmark(type, id);
 				// Removing the bookmark also drops its option config, synchronously.
 				prefs.edit().remove(configKey).commit();
-				activity.updateNotificationBell(id_);
+				activity.updateNotificationBell(id);
 				activity.syncBookmarks();
 				dialog.dismiss();
 			}
@@ -181,12 +179,12 @@ public class SoccerNotificationSettings {
 					e.printStackTrace();
 				}
 				
-				if (activity.dbu.getBookmarkNotifica(type_, id_))
-					activity.dbu.switchNotificaBookmark(context, type_, id_);
+				if (activity.dbu.getBookmarkNotifica(type, id))
+					activity.dbu.switchNotificaBookmark(context, type, id);
 				if (activity instanceof Bookmarks) {
 					((Bookmarks) context).updateBookmarks(null);
 				}
-				activity.updateNotificationBell(id_);
+				activity.updateNotificationBell(id);
 				activity.syncBookmarks();
 
 				adapter.notifyDataSetChanged();
@@ -204,10 +202,10 @@ public class SoccerNotificationSettings {
 		String title= resources.getString(R.string.settings_notifications);
 		// Keeps the first character and lowercases the rest, e.g. "NOTIFICATIONS" becomes
 		// "Notifications".
-		String upperCaseTitle= title.substring(0,1)+title.substring(1).toLowerCase();
+		String capitalizedTitle= title.substring(0,1)+title.substring(1).toLowerCase();
 		
 		TextView titleTeamOptions= (TextView) dialogView.findViewById(R.id.title);
-		titleTeamOptions.setText(upperCaseTitle);
+		titleTeamOptions.setText(capitalizedTitle);
 		dialogView.findViewById(R.id.titleContainer).setVisibility(View.VISIBLE);
 		
 		ViewGroup buttonOK= (ViewGroup) dialogView.findViewById(R.id.button3);
@@ -223,12 +221,12 @@ public class SoccerNotificationSettings {
 		buttonNONE.setOnClickListener(taskClearNotifications);
 		
 		// Delete is offered only for bookmarked items and never from the Bookmarks screen.
-		if (activity.dbu.isBookmarked(type_, id_) && !(activity instanceof Bookmarks)) {
+		if (activity.dbu.isBookmarked(type, id) && !(activity instanceof Bookmarks)) {
 			ViewGroup buttonDELETE = (ViewGroup) dialogView.findViewById(R.id.button1);
 			TextView buttonDELETELabel = (TextView) buttonDELETE.getChildAt(0);
 			buttonDELETELabel.setText(R.string.menu_del_bookmark);
 			buttonDELETE.setVisibility(View.VISIBLE);
-			buttonDELETE.setOnClickListener(taskRemoveTeam);
+			buttonDELETE.setOnClickListener(taskRemoveBookmark);
 		}
 		
 		dialogView.findViewById(R.id.buttonsContainer).setVisibility(View.VISIBLE);
