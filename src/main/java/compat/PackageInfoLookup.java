@@ -4,8 +4,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.io.File;
-
 /**
  * Package manager calls through the form each API level offers.
  */
@@ -13,13 +11,9 @@ public class PackageInfoLookup {
 
 	public static PackageInfo getPackageInfo(PackageManager pm, String packageName, int flags)
 			throws PackageManager.NameNotFoundException {
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			return pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags));
 		return pm.getPackageInfo(packageName, flags);
-	}
-
-	public static long fileSize(File file) {
-		return file.length();
 	}
 
 	/**

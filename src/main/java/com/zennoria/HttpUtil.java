@@ -1,7 +1,5 @@
 package com.zennoria;
 
-import compat.PackageInfoLookup;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -66,7 +64,7 @@ public class HttpUtil {
             fos.close();
         }
         // A zero-byte download leaves no file, so an existing file always holds some content.
-        if (PackageInfoLookup.fileSize(file) == 0)
+        if (file.length() == 0)
             file.delete();
     }
 
@@ -79,7 +77,7 @@ public class HttpUtil {
 
             // Up to three attempts, but only while an activity is visible. In the background, the
             // first failure ends it and null is returned.
-            for (int i = 0; i < 3; ++i) {
+            for (int i = 0; i < READ_ATTEMPTS; ++i) {
 
                 try {
                     InputStream is = conn.getInputStream();
@@ -242,7 +240,7 @@ public class HttpUtil {
             conn.setReadTimeout(READ_TIMEOUT);
 
             IOException lastError = null;
-            for (int i = 0; i < 3; ++i) {
+            for (int i = 0; i < READ_ATTEMPTS; ++i) {
 
                 try {
                     InputStreamToFile(new BufferedInputStream(conn.getInputStream()), f);
