@@ -135,12 +135,12 @@ private static String shieldURL;
 
         try {
 
-            SharedPreferences pt = SoccerUtils.getPreferences(context);
+            SharedPreferences prefs = SoccerUtils.getPreferences(context);
 
             // baseURL is static, so reading the "url" preference here changes the address for
             // every instance and for the static URL helpers. If preferences cannot be read, the
             // current value stays.
-            this.baseURL = pt.getString("url",baseURL);
+            baseURL = prefs.getString("url",baseURL);
             fixBaseUrl();
 
         }catch(Exception e) {
@@ -202,9 +202,9 @@ private static String shieldURL;
 
     if (baseURL == null) {
         try {
-            SharedPreferences pt = SoccerUtils.getPreferences(context);
+            SharedPreferences prefs = SoccerUtils.getPreferences(context);
 
-                baseURL = pt.getString("url",baseURL);
+                baseURL = prefs.getString("url",baseURL);
                 fixBaseUrl();
         }catch(Exception e) {
             if (Application.debug)Log.d("debug", "debug: no preferences");
@@ -225,9 +225,9 @@ private static String shieldURL;
     if (shieldURL == null) {
 
         try {
-            SharedPreferences pt = SoccerUtils.getPreferences(context);
+            SharedPreferences prefs = SoccerUtils.getPreferences(context);
 
-                setShieldURL(pt.getString("url_shield",getBaseURL(context) + "/shields"));
+                setShieldURL(prefs.getString("url_shield",getBaseURL(context) + "/shields"));
         }catch(Exception e) {
             if (Application.debug)Log.d("debug", "debug: no preferences");
             setShieldURL(URL_BASE + "/shields");
@@ -476,13 +476,13 @@ private static String shieldURL;
 
         try {
 
-            SharedPreferences pt = SoccerUtils.getPreferences(context);
+            SharedPreferences prefs = SoccerUtils.getPreferences(context);
 
-            viewBells = pt.getBoolean("view_bells", false);
+            viewBells = prefs.getBoolean("view_bells", false);
             // The season filter preference is read only for a positive season id.
             // syncCurrentMatches passes 0 for season and team, so sfs stays empty.
             if (seasonId > 0) {
-                sfs = pt.getString(MAIN_SEASON_FILTER_SELECTED + seasonId, "");
+                sfs = prefs.getString(MAIN_SEASON_FILTER_SELECTED + seasonId, "");
             }
 
         }catch(Exception e) {
@@ -619,7 +619,7 @@ private static String shieldURL;
         // remaining pieces are rejoined as the path. The multi-argument URI constructor
         // percent-encodes characters not allowed in a path: spaces, and also the "?" that starts
         // the query.
-        java.net.URI uri = new URI(split[0].replace(":",""), split[2], query, null);
+        URI uri = new URI(split[0].replace(":",""), split[2], query, null);
 
             url = uri.toURL().toString();
             // Restores the query separator. "x.php?a=b c" is encoded to "x.php%3Fa=b%20c" and
@@ -658,7 +658,7 @@ private static String shieldURL;
     }
 
     @Override
-    public void onTaskComplete(int action, String err, String s) {
+    public void onTaskComplete(int action, String url, String result) {
 
         boolean updated = false;
 
@@ -676,7 +676,7 @@ private static String shieldURL;
             case ACTION_SYNC_MATCH_LINEUP_2:
 
                 try {
-                    ((MatchLineUp2Adapter)this.adapter).addAll(new JSONArray(s));
+                    ((MatchLineUp2Adapter)this.adapter).addAll(new JSONArray(result));
 
                 }catch(Exception e) {
                     e.printStackTrace();
@@ -694,7 +694,7 @@ private static String shieldURL;
 
                     // A null body is handed to addAll as a null JSONObject. Only malformed text is
                     // caught here.
-                    final JSONObject json = s != null ? new JSONObject(s) : null;
+                    final JSONObject json = result != null ? new JSONObject(result) : null;
 
                     exAdapter.addAll(json);
                 }catch(JSONException e) {
@@ -704,13 +704,13 @@ private static String shieldURL;
                 break;
 
             case ACTION_SYNC_WIDGET_MATCHES:
-                // No adapter is involved here. A null body is reported as a failure with err;
+                // No adapter is involved here. A null body is reported as a failure with url;
                 // otherwise the raw text is passed on.
                 if (jsonActivity != null) {
-                    if (s == null) {
-                        jsonActivity.onJSONFailed(action, err);
+                    if (result == null) {
+                        jsonActivity.onJSONFailed(action, url);
                     }else {
-                        jsonActivity.onJSONRetrieved(action, s);
+                        jsonActivity.onJSONRetrieved(action, result);
                     }
                 }
 
@@ -723,7 +723,7 @@ private static String shieldURL;
 
                     try {
 
-                        final JSONObject json = s != null ? new JSONObject(s) : null;
+                        final JSONObject json = result != null ? new JSONObject(result) : null;
                         exAdapter.updAll(json);
 
                     }catch(JSONException e) {
@@ -741,7 +741,7 @@ private static String shieldURL;
 
                     try {
 
-                        final JSONArray json = s != null ? new JSONArray(s) : null;
+                        final JSONArray json = result != null ? new JSONArray(result) : null;
 
                         final SeasonsExpandableAdapter adapter = (SeasonsExpandableAdapter)exAdapter;
 
@@ -773,7 +773,7 @@ private static String shieldURL;
 
                     try {
 
-                        final JSONObject json = s != null ? new JSONObject(s) : null;
+                        final JSONObject json = result != null ? new JSONObject(result) : null;
 
                         final TeamsExpandableAdapter adapter = (TeamsExpandableAdapter) exAdapter;
 
@@ -807,7 +807,7 @@ private static String shieldURL;
 
                     try {
 
-                        final JSONArray json = s != null ? new JSONArray(s) : null;
+                        final JSONArray json = result != null ? new JSONArray(result) : null;
 
                         final PlayersExpandableAdapter adapter = (PlayersExpandableAdapter) exAdapter;
 
@@ -833,7 +833,7 @@ private static String shieldURL;
 
                     try {
 
-                        final JSONArray json = s != null ? new JSONArray(s) : null;
+                        final JSONArray json = result != null ? new JSONArray(result) : null;
 
                         final MatchPlayerStatsAdapter adapter = (MatchPlayerStatsAdapter)this.adapter;
 
@@ -856,7 +856,7 @@ private static String shieldURL;
 
                     try {
 
-                        final JSONArray json = s != null ? new JSONArray(s) : null;
+                        final JSONArray json = result != null ? new JSONArray(result) : null;
 
                         final PlayerMatchStatsAdapter adapter = (PlayerMatchStatsAdapter)this.adapter;
 
@@ -872,7 +872,7 @@ private static String shieldURL;
                 break;
 
             case ACTION_SYNC_MATCH_COMMENTARY:
-                ((MatchCommentaryAdapter)this.adapter).addAll(s);
+                ((MatchCommentaryAdapter)this.adapter).addAll(result);
                 break;
 
             default:
@@ -880,10 +880,10 @@ private static String shieldURL;
                     // A null jsonActivity, or an exception thrown inside its callbacks, is caught
                     // and only printed.
                     try {
-                        if (s == null) {
-                            jsonActivity.onJSONFailed(action-ACTION_SYNC_JSON, err);
+                        if (result == null) {
+                            jsonActivity.onJSONFailed(action-ACTION_SYNC_JSON, url);
                         }else {
-                            jsonActivity.onJSONRetrieved(action-ACTION_SYNC_JSON, s);
+                            jsonActivity.onJSONRetrieved(action-ACTION_SYNC_JSON, result);
                         }
                     }catch(Exception e) {
                         e.printStackTrace();
