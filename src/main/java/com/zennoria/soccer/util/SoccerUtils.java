@@ -117,9 +117,9 @@ public class SoccerUtils
 	public static int cancelShieldsDownload() {
 		if (Application.shieldDownloader==null) return 0;
 		try {
-			int i = Application.shieldDownloader.getTasksCount();
+			int pendingTasks = Application.shieldDownloader.getTasksCount();
 			Application.shieldDownloader.cancel();
-			return i;
+			return pendingTasks;
 		}
 		catch (Exception e) {
 			Application.shieldDownloader=null;
@@ -149,10 +149,11 @@ public class SoccerUtils
 
 
 	/**
-	 * Clears only when more than i entries are cached; i = 0 clears whenever anything is cached.
+	 * Clears only when more than limit entries are cached; limit = 0 clears whenever anything is
+	 * cached.
 	 */
-	public static void clearShieldsCache(int i) {
-		if (Application.shieldDownloader!=null && Application.shieldDownloader.getCachedCount()>i) {
+	public static void clearShieldsCache(int limit) {
+		if (Application.shieldDownloader!=null && Application.shieldDownloader.getCachedCount()>limit) {
 			Application.shieldDownloader.clear(false);
 		}
 	}
@@ -205,14 +206,12 @@ public class SoccerUtils
 	public static String getIsoCod(Context context) {
 		// Locale.US keeps lowercasing independent of the device locale. The result may be empty
 		// when the default locale has no country.
-		String defaultLang = Locale.getDefault().getCountry().toLowerCase(Locale.US);
-		return defaultLang;
+		return Locale.getDefault().getCountry().toLowerCase(Locale.US);
 	}
 
 
 	public static String getLanguageIsoCod() {
-		String lang = Locale.getDefault().getLanguage().toLowerCase().substring(0,2);
-		return lang;
+		return Locale.getDefault().getLanguage().toLowerCase().substring(0,2);
 	}
 
 
@@ -427,9 +426,9 @@ public class SoccerUtils
 	 */
 	public static String format(Double d, int decs) {
 		if (decs<1) return ""+d.intValue();
-		String s = "";
-		for (int i=0; i<decs; i++) s = s+"0";
-		DecimalFormat df = new DecimalFormat("0."+s);
+		String zeros = "";
+		for (int i=0; i<decs; i++) zeros = zeros+"0";
+		DecimalFormat df = new DecimalFormat("0."+zeros);
 		df.setRoundingMode(RoundingMode.HALF_UP);
 		return df.format(d);
 	}
@@ -465,9 +464,9 @@ public class SoccerUtils
 	/**
 	 * Only position 0 gets the leader color; every other index gets ranking_losers.
 	 */
-	public static int rankingBox(Context context, int i) {
+	public static int rankingBox(Context context, int position) {
 		int ret = R.attr.ranking_losers;
-		if (i==0) ret = R.attr.ranking_leader;
+		if (position==0) ret = R.attr.ranking_leader;
 		return getThemeColor(context, ret);
 	}
 	
@@ -476,10 +475,10 @@ public class SoccerUtils
 	 * Resources are looked up in the "com.zennoria.pro.soccer" package. The raw key is returned when
 	 * no rk_ string exists.
 	 */
-	public static String rankingTitle(Resources resources, String s) {
-		String ret = s;
-		int i = resources.getIdentifier("rk_"+s, "string", "com.zennoria.pro.soccer");
-		if (i!=0) ret = resources.getString(i); 
+	public static String rankingTitle(Resources resources, String key) {
+		String ret = key;
+		int resId = resources.getIdentifier("rk_"+key, "string", "com.zennoria.pro.soccer");
+		if (resId!=0) ret = resources.getString(resId); 
 		return ret;
 	}
 	
@@ -488,13 +487,13 @@ public class SoccerUtils
 	 * Hyphens are stripped because resource names cannot contain them. Returns 0 when no drawable
 	 * matches.
 	 */
-	public static int flagId(Context context, String s) {
-		return context.getResources().getIdentifier("flg_"+s.replace("-", ""), "drawable", "com.zennoria.pro.soccer");
+	public static int flagId(Context context, String code) {
+		return context.getResources().getIdentifier("flg_"+code.replace("-", ""), "drawable", "com.zennoria.pro.soccer");
 	}
 
 	
-	public static int langId(Context context, String s) {
-		return context.getResources().getIdentifier("lang_"+s, "drawable", "com.zennoria.pro.soccer");
+	public static int langId(Context context, String code) {
+		return context.getResources().getIdentifier("lang_"+code, "drawable", "com.zennoria.pro.soccer");
 	}
 
 	
@@ -509,13 +508,13 @@ public class SoccerUtils
 		if (name.trim().length()<12) return name.trim();
 
 		try {
-			String[] s = name.trim().split(" ");
-			if (s[s.length-1].replace(".","").length()==1) return name.trim();
-			for (int i=0; i<s.length-1; i++) {
-				if (s[i].length()>2) ret = ret+s[i].substring(0,1)+". ";
-					else ret = ret+s[i]+" ";
+			String[] words = name.trim().split(" ");
+			if (words[words.length-1].replace(".","").length()==1) return name.trim();
+			for (int i=0; i<words.length-1; i++) {
+				if (words[i].length()>2) ret = ret+words[i].substring(0,1)+". ";
+					else ret = ret+words[i]+" ";
 				}
-			   ret = ret + s[s.length-1];
+			   ret = ret + words[words.length-1];
 			   ret = ret.trim();
 		}
 		catch (Exception e) {
@@ -528,8 +527,8 @@ public class SoccerUtils
 	/**
 	 * E.g. "(4-3)" -> "P 4:3"; an empty score gives "PEN".
 	 */
-	public static String penaltyText(String s) {
-		String ret = s;
+	public static String penaltyText(String score) {
+		String ret = score;
 		ret = ret.replaceAll("[\\(\\)]",""); 
 		ret = ret.replace('-',':').trim();
 		ret = (ret.equals("")) ? "PEN" : "P "+ret;
@@ -630,7 +629,7 @@ public class SoccerUtils
 	 * Every preference lives in the "FOOTBALLWS" file; renaming it loses all stored settings.
 	 */
 	public static SharedPreferences getPreferences(Context context) {
-		return (SharedPreferences) context.getSharedPreferences("FOOTBALLWS", Context.MODE_PRIVATE);
+		return context.getSharedPreferences("FOOTBALLWS", Context.MODE_PRIVATE);
 	}
 
 
@@ -667,8 +666,8 @@ public class SoccerUtils
 	}
 
 
-	public static String calcNotificationConfigKey(String goles, int competicion) {
-		return "not_config_"+goles+"_"+competicion;
+	public static String calcNotificationConfigKey(String type, int id) {
+		return "not_config_"+type+"_"+id;
 	}
 
 
@@ -713,7 +712,7 @@ public class SoccerUtils
 		try {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			boolean screenOn;
-			if (Build.VERSION.SDK_INT >= 20 ) screenOn = pm.isInteractive(); else screenOn = pm.isScreenOn();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ) screenOn = pm.isInteractive(); else screenOn = pm.isScreenOn();
 			return screenOn;
 		}
 		catch (Exception e) {
