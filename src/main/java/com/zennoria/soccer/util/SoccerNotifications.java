@@ -187,19 +187,19 @@ public class SoccerNotifications {
      * such as a null sdb.
      */
     private Boolean notifyOption(SoccerDBUtil sdb, SharedPreferences sp, String schedule_type, int id, int notify_type) {
-        if (notify_type == 401)
-            notify_type = 4;
+        if (notify_type == NOTIFY_GOAL_SCORED_PLAYER)
+            notify_type = NOTIFY_GOAL_SCORED;
 
         try {
             if (!sdb.getBookmarkNotifica(schedule_type, id))
                 return null;
 
             String sp_name = SoccerUtils.calcNotificationConfigKey(schedule_type, id);
-            JSONArray konfig = new JSONArray(sp.getString(sp_name, "[]"));
+            JSONArray config = new JSONArray(sp.getString(sp_name, "[]"));
 
             // The config array is indexed by type minus one, so halftime (6) reads slot 5. A
             // missing slot counts as enabled, and an empty array enables every type.
-            if (konfig.length() > 0 && !konfig.optBoolean(notify_type - 1, true))
+            if (config.length() > 0 && !config.optBoolean(notify_type - 1, true))
                 return false;
         } catch (Exception ignored) {
             ignored.printStackTrace();
@@ -246,9 +246,9 @@ public class SoccerNotifications {
                 notifieds.add(sec);
             }
 
-            int timemillis = datos.optInt("time");
+            int time = datos.optInt("time");
 
-            if (Application.debug) Log.d(TAG, "timemillis=" + (System.currentTimeMillis() / 1000) + " time=" + timemillis);
+            if (Application.debug) Log.d(TAG, "timemillis=" + (System.currentTimeMillis() / 1000) + " time=" + time);
 
             // The test type only does anything in debug builds, where it is shown as a match
             // start.
@@ -360,7 +360,7 @@ public class SoccerNotifications {
         String title = "";
         String body = "";
         String minuto = "";
-        int NOTIFICATION_ID;
+        int notificationId;
         JSONObject partido;
         String lineup_date = "";
         int small_icon = 0;
@@ -559,9 +559,9 @@ public class SoccerNotifications {
             // match notification (player 45 gives -45, match 123 gives 123). Each match or player
             // has one slot that later events replace.
             if (tipo > 1000)
-                NOTIFICATION_ID = -datos.getInt("pid");
+                notificationId = -datos.getInt("pid");
             else
-                NOTIFICATION_ID = partido.getInt("id");
+                notificationId = partido.getInt("id");
 
             // Player types other than lined and bench already have a body from a string resource
             // and keep it.
@@ -570,8 +570,8 @@ public class SoccerNotifications {
                     body = datos.getString("texto") + ", " + partido.getString("equipo_1") + " - "
                             + partido.getString("equipo_2");
                 } else if (tipo == NOTIFY_MATCH_LINEUP) {
-                    SoccerDateUtil soda = new SoccerDateUtil(context);
-                    lineup_date = soda.dateLocalHour(partido.getString("fecha"), partido.getString("hora"));
+                    SoccerDateUtil dateUtil = new SoccerDateUtil(context);
+                    lineup_date = dateUtil.dateLocalHour(partido.getString("fecha"), partido.getString("hora"));
 
                     body = lineup_date + ", " + partido.getString("equipo_1") + " - "
                             + partido.getString("equipo_2");
@@ -590,7 +590,7 @@ public class SoccerNotifications {
                 }
 
                 if (conv != null)
-                    body = conv.toCyrillic(body + "");
+                    body = conv.toCyrillic(body);
             }
 
             int progress = 0, max = 0;
@@ -645,12 +645,12 @@ public class SoccerNotifications {
                 // The id in the action and as request code keeps one mute PendingIntent per match.
                 // For match-level types the notification id is the match id, so both extras hold
                 // the same value.
-                mute_match_intent.setAction("com.zennoria.pro.soccer.util.MUTE_MATCH." + NOTIFICATION_ID);
+                mute_match_intent.setAction("com.zennoria.pro.soccer.util.MUTE_MATCH." + notificationId);
                 // El broadcast se recibe en NotificationActionReceiver
-                mute_match_intent.putExtra("notification_id", NOTIFICATION_ID);
-                mute_match_intent.putExtra("id_partido", NOTIFICATION_ID);
+                mute_match_intent.putExtra("notification_id", notificationId);
+                mute_match_intent.putExtra("id_partido", notificationId);
 
-                PendingIntent bcastIntent = PendingIntent.getBroadcast(context, (int) NOTIFICATION_ID, mute_match_intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent bcastIntent = PendingIntent.getBroadcast(context, notificationId, mute_match_intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 ntf_builder.addAction(R.drawable.ic_ntf_mute, context.getString(R.string.notify_mute_match), bcastIntent);
             }
 
@@ -658,13 +658,13 @@ public class SoccerNotifications {
             if (tipo == NOTIFY_GOAL_SCORED) {
                 Intent delete_broadcast = getGoalDeleteIntent(context, goal_id);
 
-                ntf_builder.setDeleteIntent(PendingIntent.getBroadcast(context, (int) NOTIFICATION_ID, delete_broadcast, PendingIntent.FLAG_ONE_SHOT));
+                ntf_builder.setDeleteIntent(PendingIntent.getBroadcast(context, notificationId, delete_broadcast, PendingIntent.FLAG_ONE_SHOT));
             }
 
             Intent notification_intent = new Intent(context, Loader.class);
             // A unique action per id keeps content intents for different matches apart.
             // FLAG_UPDATE_CURRENT refreshes the match JSON extra on each new event.
-            notification_intent.setAction("com.zennoria.pro.soccer.loader.SHOW_MATCH." + NOTIFICATION_ID);
+            notification_intent.setAction("com.zennoria.pro.soccer.loader.SHOW_MATCH." + notificationId);
             notification_intent.putExtra("com.zennoria.pro.soccer.loader.JSON_MATCH_DATA", partido.toString());
 
             // Intent para borrar del servicio gol si ha sido marcado
@@ -672,7 +672,7 @@ public class SoccerNotifications {
                 notification_intent.putExtra("goal_id", goal_id);
 
             notification_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ntf_builder.setContentIntent(PendingIntent.getActivity(context, (int) NOTIFICATION_ID,
+            ntf_builder.setContentIntent(PendingIntent.getActivity(context, notificationId,
                     notification_intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
             ntf_builder.setAutoCancel(true);
 
@@ -722,8 +722,8 @@ public class SoccerNotifications {
 
             // Cancelling first replaces any earlier notification for this id with a fresh one
             // instead of updating it in place.
-            ntf_manager.cancel(NOTIFICATION_ID);
-            ntf_manager.notify((int) NOTIFICATION_ID, ntf);
+            ntf_manager.cancel(notificationId);
+            ntf_manager.notify(notificationId, ntf);
         } catch (JSONException ignored) {
             ignored.printStackTrace();
         }
