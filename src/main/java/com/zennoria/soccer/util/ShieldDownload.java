@@ -48,18 +48,18 @@ public class ShieldDownload
         initialize(context);
     }
 
-    private void initialize(Context mContext)
+    private void initialize(Context context)
     {
-        this.mContext = mContext;
+        this.mContext = context;
         // The background task takes and removes elements while the UI thread adds them.
         tasks = new ConcurrentHashMap<ImageView, ShieldDownloadElement>();
         widgetTasks = new ConcurrentHashMap<String, ShieldDownloadElement>();
         bitmapCache = new BitmapCacher(500);
         httpUtil = new HttpUtil();
-        mShortAnimationDuration = mContext.getResources().getInteger(android.R.integer.config_shortAnimTime);
+        mShortAnimationDuration = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
         downloadTask = new ShieldDownloadTask();
         downloadTask.parent = this;
-        getCacheDirectory(mContext);
+        getCacheDirectory(context);
     }
 
     public void clear(boolean resetLogos)
@@ -168,10 +168,10 @@ public class ShieldDownload
 
             // Both maps feed a single ShieldDownloadTask. An AsyncTask can run only once, so a
             // FINISHED task is replaced, and a RUNNING one picks up the new element from the map.
-            AsyncTask.Status s = downloadTask.getStatus();
-            if (s != AsyncTask.Status.RUNNING) // create new task only if is not running; only one download task exists
+            AsyncTask.Status status = downloadTask.getStatus();
+            if (status != AsyncTask.Status.RUNNING) // create new task only if is not running; only one download task exists
             {
-                if (s == AsyncTask.Status.FINISHED)
+                if (status == AsyncTask.Status.FINISHED)
                 {
                     downloadTask = new ShieldDownloadTask(); // if finished create a new task object and execute again
                     downloadTask.parent = this;
@@ -215,10 +215,10 @@ public class ShieldDownload
             element = new ShieldDownloadElement(this, rv, resourceId, url);
             widgetTasks.put(fileId, element);
 
-            AsyncTask.Status s = downloadTask.getStatus();
-            if (s != AsyncTask.Status.RUNNING) // create new task only if is not running; only one download task exists
+            AsyncTask.Status status = downloadTask.getStatus();
+            if (status != AsyncTask.Status.RUNNING) // create new task only if is not running; only one download task exists
             {
-                if (s == AsyncTask.Status.FINISHED)
+                if (status == AsyncTask.Status.FINISHED)
                 {
                     downloadTask = new ShieldDownloadTask(); // if finished create a new task object and execute again
                     downloadTask.parent = this;
@@ -255,13 +255,13 @@ public class ShieldDownload
         {
             // An instance with a nonzero mWidgetId only ever queues into widgetTasks, and
             // otherwise only into tasks.
-            Map<?, ShieldDownloadElement> t;
+            Map<?, ShieldDownloadElement> queue;
             if (mWidgetId != 0)
-                t = widgetTasks;
+                queue = widgetTasks;
             else
-                t = tasks;
+                queue = tasks;
 
-            Boolean finish = t.size() == 0;
+            Boolean finish = queue.size() == 0;
 
             ShieldDownloadElement element = null;
 
@@ -276,17 +276,16 @@ public class ShieldDownload
                         if (mWidgetId != 0)
                             widgetTasks.remove(element.fileId);
                         else
-                            t.remove(element.iv);
+                            queue.remove(element.iv);
                     }
 
                     // the previous element is already removed; forget it in case the queue is empty
                     element = null;
                     // On an empty map this throws; the catch below swallows it and the finish
                     // check ends the loop.
-                    element = t.values().iterator().next();
+                    element = queue.values().iterator().next();
 
                     String urlRef = "";
-                    String url = element.url;
 
                     // Repeats while element.url was changed by download() during a fetch, so only
                     // the newest url is published.
@@ -339,7 +338,7 @@ public class ShieldDownload
                 {
                 }
 
-                finish = t.size() == 0;
+                finish = queue.size() == 0;
 
                 if (finish)
                 {
@@ -348,7 +347,7 @@ public class ShieldDownload
                         try
                         {
                             Thread.sleep(70);
-                            finish = t.size() == 0;
+                            finish = queue.size() == 0;
                             if (!finish)
                                 break;
                         }
@@ -406,11 +405,10 @@ public class ShieldDownload
      * Called on the UI thread from onProgressUpdate. Widget elements always finish here; view
      * elements are first checked against the view's tags.
      */
-    private void onShieldDownloaded(Object obj, Bitmap bitmap, String fileId)
+    private void onShieldDownloaded(ShieldDownloadElement element, Bitmap bitmap, String fileId)
     {
         try
         {
-            ShieldDownloadElement element = (ShieldDownloadElement) obj;
             if (element.widgetViews != null)
             {
                 widgetTasks.remove(element.fileId);
@@ -478,13 +476,13 @@ public class ShieldDownload
             return;
         }
 
-        Animation animHide = element.iv.getAnimation();
+        Animation fadeIn = element.iv.getAnimation();
         // Only a running fade is kept: a finished or cancelled one would show its own bitmap.
-        if (animHide == null || !animHide.hasStarted() || animHide.hasEnded())
+        if (fadeIn == null || !fadeIn.hasStarted() || fadeIn.hasEnded())
         {
-            animHide = new AlphaAnimation(0f, 1f);
-            animHide.setDuration(mShortAnimationDuration);
-            animHide.setAnimationListener(new Animation.AnimationListener()
+            fadeIn = new AlphaAnimation(0f, 1f);
+            fadeIn.setDuration(mShortAnimationDuration);
+            fadeIn.setAnimationListener(new Animation.AnimationListener()
             {
 
                 @Override
@@ -506,12 +504,12 @@ public class ShieldDownload
             });
         }
 
-        Animation animShow = element.ivout.getAnimation();
-        if (animShow == null)
+        Animation fadeOut = element.ivout.getAnimation();
+        if (fadeOut == null)
         {
-            animShow = new AlphaAnimation(1f, 0f);
-            animShow.setDuration(mShortAnimationDuration);
-            animShow.setAnimationListener(new Animation.AnimationListener()
+            fadeOut = new AlphaAnimation(1f, 0f);
+            fadeOut.setDuration(mShortAnimationDuration);
+            fadeOut.setAnimationListener(new Animation.AnimationListener()
             {
                 @Override
                 public void onAnimationStart(Animation animation)
@@ -533,10 +531,10 @@ public class ShieldDownload
         }
         // An animation already attached to iv is reused and not restarted while it runs; its start
         // has already set an earlier bitmap, so this one is set at once.
-        if (!animHide.hasStarted() || animHide.hasEnded())
+        if (!fadeIn.hasStarted() || fadeIn.hasEnded())
         {
-            element.iv.startAnimation(animHide);
-            element.ivout.startAnimation(animShow);
+            element.iv.startAnimation(fadeIn);
+            element.ivout.startAnimation(fadeOut);
         }
         else
             element.iv.setImageBitmap(bitmap);
@@ -661,9 +659,7 @@ public class ShieldDownload
         {
             String fileId = calcId(url);
 
-            Bitmap bitmap = null;
-
-            bitmap = bitmapCache.get(fileId);
+            Bitmap bitmap = bitmapCache.get(fileId);
             if (bitmap != null)
                 return true;
 
