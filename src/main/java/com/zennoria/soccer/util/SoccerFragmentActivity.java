@@ -204,14 +204,14 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 		if (mTabsAdapter != null) {
 			for (int i = 0; i < mTabsAdapter.getCount(); i++) {
 				try {
-					View wide = mTabsAdapter.getItem(i).getView();
+					View tabView = mTabsAdapter.getItem(i).getView();
 					//Borramos los drawables de la vista:
 					SoccerUtils.unbindedDrawable = 0;
-					SoccerUtils.unbindDrawables(wide);
+					SoccerUtils.unbindDrawables(tabView);
 					if (Application.debug) Log.d("debug", "debug: Tab=" + i + " Unbinded Drawables=" + SoccerUtils.unbindedDrawable);
 					//Y borramos directamente todas las vistas del contenedor:
-					if (wide != null && wide instanceof ViewGroup)
-						((ViewGroup) wide).removeAllViews();
+					if (tabView != null && tabView instanceof ViewGroup)
+						((ViewGroup) tabView).removeAllViews();
 				} catch (Exception e) {}
 			}
 		}
@@ -384,7 +384,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 		//Ocultamos la vista de espera para versiones con hardware antiguos:
 		View w = findViewById(R.id.waitView);
 		// Below API 11 the wait view is hidden at once.
-		if (w != null && Build.VERSION.SDK_INT < 11)
+		if (w != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			w.setVisibility(View.GONE);
 		
 		updateNickNameView();
@@ -441,7 +441,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 		// The subtitle animates only when it is non-empty and differs from the current text.
 		// Otherwise it is set directly, and an empty one is hidden.
 		Boolean animate = ! subtitle.equals("") && ! subtitle.equals(subView.getText().toString());
-		if (delay > 0 && animate && Build.VERSION.SDK_INT >= 14) {
+		if (delay > 0 && animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (subView.getVisibility() == View.GONE) {
 				final View titleView = findViewById(R.id.ab_title);
 				subView.setVisibility(View.INVISIBLE);
@@ -791,9 +791,9 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 						mensajeWrite.setVisibility(View.VISIBLE);
 						// In read mode the container is still laid out, so its current height is
 						// the distance to slide it up out of sight.
-						TranslateAnimation animate = new TranslateAnimation(0, 0, 0, -mensajeWriteContainer.getHeight());
-						animate.setDuration(300);
-						animate.setAnimationListener(new Animation.AnimationListener() {
+						TranslateAnimation containerSlide = new TranslateAnimation(0, 0, 0, -mensajeWriteContainer.getHeight());
+						containerSlide.setDuration(300);
+						containerSlide.setAnimationListener(new Animation.AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {
 
@@ -809,13 +809,13 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 
 							}
 						});
-						mensajeWriteContainer.startAnimation(animate);
+						mensajeWriteContainer.startAnimation(containerSlide);
 						// The action row starts twice its height below its place and slides back
 						// in.
-						TranslateAnimation animate2 = new TranslateAnimation(0, 0, mensajeAccion.getHeight() * 2, 0);
-						animate2.setDuration(300);
-						animate2.setInterpolator(new AccelerateDecelerateInterpolator());
-						animate2.setAnimationListener(new Animation.AnimationListener() {
+						TranslateAnimation actionSlide = new TranslateAnimation(0, 0, mensajeAccion.getHeight() * 2, 0);
+						actionSlide.setDuration(300);
+						actionSlide.setInterpolator(new AccelerateDecelerateInterpolator());
+						actionSlide.setAnimationListener(new Animation.AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {
 
@@ -832,10 +832,10 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 
 							}
 						});
-						mensajeAccion.startAnimation(animate2);
-						AlphaAnimation animateAlpha2 = new AlphaAnimation(1, 0);
-						animateAlpha2.setDuration(300);
-						animateAlpha2.setAnimationListener(new Animation.AnimationListener() {
+						mensajeAccion.startAnimation(actionSlide);
+						AlphaAnimation shadowFade = new AlphaAnimation(1, 0);
+						shadowFade.setDuration(300);
+						shadowFade.setAnimationListener(new Animation.AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {
 
@@ -851,7 +851,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 
 							}
 						});
-						mensajeMaterialShadow.startAnimation(animateAlpha2);
+						mensajeMaterialShadow.startAnimation(shadowFade);
 						break;
 					}
 					case CHAT_MODE_WRITE: {
@@ -861,9 +861,9 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 						// yields its unconstrained height for the slide distance.
 						mensajeWriteContainer.measure(0, 0);
 						final int height = mensajeWriteContainer.getMeasuredHeight();
-						TranslateAnimation animate = new TranslateAnimation(0, 0, -height, 0);
-						animate.setDuration(300);
-						animate.setAnimationListener(new Animation.AnimationListener() {
+						TranslateAnimation containerSlide = new TranslateAnimation(0, 0, -height, 0);
+						containerSlide.setDuration(300);
+						containerSlide.setAnimationListener(new Animation.AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {
 								mensajeWriteContainer.setVisibility(View.VISIBLE);
@@ -882,13 +882,13 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 
 							}
 						});
-						mensajeWriteContainer.startAnimation(animate);
-						TranslateAnimation animate2 = new TranslateAnimation(0, 0,
+						mensajeWriteContainer.startAnimation(containerSlide);
+						TranslateAnimation actionSlide = new TranslateAnimation(0, 0,
 								0,
 								mensajeAccion.getHeight() * 2);
-						animate2.setDuration(300);
-						animate2.setInterpolator(new AccelerateDecelerateInterpolator());
-						animate2.setAnimationListener(new Animation.AnimationListener() {
+						actionSlide.setDuration(300);
+						actionSlide.setInterpolator(new AccelerateDecelerateInterpolator());
+						actionSlide.setAnimationListener(new Animation.AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {
 
@@ -904,10 +904,10 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 
 							}
 						});
-						mensajeAccion.startAnimation(animate2);
-						AlphaAnimation animateAlpha = new AlphaAnimation(0, 1);
-						animateAlpha.setDuration(300);
-						animateAlpha.setAnimationListener(new Animation.AnimationListener() {
+						mensajeAccion.startAnimation(actionSlide);
+						AlphaAnimation shadowFade = new AlphaAnimation(0, 1);
+						shadowFade.setDuration(300);
+						shadowFade.setAnimationListener(new Animation.AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {
 								mensajeMaterialShadow.setVisibility(View.VISIBLE);
@@ -923,7 +923,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 
 							}
 						});
-						mensajeMaterialShadow.startAnimation(animateAlpha);
+						mensajeMaterialShadow.startAnimation(shadowFade);
 						break;
 					}
 					default:
@@ -1206,15 +1206,15 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 		case JSON_TEAM_INFO: // Launch Team From a Season Info or Match Info:
 			launchingTeam = null;
 			// Lanzamos la actividad definitiva de detalle de equipo:
-			Intent intent2 = new Intent(this, TeamInfo.class);
-			intent2.putExtra("com.zennoria.pro.soccer.team.JSON_TEAM_DATA", data);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(intent2);
+			Intent teamIntent = new Intent(this, TeamInfo.class);
+			teamIntent.putExtra("com.zennoria.pro.soccer.team.JSON_TEAM_DATA", data);
+			teamIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(teamIntent);
 			break;
 		case JSON_MATCH_INFO: // Launch Match Info:
 			launchingMatch = null;
 			// Lanzamos la actividad definitiva de detalle de partido:
-			Intent intent3 = new Intent(this, MatchInfo.class);
+			Intent matchIntent = new Intent(this, MatchInfo.class);
 			try {
 				//Convertimos los datos en un JSONObject:
 				JSONObject jDatos;
@@ -1222,10 +1222,10 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 				jDatos = new JSONObject(data);
 				//Marcamos que no viene del listado:
 				jDatos.put("from_listview", false);
-				intent3.putExtra("com.zennoria.pro.soccer.match.info.JSON_DATA", jDatos.toString());
+				matchIntent.putExtra("com.zennoria.pro.soccer.match.info.JSON_DATA", jDatos.toString());
 			} catch (Exception e) { e.printStackTrace(); }
-			intent3.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(intent3);
+			matchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(matchIntent);
 			break;
 		case JSON_PLAYER_INFO: // Launch Player Info:
 			launchingPlayer = null;
@@ -1243,10 +1243,10 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			Intent intent4 = new Intent(this, PlayerInfo.class);
-			intent4.putExtra("com.zennoria.pro.soccer.jugador.JSON_PLAYER_DATA", data);
-			intent4.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(intent4);
+			Intent playerIntent = new Intent(this, PlayerInfo.class);
+			playerIntent.putExtra("com.zennoria.pro.soccer.jugador.JSON_PLAYER_DATA", data);
+			playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(playerIntent);
 			break;
 		default:
 			break;
@@ -1478,8 +1478,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 	 * Actualizar estado del favorito desde el menú de opciones:
 	 */
 	protected void statusFavorite(Object item, Boolean add) {
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
-		Boolean isOld = sdkVersion < android.os.Build.VERSION_CODES.HONEYCOMB;
+		Boolean isOld = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 		if (item instanceof MenuItem) {
 			((MenuItem)item).setChecked(add);
 			if (isOld)
@@ -1605,7 +1604,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 	public void updateActionBar(Boolean menuOpen) {
 		View ab = getActionBarView();
 		if (ab == null) return;		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				View abMenu = ab.findViewById(R.id.ab_menu_button_dots);
 				Integer checked = (Integer)abMenu.getTag(R.integer.tagChecked);
@@ -1643,7 +1642,7 @@ public class SoccerFragmentActivity extends AppCompatActivity implements JSONAsy
 	protected void hideWaitView() {
 		final View v = findViewById(R.id.waitView);
 		if (v != null && v.getVisibility() != View.GONE) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				try {
 					final View container = v.findViewById(R.id.waitContainer);
 					// Quitar el progress:
