@@ -77,7 +77,7 @@ public class Bookmarks extends SoccerFragmentActivity {
 
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
-				if ((arg0 == 2 && getCurrentFragmentId() == FRAGMENT_BOOKMARKS)) {
+				if ((arg0 == ViewPager.SCROLL_STATE_SETTLING && getCurrentFragmentId() == FRAGMENT_BOOKMARKS)) {
 					SoccerUtils.hideSoftKeyboard(findViewById(R.id.busquedaText));
 				}
 

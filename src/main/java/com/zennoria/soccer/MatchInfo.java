@@ -631,7 +631,7 @@ public class MatchInfo extends SoccerFragmentActivity {
       public void onPageScrollStateChanged(int arg0) {
         Fragment frag     = mTabsAdapter.getItem(mViewPager.getCurrentItem());
         int      fragId   = frag.getArguments().getInt("ID");
-        if (arg0 == 0 && old == fragId) {
+        if (arg0 == ViewPager.SCROLL_STATE_IDLE && old == fragId) {
           // The feed switch is visible only on the news tabs.
           findViewById(R.id.changeFeed).setVisibility(fragId == FRAGMENT_NEWS_1 || fragId == FRAGMENT_NEWS_2 ? View.VISIBLE : View.GONE);
           // Manually set Fragment data
