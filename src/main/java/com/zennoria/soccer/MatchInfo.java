@@ -308,7 +308,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 
       view = inflater.inflate(R.layout.match_lineup, null);
       // Very old SDK levels get an explicit gradient background.
-      if (Build.VERSION.SDK_INT <= 11) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
         view.findViewById(R.id.tvLineUpNotAvailable).setBackgroundResource(R.drawable.bg_lineup_gradient);
         view.findViewById(R.id.luVwFieldBackground).setBackgroundResource(R.drawable.bg_lineup_gradient);
       }
@@ -594,7 +594,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 
       if (mPreferences.getBoolean("chat_service", false)) {
         chatChannel = "chat_match_" + jMatch.optString("id");
-        Fragment  fragment = savedInstanceState == null ? null : getFragmentById(mFragmentManager, -432);
+        Fragment  fragment = savedInstanceState == null ? null : getFragmentById(mFragmentManager, FRAGMENT_CHAT);
         mTabsAdapter.addItem(fragment == null ? new FragmentChat() : fragment, getString(R.string.title_chat));
       }
 
@@ -1171,7 +1171,7 @@ public class MatchInfo extends SoccerFragmentActivity {
       case FRAGMENT_EVENTS:
       // The chat tab refreshes through the events request, and its messages come in the same
       // reply.
-      case -432:
+      case FRAGMENT_CHAT:
         updateEvents(false);
         break;
     }
@@ -1194,7 +1194,7 @@ public class MatchInfo extends SoccerFragmentActivity {
         if (cachedOnly)
           return;
 
-        FragmentChat pageChat = (FragmentChat) getFragmentById(-432);
+        FragmentChat pageChat = (FragmentChat) getFragmentById(FRAGMENT_CHAT);
         // A chat tab that has not started yet also asks for its messages, which the reply carries
         // under "chat".
         if (pageChat != null && !pageChat.started)
@@ -1642,7 +1642,7 @@ public class MatchInfo extends SoccerFragmentActivity {
         }
         
         // Chat
-        Fragment fragChat = lastData.has("chat") ? getFragmentById(-432) : null;
+        Fragment fragChat = lastData.has("chat") ? getFragmentById(FRAGMENT_CHAT) : null;
         if (fragChat != null) {
           try {
             FragmentChat chat = (FragmentChat) fragChat;
