@@ -247,7 +247,7 @@ public class Matches extends SoccerFragmentActivity {
 		super.onStart();
 		setTitle(R.string.title_matches);
 
-		View mViewBells = (View)findViewById(R.id.switchViewBellsContainer);
+		View mViewBells = findViewById(R.id.switchViewBellsContainer);
 		mViewBells.setVisibility(View.VISIBLE);
 		
 	}
@@ -281,9 +281,8 @@ public class Matches extends SoccerFragmentActivity {
 				// pendingShields is set to 1 by clearMatchesAdapter, so a resume after a pause or
 				// low memory redraws the current list.
 				if (pendingShields>0) {
-					FragmentMatches f = (FragmentMatches)current;
-					if (f!=null && f.adapter!=null) {
-						f.adapter.notifyDataSetChanged();
+					if (current!=null && current.adapter!=null) {
+						current.adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -315,7 +314,7 @@ public class Matches extends SoccerFragmentActivity {
 	private void clearMatchesAdapter() {
 		try {
 			for (int i=0;i<mTabsAdapter.getCount();i++) {
-				Fragment fx = ((Fragment)mTabsAdapter.getItem(i));
+				Fragment fx = mTabsAdapter.getItem(i);
 				if (fx!=null && fx instanceof FragmentMatches) {
 					FragmentMatches f = (FragmentMatches) fx;
 					if (f!=null) {
