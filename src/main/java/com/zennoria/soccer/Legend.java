@@ -61,12 +61,12 @@ public class Legend extends DialogFragment {
 			String[] items = item.split("\\|");
 
 			try {
-				String l = items[0];
-				int i = res.getIdentifier(l, "string", "com.zennoria.pro.soccer");
-				String ll = res.getString(i);
+				String keyName = items[0];
+				int keyResId = res.getIdentifier(keyName, "string", "com.zennoria.pro.soccer");
+				String keyText = res.getString(keyResId);
 
 				TextView tv = (TextView) (row.findViewById(R.id.leyendaKey));
-				tv.setText(ll);
+				tv.setText(keyText);
 
 				tv = (TextView) (row.findViewById(R.id.leyendaValue));
 				tv.setText(items[1]);
