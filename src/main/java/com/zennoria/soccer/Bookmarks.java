@@ -293,17 +293,17 @@ public class Bookmarks extends SoccerFragmentActivity {
 				@Override
 				public boolean onChildClick(ExpandableListView parent, View v,
 						int groupPosition, int childPosition, long id) {
-					BookmarksExpandableAdapter a = ((BookmarksExpandableAdapter) (parent
+					BookmarksExpandableAdapter adapter = ((BookmarksExpandableAdapter) (parent
 							.getExpandableListAdapter()));
 
-					BookmarksItem i = (BookmarksItem) a.getChild(
+					BookmarksItem item = (BookmarksItem) adapter.getChild(
 							groupPosition, childPosition);
 
-					if (i.get("id").equals("0")) {
+					if (item.get("id").equals("0")) {
 						((SoccerFragmentActivity) getActivity())
 								.navigateToFragment(FRAGMENT_SEARCH);
 					} else {
-						i.Click(getActivity());
+						item.Click(getActivity());
 					}
 					return false;
 				}
@@ -347,9 +347,9 @@ public class Bookmarks extends SoccerFragmentActivity {
 				@Override
 				public boolean onChildClick(ExpandableListView parent, View v,
 						int groupPosition, int childPosition, long id) {
-					SearchExpandableAdapter a = ((SearchExpandableAdapter) (parent
+					SearchExpandableAdapter adapter = ((SearchExpandableAdapter) (parent
 							.getExpandableListAdapter()));
-					a.click((SoccerFragmentActivity) getActivity(),
+					adapter.click((SoccerFragmentActivity) getActivity(),
 							groupPosition, childPosition);
 					return false;
 				}

@@ -192,11 +192,11 @@ public class Live extends SoccerFragmentActivity {
 			return;
 		}
 
-		JSONObject m;
+		JSONObject match;
 		try {
 			mHandler.removeCallbacks(timerTask);
-			m = new JSONObject(jsonString);
-			super.launchMatch(m.getString("id"));
+			match = new JSONObject(jsonString);
+			super.launchMatch(match.getString("id"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
