@@ -161,16 +161,16 @@ public class Matches extends SoccerFragmentActivity {
 		menuResId = R.menu.activity_live_matches;
 		mTabsAdapter = new TabsAdapter(this, getSupportFragmentManager());
 		
-		FragmentManager frag = null;
+		FragmentManager fragmentManager = null;
         // After recreation, fragments restored by the FragmentManager are reused by id. Otherwise
         // new ones are built with their id in the arguments.
         if (savedInstanceState==null) {
-            frag = null;
+            fragmentManager = null;
         } else {
-            frag = getSupportFragmentManager();
+            fragmentManager = getSupportFragmentManager();
         }
 		for (int i=FRAGMENT_3DAY_BEFORE; i<= FRAGMENT_3DAY_AFTER; i++) {
-	        FragmentMatches f = savedInstanceState==null? null : (FragmentMatches) getFragmentById(frag, i);
+	        FragmentMatches f = savedInstanceState==null? null : (FragmentMatches) getFragmentById(fragmentManager, i);
 	        String tabTitle = null;
 	        if (f==null) {
 		        Bundle args = new Bundle();
@@ -247,8 +247,8 @@ public class Matches extends SoccerFragmentActivity {
 		super.onStart();
 		setTitle(R.string.title_matches);
 
-		View mViewBells = findViewById(R.id.switchViewBellsContainer);
-		mViewBells.setVisibility(View.VISIBLE);
+		View viewBells = findViewById(R.id.switchViewBellsContainer);
+		viewBells.setVisibility(View.VISIBLE);
 		
 	}
 	@Override
