@@ -127,13 +127,13 @@ public class MatchPlayersStats extends SoccerFragmentActivity {
     }
 
     /**
-     * Hands the whole match JSON to the adapter of the player list inside _vie. Any failure, such
+     * Hands the whole match JSON to the adapter of the player list inside view. Any failure, such
      * as a null jMatch or a view without mpsLvPlayers, is printed and ignored.
      */
-    public void updateMPSListView(View _vie) {
+    public void updateMPSListView(View view) {
 
         try {
-            MatchPlayerStatsAdapter mpsAdapter = (MatchPlayerStatsAdapter) ((ListView) _vie.findViewById(R.id.mpsLvPlayers)).getAdapter();
+            MatchPlayerStatsAdapter mpsAdapter = (MatchPlayerStatsAdapter) ((ListView) view.findViewById(R.id.mpsLvPlayers)).getAdapter();
             mpsAdapter.syncMatchPlayerStats(jMatch.toString());
         } catch (Exception error) {
             error.printStackTrace();
