@@ -188,9 +188,9 @@ public class MatchInfo extends SoccerFragmentActivity {
                     int actionStringId = getActionStringId(action);
                     // The event's own score is passed only for goals and own goals. Otherwise null
                     // makes getDescription use the match result.
-                    String str = actionStringId == R.string.notify_player_goal || actionStringId == R.string.notify_player_owngoal ? item.optString("resultado") : null;
+                    String eventResult = actionStringId == R.string.notify_player_goal || actionStringId == R.string.notify_player_owngoal ? item.optString("resultado") : null;
                     
-                    intent.putExtra(Intent.EXTRA_TEXT, "[" + minuto + "] " + item.optString("nombre") + " - " + getString(actionStringId) + " | " + ((MatchInfo)getActivity()).getDescription(str) + ". " + getString(R.string.app_name) + " - https://app.example/share");
+                    intent.putExtra(Intent.EXTRA_TEXT, "[" + minuto + "] " + item.optString("nombre") + " - " + getString(actionStringId) + " | " + ((MatchInfo)getActivity()).getDescription(eventResult) + ". " + getString(R.string.app_name) + " - https://app.example/share");
                   }
                   intent.setType("text/plain");
                   startActivity(Intent.createChooser(intent, getResources().getText(R.string.menu_share)));
@@ -976,12 +976,12 @@ public class MatchInfo extends SoccerFragmentActivity {
 		}
 	}
 	
-	private void setEvLineupPlayer(View playerView, String str) {
+	private void setEvLineupPlayer(View playerView, String playerEntry) {
     playerView.setVisibility(View.VISIBLE);
     // The -1 limit keeps trailing empty fields, so field 2 exists even for "a;b;". Field 0 is the
     // label ("0" means none), and field 2 holds the flags r, y, o and i. Red overrides the other
     // flags. Without yellow, the text colour is left as it is unless "o" is present.
-    String[]    playerData  = str.split(";", -1);
+    String[]    playerData  = playerEntry.split(";", -1);
     if (!playerData[0].equals("0"))
       ((TextView) playerView).setText(playerData[0]);
     
