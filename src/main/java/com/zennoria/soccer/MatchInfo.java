@@ -188,9 +188,9 @@ public class MatchInfo extends SoccerFragmentActivity {
                     int actionStringId = getActionStringId(action);
                     // The event's own score is passed only for goals and own goals. Otherwise null
                     // makes getDescription use the match result.
-                    String str = actionStringId == R.string.notify_player_goal || actionStringId == R.string.notify_player_owngoal ? item.optString("resultado") : null;
+                    String eventResult = actionStringId == R.string.notify_player_goal || actionStringId == R.string.notify_player_owngoal ? item.optString("resultado") : null;
                     
-                    intent.putExtra(Intent.EXTRA_TEXT, "[" + minuto + "] " + item.optString("nombre") + " - " + getString(actionStringId) + " | " + ((MatchInfo)getActivity()).getDescription(str) + ". " + getString(R.string.app_name) + " - https://app.example/share");
+                    intent.putExtra(Intent.EXTRA_TEXT, "[" + minuto + "] " + item.optString("nombre") + " - " + getString(actionStringId) + " | " + ((MatchInfo)getActivity()).getDescription(eventResult) + ". " + getString(R.string.app_name) + " - https://app.example/share");
                   }
                   intent.setType("text/plain");
                   startActivity(Intent.createChooser(intent, getResources().getText(R.string.menu_share)));
@@ -308,7 +308,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 
       view = inflater.inflate(R.layout.match_lineup, null);
       // Very old SDK levels get an explicit gradient background.
-      if (Build.VERSION.SDK_INT <= 11) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
         view.findViewById(R.id.tvLineUpNotAvailable).setBackgroundResource(R.drawable.bg_lineup_gradient);
         view.findViewById(R.id.luVwFieldBackground).setBackgroundResource(R.drawable.bg_lineup_gradient);
       }
@@ -594,7 +594,7 @@ public class MatchInfo extends SoccerFragmentActivity {
 
       if (mPreferences.getBoolean("chat_service", false)) {
         chatChannel = "chat_match_" + jMatch.optString("id");
-        Fragment  fragment = savedInstanceState == null ? null : getFragmentById(mFragmentManager, -432);
+        Fragment  fragment = savedInstanceState == null ? null : getFragmentById(mFragmentManager, FRAGMENT_CHAT);
         mTabsAdapter.addItem(fragment == null ? new FragmentChat() : fragment, getString(R.string.title_chat));
       }
 
@@ -631,7 +631,7 @@ public class MatchInfo extends SoccerFragmentActivity {
       public void onPageScrollStateChanged(int arg0) {
         Fragment frag     = mTabsAdapter.getItem(mViewPager.getCurrentItem());
         int      fragId   = frag.getArguments().getInt("ID");
-        if (arg0 == 0 && old == fragId) {
+        if (arg0 == ViewPager.SCROLL_STATE_IDLE && old == fragId) {
           // The feed switch is visible only on the news tabs.
           findViewById(R.id.changeFeed).setVisibility(fragId == FRAGMENT_NEWS_1 || fragId == FRAGMENT_NEWS_2 ? View.VISIBLE : View.GONE);
           // Manually set Fragment data
@@ -976,12 +976,12 @@ public class MatchInfo extends SoccerFragmentActivity {
 		}
 	}
 	
-	private void setEvLineupPlayer(View playerView, String str) {
+	private void setEvLineupPlayer(View playerView, String playerEntry) {
     playerView.setVisibility(View.VISIBLE);
     // The -1 limit keeps trailing empty fields, so field 2 exists even for "a;b;". Field 0 is the
     // label ("0" means none), and field 2 holds the flags r, y, o and i. Red overrides the other
     // flags. Without yellow, the text colour is left as it is unless "o" is present.
-    String[]    playerData  = str.split(";", -1);
+    String[]    playerData  = playerEntry.split(";", -1);
     if (!playerData[0].equals("0"))
       ((TextView) playerView).setText(playerData[0]);
     
@@ -1171,7 +1171,7 @@ public class MatchInfo extends SoccerFragmentActivity {
       case FRAGMENT_EVENTS:
       // The chat tab refreshes through the events request, and its messages come in the same
       // reply.
-      case -432:
+      case FRAGMENT_CHAT:
         updateEvents(false);
         break;
     }
@@ -1194,7 +1194,7 @@ public class MatchInfo extends SoccerFragmentActivity {
         if (cachedOnly)
           return;
 
-        FragmentChat pageChat = (FragmentChat) getFragmentById(-432);
+        FragmentChat pageChat = (FragmentChat) getFragmentById(FRAGMENT_CHAT);
         // A chat tab that has not started yet also asks for its messages, which the reply carries
         // under "chat".
         if (pageChat != null && !pageChat.started)
@@ -1642,7 +1642,7 @@ public class MatchInfo extends SoccerFragmentActivity {
         }
         
         // Chat
-        Fragment fragChat = lastData.has("chat") ? getFragmentById(-432) : null;
+        Fragment fragChat = lastData.has("chat") ? getFragmentById(FRAGMENT_CHAT) : null;
         if (fragChat != null) {
           try {
             FragmentChat chat = (FragmentChat) fragChat;

@@ -161,16 +161,16 @@ public class Matches extends SoccerFragmentActivity {
 		menuResId = R.menu.activity_live_matches;
 		mTabsAdapter = new TabsAdapter(this, getSupportFragmentManager());
 		
-		FragmentManager frag = null;
+		FragmentManager fragmentManager = null;
         // After recreation, fragments restored by the FragmentManager are reused by id. Otherwise
         // new ones are built with their id in the arguments.
         if (savedInstanceState==null) {
-            frag = null;
+            fragmentManager = null;
         } else {
-            frag = getSupportFragmentManager();
+            fragmentManager = getSupportFragmentManager();
         }
 		for (int i=FRAGMENT_3DAY_BEFORE; i<= FRAGMENT_3DAY_AFTER; i++) {
-	        FragmentMatches f = savedInstanceState==null? null : (FragmentMatches) getFragmentById(frag, i);
+	        FragmentMatches f = savedInstanceState==null? null : (FragmentMatches) getFragmentById(fragmentManager, i);
 	        String tabTitle = null;
 	        if (f==null) {
 		        Bundle args = new Bundle();
@@ -247,8 +247,8 @@ public class Matches extends SoccerFragmentActivity {
 		super.onStart();
 		setTitle(R.string.title_matches);
 
-		View mViewBells = (View)findViewById(R.id.switchViewBellsContainer);
-		mViewBells.setVisibility(View.VISIBLE);
+		View viewBells = findViewById(R.id.switchViewBellsContainer);
+		viewBells.setVisibility(View.VISIBLE);
 		
 	}
 	@Override
@@ -281,9 +281,8 @@ public class Matches extends SoccerFragmentActivity {
 				// pendingShields is set to 1 by clearMatchesAdapter, so a resume after a pause or
 				// low memory redraws the current list.
 				if (pendingShields>0) {
-					FragmentMatches f = (FragmentMatches)current;
-					if (f!=null && f.adapter!=null) {
-						f.adapter.notifyDataSetChanged();
+					if (current!=null && current.adapter!=null) {
+						current.adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -315,7 +314,7 @@ public class Matches extends SoccerFragmentActivity {
 	private void clearMatchesAdapter() {
 		try {
 			for (int i=0;i<mTabsAdapter.getCount();i++) {
-				Fragment fx = ((Fragment)mTabsAdapter.getItem(i));
+				Fragment fx = mTabsAdapter.getItem(i);
 				if (fx!=null && fx instanceof FragmentMatches) {
 					FragmentMatches f = (FragmentMatches) fx;
 					if (f!=null) {
