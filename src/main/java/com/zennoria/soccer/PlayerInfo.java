@@ -108,8 +108,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			
 			if (mPreferences.getBoolean("chat_service", false)) {
 				chatChannel = "chat_play_" + playerId;
-				// -432 is the chat fragment id
-				Fragment fChat = (savedInstanceState==null) ? null : getFragmentById(fm, -432);
+				Fragment fChat = (savedInstanceState==null) ? null : getFragmentById(fm, FRAGMENT_CHAT);
 				this.mTabsAdapter.addItem((fChat==null) ? new FragmentChat() : fChat, getString(R.string.title_chat));
 			}
 			
@@ -176,7 +175,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 		
 		// Chat is refreshed only after player data has loaded and a chat tab exists.
 		if (lastData != null)
-			if (getFragmentById(-432) != null)
+			if (getFragmentById(FRAGMENT_CHAT) != null)
 				updatePlayerChat();
 	}
 	
@@ -282,8 +281,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			if (lastData == null)
 			{
 				// Data embedded under "datos" in the intent JSON is used without a network
-				// request. Result code 1 is JSON_PLAYER_INFO_DIRECT, so the null response is never
-				// parsed.
+				// request. With JSON_PLAYER_INFO_DIRECT the null response is never parsed.
 				if (jPlayer.has("datos"))
 					try
 					{
@@ -292,7 +290,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 						// Filling is deferred until the info view exists.
 						// FragmentPlayerInfo.onResume calls back here once it does.
 						if (f != null && f.getView() != null)
-							onJSONRetrieved(1, null);
+							onJSONRetrieved(JSON_PLAYER_INFO_DIRECT, null);
 					}
 					catch (Exception e) { lastData = null; }
 				
@@ -303,7 +301,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			{
 				Fragment f = getFragmentById(FRAGMENT_INFO);
 				if (f != null)
-					onJSONRetrieved(1, null);
+					onJSONRetrieved(JSON_PLAYER_INFO_DIRECT, null);
 			}
 				
 		}
@@ -668,7 +666,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			super.onJSONRetrieved(resultCode, response);
 		}
 		
-		FragmentChat f = (FragmentChat) getFragmentById(-432); 	
+		FragmentChat f = (FragmentChat) getFragmentById(FRAGMENT_CHAT); 	
 		// Chat messages come from the chat response, or from info.chat after a fetched info
 		// response. Direct loads from intent data do not start the chat.
 		if ((resultCode == JSON_PLAYER_INFO || resultCode == JSON_PLAYER_CHAT) && f != null) {
