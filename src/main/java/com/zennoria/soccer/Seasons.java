@@ -72,7 +72,7 @@ public class Seasons extends SoccerFragmentActivity {
 
 	@Override
 	public boolean doMenuItemClick(int itemId, Object extra) {
-		FragmentSeasons fr = (FragmentSeasons)getFragmentById(1);
+		FragmentSeasons fr = (FragmentSeasons)getFragmentById(FRAGMENT_SEASONS);
 
 		switch (itemId) {
 		case R.id.menu_expand:
@@ -98,7 +98,7 @@ public class Seasons extends SoccerFragmentActivity {
 	}
 
 	public void updateSeasons(View view) {
-		FragmentSeasons fr = (FragmentSeasons)getFragmentById(1);
+		FragmentSeasons fr = (FragmentSeasons)getFragmentById(FRAGMENT_SEASONS);
 		fr.syncSeasons();
 	}
 
@@ -107,7 +107,7 @@ public class Seasons extends SoccerFragmentActivity {
 		switch (view.getId()) {
 		case (R.id.cbFavorito):
 		case (R.id.cbVisible): {
-			FragmentSeasons fr = (FragmentSeasons)getFragmentById(1);
+			FragmentSeasons fr = (FragmentSeasons)getFragmentById(FRAGMENT_SEASONS);
 			fr.switchCheck((ImageView)view);
 			break;
 		}
@@ -124,12 +124,11 @@ public class Seasons extends SoccerFragmentActivity {
 		private View view;
 		
 		/**
-		 * The "ID" argument is what getFragmentById matches on. It must stay equal to
-		 * FRAGMENT_SEASONS and to the literal 1 used in the activity methods.
+		 * The "ID" argument is what getFragmentById matches on.
 		 */
 		public FragmentSeasons() {
 			Bundle args = new Bundle();
-			args.putInt("ID", 1);
+			args.putInt("ID", FRAGMENT_SEASONS);
 			setArguments(args);
 		}
 		
