@@ -114,10 +114,10 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			
 		} catch (JSONException e) { e.printStackTrace(); }
 		
-		mViewPager = (ViewPager)findViewById(R.id.pager);
+		mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(this.mTabsAdapter);
         
-        TitlePageIndicator mIndicator = (TitlePageIndicator)findViewById(R.id.titles);
+        TitlePageIndicator mIndicator = findViewById(R.id.titles);
         mIndicator.setViewPager(mViewPager);
         
         mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -147,7 +147,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			}
 		});
         
-        LinearLayout layout = (LinearLayout) findViewById(R.id.lyActivityMain);
+        LinearLayout layout = findViewById(R.id.lyActivityMain);
     	addAd(layout);
 	}
 	
@@ -191,7 +191,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 	}
 	
 	@Override
-	public boolean doMenuItemClick(int id, Object view)
+	public boolean doMenuItemClick(int id, Object item)
 	{
 		switch (id)
 		{
@@ -353,7 +353,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			
 			adapter = new PlayerStatsExpandableAdapter(); 
 			
-			list = (ExpandableListView)view.findViewById(R.id.lvPlayerStatsEx);
+			list = view.findViewById(R.id.lvPlayerStatsEx);
 			list.setAdapter(adapter);
 			
 			list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -435,12 +435,12 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			view = inflater.inflate(R.layout.pms_summary, null);
 			aPMS = new PlayerMatchStatsAdapter(container.getContext()); 
 			
-			lPMS = (ListView)view.findViewById(R.id.pmsLvStats);
+			lPMS = view.findViewById(R.id.pmsLvStats);
 			lPMS.setAdapter(aPMS);
 			lPMS.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-	            public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-	            	PlayerMatchStatsItem i = (PlayerMatchStatsItem)a.getItemAtPosition(position);
-	            	i.Click(a.getContext());
+	            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+	            	PlayerMatchStatsItem item = (PlayerMatchStatsItem)parent.getItemAtPosition(position);
+	            	item.Click(parent.getContext());
 	            }
 	        });
 			
@@ -487,7 +487,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 	
 	public void updatePlayerMatchStats(View pView)
     {
-		ListView lView = (ListView) findViewById(R.id.pmsLvStats);
+		ListView lView = findViewById(R.id.pmsLvStats);
     	
     	// Nothing happens if the played-matches list is not inflated.
     	if (lView != null)
@@ -524,7 +524,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 				
 				if (fId == FRAGMENT_STATS)
 				{
-					ExpandableListView lv = (ExpandableListView)findViewById(R.id.lvPlayerStatsEx);
+					ExpandableListView lv = findViewById(R.id.lvPlayerStatsEx);
 					// Stats are set only while the list is empty, so repeated refreshes do not
 					// rebuild it.
 					if (lv != null)

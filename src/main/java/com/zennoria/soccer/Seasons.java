@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.viewpager.widget.ViewPager;
 
 import com.zennoria.soccer.adapter.SeasonsExpandableAdapter;
 import com.zennoria.soccer.item.SeasonsItem;
@@ -41,7 +40,7 @@ public class Seasons extends SoccerFragmentActivity {
 				: getFragmentById(fm, FRAGMENT_SEASONS), 
 				getString(R.string.title_seasons));
 		
-		mViewPager = (ViewPager)findViewById(R.id.pager);
+		mViewPager = findViewById(R.id.pager);
 		mViewPager.setAdapter(mTabsAdapter);
 		((TitlePageIndicator)findViewById(R.id.titles)).setViewPager(mViewPager);
 		
@@ -226,7 +225,7 @@ public class Seasons extends SoccerFragmentActivity {
 	 
 			adapter = new SeasonsExpandableAdapter();
 			adapter.initialize(getActivity());
-			list = (ExpandableListView)view.findViewById(R.id.lvTemporadas);
+			list = view.findViewById(R.id.lvTemporadas);
 
 			list.setAdapter(adapter);
 			list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
