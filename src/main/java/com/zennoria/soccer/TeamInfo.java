@@ -120,7 +120,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 
             if (jTeam.getString("nw").equals("s"))
                 mTabsAdapter.addItem(
-                        (savedInstanceState == null ? NewsAdapter.FragmentNews.getInstance("team", teamId) : getFragmentById(fm, -654)),
+                        (savedInstanceState == null ? NewsAdapter.FragmentNews.getInstance("team", teamId) : getFragmentById(fm, NewsAdapter.FragmentNews.FRAGMENT_NEWS)),
                         getString(R.string.title_news));
 
             if (mPreferences.getBoolean("chat_service", false)) {
@@ -128,7 +128,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                 // The chat fragment may not exist in the restored state, for example if the
                 // preference was turned on after the save, so a new one is created when the lookup
                 // gives null.
-                f = (savedInstanceState == null ? null : getFragmentById(fm, -432));
+                f = (savedInstanceState == null ? null : getFragmentById(fm, FRAGMENT_CHAT));
                 mTabsAdapter.addItem(f == null ? new FragmentChat() : f, getString(R.string.title_chat));
             }
 
@@ -159,14 +159,14 @@ public class TeamInfo extends SoccerFragmentActivity {
                 Fragment f = mTabsAdapter.getItem(mViewPager.getCurrentItem());
                 int id = f.getArguments().getInt("ID");
 
-                // A refresh runs only when the pager is idle (state 0) and the settled page is the
-                // last one selected. old starts at -1, so nothing refreshes until a page has been
+                // A refresh runs only when the pager is idle and the settled page is the last one
+                // selected. old starts at -1, so nothing refreshes until a page has been
                 // selected at least once.
-                if (arg0 == 0 && old == id) {
-                    findViewById(R.id.changeFeed).setVisibility((id == -654) ? View.VISIBLE : View.GONE);
+                if (arg0 == ViewPager.SCROLL_STATE_IDLE && old == id) {
+                    findViewById(R.id.changeFeed).setVisibility((id == NewsAdapter.FragmentNews.FRAGMENT_NEWS) ? View.VISIBLE : View.GONE);
 
                     switch (id) {
-                        case -654:
+                        case NewsAdapter.FragmentNews.FRAGMENT_NEWS:
                             ((NewsAdapter.FragmentNews) f).readCountry();
                             break;
                         case FRAGMENT_LINEUPS:
@@ -255,10 +255,10 @@ public class TeamInfo extends SoccerFragmentActivity {
 
         updateNotificationBell(teamId);
 
-        findViewById(R.id.changeFeed).setVisibility((getCurrentFragmentId() == -654) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.changeFeed).setVisibility((getCurrentFragmentId() == NewsAdapter.FragmentNews.FRAGMENT_NEWS) ? View.VISIBLE : View.GONE);
 
         // Chat is refreshed only once team data exists and the chat tab is present.
-        if ((lastData != null) && (getFragmentById(-432) != null)) {
+        if ((lastData != null) && (getFragmentById(FRAGMENT_CHAT) != null)) {
             updateTeamChat();
         }
     }
@@ -620,7 +620,7 @@ public class TeamInfo extends SoccerFragmentActivity {
         //
         // Chat messages
         //
-        f = getFragmentById(-432);
+        f = getFragmentById(FRAGMENT_CHAT);
 
         if (((which == JSON_TEAM_CHAT) || (all)) && (f != null)) {
             try {
@@ -1331,7 +1331,7 @@ public class TeamInfo extends SoccerFragmentActivity {
             if (adapter == null) {
                 adapter = new MatchesExpandableAdapter();
                 adapter.initialize(getActivity());
-                adapter.setIdContext(FRAGMENT_MATCHES);
+                adapter.setIdContext(MatchesExpandableAdapter.CONTEXT_TEAM);
             }
 
             list = v.findViewById(R.id.lvPartidosEx);
