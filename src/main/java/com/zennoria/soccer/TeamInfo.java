@@ -549,7 +549,7 @@ public class TeamInfo extends SoccerFragmentActivity {
         // every tab; later responses update only the tab that asked.
         if ((response != null) && (newInfo)) {
             try {
-                all = (lastData == null) ? true : false;
+                all = (lastData == null);
                 lastData = new JSONObject(response);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -965,7 +965,6 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                 // Statistics
                 if(jInfo.has("stats")) {
-                    View currentView = v;
                     JSONObject jStats = jInfo.getJSONObject("stats");
 
                     int
@@ -982,32 +981,32 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                     try {
                         if (jStats.optInt("players") > 0) {
-                            currentView.findViewById(R.id.tiPlayersInfo).setVisibility(View.VISIBLE);
+                            v.findViewById(R.id.tiPlayersInfo).setVisibility(View.VISIBLE);
 
-                            ((TextView)  currentView.findViewById(R.id.tiPlayers)).setText(jStats.optString("players"));
-                            ((TextView)  currentView.findViewById(R.id.tiPlayersAge)).setText(jStats.optString("age").replace('.', ','));
-                            ((TextView)  currentView.findViewById(R.id.tiPlayersHeight)).setText(jStats.optString("height").replace('.',',') + " cm");
+                            ((TextView)  v.findViewById(R.id.tiPlayers)).setText(jStats.optString("players"));
+                            ((TextView)  v.findViewById(R.id.tiPlayersAge)).setText(jStats.optString("age").replace('.', ','));
+                            ((TextView)  v.findViewById(R.id.tiPlayersHeight)).setText(jStats.optString("height").replace('.',',') + " cm");
                         }
 
                         if(jStats.optInt("total_matches") > 0) {
                             totalMatches = jStats.optInt("total_matches");
 
-                            currentView.findViewById(R.id.tiTotalInfo).setVisibility(View.VISIBLE);
+                            v.findViewById(R.id.tiTotalInfo).setVisibility(View.VISIBLE);
 
                             sArray = jStats.getString("total_ved").split(",");
 
-                            ((TextView) currentView.findViewById(R.id.tiTotalMatches)).setText("" + totalMatches);
+                            ((TextView) v.findViewById(R.id.tiTotalMatches)).setText("" + totalMatches);
 
-                            ((TextView) currentView.findViewById(R.id.tiTotalGoals)).setText(jStats.optString("total_goals"));
+                            ((TextView) v.findViewById(R.id.tiTotalGoals)).setText(jStats.optString("total_goals"));
                             // Gives the average with one decimal and a decimal comma. For example,
                             // 23 goals in 10 matches rounds to 23 and shows "2,3"; 7 in 3 gives
                             // 23.33, which rounds to 23 and also shows "2,3".
                             l = Math.round((double) (jStats.optInt("total_goals")) * 10 / (double) totalMatches);
-                            ((TextView) currentView.findViewById(R.id.tiTotalGoalsAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            ((TextView) v.findViewById(R.id.tiTotalGoalsAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
 
-                            ((TextView) currentView.findViewById(R.id.tiTotalAgainst)).setText(jStats.optString("total_against"));
+                            ((TextView) v.findViewById(R.id.tiTotalAgainst)).setText(jStats.optString("total_against"));
                             l = Math.round((double) (jStats.optInt("total_against")) * 10 / (double) totalMatches);
-                            ((TextView) currentView.findViewById(R.id.tiTotalAgainstAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            ((TextView) v.findViewById(R.id.tiTotalAgainstAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
 
                             // Totales VED
                             a1 = Integer.valueOf(sArray[0]) * 100 / totalMatches;
@@ -1019,7 +1018,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                             // 20; "1,1,1" of 3 gives 33, 34, 33.
                             ax = ((a1 + a2) >= 100)?0:(100 - a1 - a2);
 
-                            vBar = currentView.findViewById(R.id.tiTotalMatchesBar);
+                            vBar = v.findViewById(R.id.tiTotalMatchesBar);
                             // Width 0 with a weight lets the LinearLayout split the bar in
                             // proportion to the weights.
                             vBar.findViewById(R.id.tiTMBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
@@ -1030,7 +1029,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                             ((TextView) vBar.findViewById(R.id.tiTMBValor2)).setText(sArray[2]);
 
                             // Totales goles
-                            vBar = currentView.findViewById(R.id.tiTotalGoalsBar);
+                            vBar = v.findViewById(R.id.tiTotalGoalsBar);
 
                             total = jStats.optInt("total_goals") + jStats.optInt("total_against");
                             // a1 is the goals-for share of all goals; for example, 30 for and 10
@@ -1039,7 +1038,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                             vBar.findViewById(R.id.tiTGBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
                             vBar.findViewById(R.id.tiTGBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
 
-                            vBar = currentView.findViewById(R.id.tiTotalAgainstBar);
+                            vBar = v.findViewById(R.id.tiTotalAgainstBar);
                             // The goals-against bar uses the same split mirrored.
                             vBar.findViewById(R.id.tiTABValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
                             vBar.findViewById(R.id.tiTABValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
@@ -1048,48 +1047,48 @@ public class TeamInfo extends SoccerFragmentActivity {
                         if(jStats.optInt("matches") > 0) {
                             matches = jStats.optInt("matches");
 
-                            currentView.findViewById(R.id.tiMatchesInfo).setVisibility(View.VISIBLE);
+                            v.findViewById(R.id.tiMatchesInfo).setVisibility(View.VISIBLE);
 
                             sArray = jStats.getString("ved").split(",");
 
-                            ((TextView) currentView.findViewById(R.id.tiMatches)).setText(jStats.optString("matches"));
+                            ((TextView) v.findViewById(R.id.tiMatches)).setText(jStats.optString("matches"));
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesGoals)).setText(jStats.optString("goals"));
+                            ((TextView) v.findViewById(R.id.tiMatchesGoals)).setText(jStats.optString("goals"));
                             l = Math.round((double) (jStats.optInt("goals")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) currentView.findViewById(R.id.tiMatchesGoalsAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            ((TextView) v.findViewById(R.id.tiMatchesGoalsAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesAgainst)).setText(jStats.optString("against"));
+                            ((TextView) v.findViewById(R.id.tiMatchesAgainst)).setText(jStats.optString("against"));
                             l = Math.round((double) (jStats.optInt("against")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) currentView.findViewById(R.id.tiMatchesAgainstAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            ((TextView) v.findViewById(R.id.tiMatchesAgainstAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesOnTarget)).setText(jStats.optString("ontarget"));
+                            ((TextView) v.findViewById(R.id.tiMatchesOnTarget)).setText(jStats.optString("ontarget"));
                             l = Math.round((double) (jStats.optInt("ontarget")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) currentView.findViewById(R.id.tiMatchesOnTargetAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            ((TextView) v.findViewById(R.id.tiMatchesOnTargetAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesAccuracy)).setText(jStats.optString("accuracy").replace('.', ',') + "%");
+                            ((TextView) v.findViewById(R.id.tiMatchesAccuracy)).setText(jStats.optString("accuracy").replace('.', ',') + "%");
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesOwnTarget)).setText(jStats.optString("owntarget"));
+                            ((TextView) v.findViewById(R.id.tiMatchesOwnTarget)).setText(jStats.optString("owntarget"));
                             l = Math.round((double) (jStats.optInt("owntarget")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) currentView.findViewById(R.id.tiMatchesOwnTargetAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            ((TextView) v.findViewById(R.id.tiMatchesOwnTargetAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesCalamity)).setText(jStats.optString("calamity").replace('.', ',') + "%");
-                            ((TextView) currentView.findViewById(R.id.tiMatchesPossession)).setText(
+                            ((TextView) v.findViewById(R.id.tiMatchesCalamity)).setText(jStats.optString("calamity").replace('.', ',') + "%");
+                            ((TextView) v.findViewById(R.id.tiMatchesPossession)).setText(
                                     jStats.optString("possession").equals("") ?
                                             "-" : (jStats.optString("possession").replace('.', ',') + "%")
                             );
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesTitle)).setText(getString(R.string.title_matches) + " " + getString(R.string.with_stats));
+                            ((TextView) v.findViewById(R.id.tiMatchesTitle)).setText(getString(R.string.title_matches) + " " + getString(R.string.with_stats));
 
                             // The own-target row is hidden when there are none.
                             if(jStats.optInt("owntarget") <= 0)
-                                currentView.findViewById(R.id.rowOwnTarget).setVisibility(View.GONE);
+                                v.findViewById(R.id.rowOwnTarget).setVisibility(View.GONE);
 
                             // VED
                             a1 = Integer.valueOf(sArray[0]) * 100 / matches;
                             a2 = Integer.valueOf(sArray[2]) * 100 / matches;
                             ax = ((a1 + a2) >= 100)?0:(100 - a1 - a2);
 
-                            vBar = currentView.findViewById(R.id.tiMatchesBar);
+                            vBar = v.findViewById(R.id.tiMatchesBar);
                             vBar.findViewById(R.id.tiMBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
                             ((TextView) vBar.findViewById(R.id.tiMBValor1)).setText(sArray[0]);
                             vBar.findViewById(R.id.tiMBValorX).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, ax));
@@ -1098,7 +1097,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                             ((TextView) vBar.findViewById(R.id.tiMBValor2)).setText(sArray[2]);
 
                             // Goles
-                            vBar = currentView.findViewById(R.id.tiGoalsBar);
+                            vBar = v.findViewById(R.id.tiGoalsBar);
 
                             total = jStats.optInt("goals") + jStats.optInt("against");
 
@@ -1107,13 +1106,13 @@ public class TeamInfo extends SoccerFragmentActivity {
                             vBar.findViewById(R.id.tiGBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
                             vBar.findViewById(R.id.tiGBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
 
-                            vBar = currentView.findViewById(R.id.tiAgainstBar);
+                            vBar = v.findViewById(R.id.tiAgainstBar);
 
                             vBar.findViewById(R.id.tiABValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
                             vBar.findViewById(R.id.tiABValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
 
                             // On Target
-                            vBar = currentView.findViewById(R.id.tiOnTargetBar);
+                            vBar = v.findViewById(R.id.tiOnTargetBar);
 
                             total = jStats.optInt("ontarget") + jStats.optInt("owntarget");
 
@@ -1123,13 +1122,13 @@ public class TeamInfo extends SoccerFragmentActivity {
                             vBar.findViewById(R.id.tiOTValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
 
                             // Own Target
-                            vBar = currentView.findViewById(R.id.tiOwnTargetBar);
+                            vBar = v.findViewById(R.id.tiOwnTargetBar);
 
                             vBar.findViewById(R.id.tiOWTValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
                             vBar.findViewById(R.id.tiOWTValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
 
                             // Posesiones
-                            vBar = currentView.findViewById(R.id.tiPossessionBar);
+                            vBar = v.findViewById(R.id.tiPossessionBar);
 
                             // possession and accuracy are read as integer percentages. The second
                             // segment takes 100 minus that value.
@@ -1139,7 +1138,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                             vBar.findViewById(R.id.tiPBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - possession));
 
                             // Accuracy
-                            vBar = currentView.findViewById(R.id.tiAccuracyBar);
+                            vBar = v.findViewById(R.id.tiAccuracyBar);
 
                             possession = jStats.optInt("accuracy");
 
@@ -1148,11 +1147,11 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                             // Calamity
                             if((possession = jStats.optInt("calamity", -1)) < 0)
-                                currentView.findViewById(R.id.rowCalamity).setVisibility(View.GONE);
+                                v.findViewById(R.id.rowCalamity).setVisibility(View.GONE);
                             else {
                                 // Reached only when "calamity" is present; the -1 default from
                                 // optInt marks it as absent.
-                                vBar = currentView.findViewById(R.id.tiCalamityBar);
+                                vBar = v.findViewById(R.id.tiCalamityBar);
 
                                 vBar.findViewById(R.id.tiCBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, possession));
                                 vBar.findViewById(R.id.tiCBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - possession));
@@ -1467,7 +1466,7 @@ public class TeamInfo extends SoccerFragmentActivity {
             list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int iLeague, int iGame, long id) {
-                    ((PlayersItem) ((PlayersExpandableAdapter) parent.getExpandableListAdapter()).getChild(iLeague, iGame)).Click(getActivity());
+                    ((PlayersItem) parent.getExpandableListAdapter().getChild(iLeague, iGame)).Click(getActivity());
 
                     return false;
                 }
@@ -1686,7 +1685,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                     // click reads the displayed text, so both must stay the same.
                     myName = myName.replace(".", "");
 
-                    tv = ((TextView) vPlantilla.findViewById(R.id.playerName));
+                    tv = vPlantilla.findViewById(R.id.playerName);
                     // Only players absent from the previous lineup are animated, and only when a
                     // lineup was drawn before and the type matches.
                     if((auxCurrentType == currentType) && (priorIndex >= 0) && (lastPlayers.indexOf(jugador) < 0)) {
@@ -1743,7 +1742,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                         SoccerUtils.ratingSetCommonTextView(((TextView) vPlantilla.findViewById(R.id.rating)), rating, true);
                     }
 
-                    tv = ((TextView) vPlantilla.findViewById(R.id.shirtNumber));
+                    tv = vPlantilla.findViewById(R.id.shirtNumber);
                     // Shirt number "0" is shown blank.
                     tv.setText(item[2].equals("0") ? "" : item[2]);
                     // The number is white on the keeper shirt unless that player is highlighted.
@@ -1879,7 +1878,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                 } else {
                     highlightedPlayers.remove(playerName);
 
-                    ViewGroup vg = (ViewGroup) getView().findViewById(R.id.alineacionCampo);
+                    ViewGroup vg = getView().findViewById(R.id.alineacionCampo);
                     // The keeper row is the last child of the field, matching the fill order
                     // above.
                     boolean gk = (v.getParent() == vg.getChildAt(vg.getChildCount() - 1));
