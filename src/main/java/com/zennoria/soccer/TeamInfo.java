@@ -559,13 +559,13 @@ public class TeamInfo extends SoccerFragmentActivity {
 
         // Update information
         Fragment f = getFragmentById(FRAGMENT_INFO);
-        JSONObject j = null;
+        JSONObject jInfo = null;
 
         if ((which == JSON_TEAM_INFO) && (f != null)) {
             try {
-                j = lastData.getJSONObject("info");
+                jInfo = lastData.getJSONObject("info");
 
-                ((FragmentTeamInfo) f).setData(j, teamId, jTeam.getString("nombre"));
+                ((FragmentTeamInfo) f).setData(jInfo, teamId, jTeam.getString("nombre"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -575,7 +575,7 @@ public class TeamInfo extends SoccerFragmentActivity {
         // Players
         //
         f = getFragmentById(FRAGMENT_PLAYERS);
-        JSONArray jA;
+        JSONArray jMessages;
 
         if ((which == JSON_TEAM_PLAYERS) || (all)) {
             try {
@@ -626,11 +626,11 @@ public class TeamInfo extends SoccerFragmentActivity {
             try {
                 // A chat response is read directly; otherwise the messages come from the cached
                 // team data.
-                jA = (which == JSON_TEAM_CHAT) ?
+                jMessages = (which == JSON_TEAM_CHAT) ?
                         new JSONObject(response).getJSONArray("mensajes") :
                         lastData.getJSONObject("chat").getJSONArray("mensajes");
 
-                ((FragmentChat) f).start(this, getChatChannel(), jA);
+                ((FragmentChat) f).start(this, getChatChannel(), jMessages);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -682,8 +682,8 @@ public class TeamInfo extends SoccerFragmentActivity {
             View vJSON;
             String valor;
             JSONObject jTemp;
-            JSONArray  jA;
-            JSONArray jArray1;
+            JSONArray  jMatches;
+            JSONArray jStandings;
 
             try {
                 v.setVisibility(View.VISIBLE);
@@ -717,21 +717,21 @@ public class TeamInfo extends SoccerFragmentActivity {
                 vg = v.findViewById(R.id.teamClasificacion);
 
                 if(jInfo.has("stand")) {
-                    jArray1 = jInfo.getJSONArray("stand");
-                    if(jArray1.length() == 0)
+                    jStandings = jInfo.getJSONArray("stand");
+                    if(jStandings.length() == 0)
                         vg.addView(inflater.inflate(R.layout.soccer_not_available, null));
                     else {
                         // Only the first standing starts visible. The rest start GONE and are
                         // toggled by "view more".
-                        for(int i = 0; i < jArray1.length(); i++) {
-                            jTemp = jArray1.getJSONObject(i);
+                        for(int i = 0; i < jStandings.length(); i++) {
+                            jTemp = jStandings.getJSONObject(i);
 
                             vJSON = inflater.inflate(R.layout.teams_list_item_meanings, null);
                             vJSON.findViewById(R.id.equipoSepTop)
                                     .setVisibility((i == 0)?(View.GONE):(View.VISIBLE));
 
                             // "View more" appears only when there is more than one standing.
-                            if(jArray1.length() > 1 && i == 0) {
+                            if(jStandings.length() > 1 && i == 0) {
                                 vJSON.findViewById(R.id.equipoViewMore)
                                         .setVisibility(View.VISIBLE);
                             }
@@ -776,7 +776,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                         }
                     }
 
-                    if(jArray1.length() > 1) {
+                    if(jStandings.length() > 1) {
                         v.findViewById(R.id.equipoViewMore)
                                 .setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -805,9 +805,9 @@ public class TeamInfo extends SoccerFragmentActivity {
                 vg = v.findViewById(R.id.teamUltimoPartido);
 
                 if(jInfo.has("prior")) {
-                    jA = jInfo.getJSONArray("prior");
-                    if(jA.length() > 0) {
-                        jTemp = jA.getJSONObject(0);
+                    jMatches = jInfo.getJSONArray("prior");
+                    if(jMatches.length() > 0) {
+                        jTemp = jMatches.getJSONObject(0);
 
                         vJSON = inflater.inflate(R.layout.matches_list_item, null);
                         vJSON.findViewById(R.id.headerSeparatorTop).setVisibility(View.GONE);
@@ -841,10 +841,10 @@ public class TeamInfo extends SoccerFragmentActivity {
                         // An asterisk marks the side shown in bold: at index 0 it is team 1,
                         // anywhere else it is team 2. For example, "*2-1" bolds team 1 and shows
                         // "2-1"; "0-1*" bolds team 2.
-                        int shield1 = jTemp.getString("re").indexOf('*');
+                        int starIndex = jTemp.getString("re").indexOf('*');
 
-                        if(shield1 >= 0) {
-                            ((SCTextView) vJSON.findViewById(shield1 == 0 ? R.id.partidoEquipo1 : R.id.partidoEquipo2))
+                        if(starIndex >= 0) {
+                            ((SCTextView) vJSON.findViewById(starIndex == 0 ? R.id.partidoEquipo1 : R.id.partidoEquipo2))
                                     .setTypefaceStyle(Typeface.BOLD);
 
                             ((TextView) vJSON.findViewById(R.id.partidoResultado)).setText(jTemp.getString("re").replace("*", ""));
@@ -879,12 +879,12 @@ public class TeamInfo extends SoccerFragmentActivity {
                 vg = v.findViewById(R.id.teamProximosPartidos);
 
                 if(jInfo.has("next")) {
-                    jA = jInfo.getJSONArray("next");
+                    jMatches = jInfo.getJSONArray("next");
 
                     // lastSid is updated in the loop header, so at row i it holds the sid of row
                     // i-1.
-                    for(int i = 0; i < jA.length(); i++, lastSid = sid) {
-                        jTemp = jA.getJSONObject(i);
+                    for(int i = 0; i < jMatches.length(); i++, lastSid = sid) {
+                        jTemp = jMatches.getJSONObject(i);
                         sid = jTemp.getInt("sid");
 
                         vJSON = inflater.inflate(R.layout.matches_list_item, null);
@@ -926,17 +926,17 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                         ((TextView) vJSON.findViewById(R.id.partidoEquipo1)).setText(jTemp.getString("tn1"));
                         ((TextView) vJSON.findViewById(R.id.partidoEquipo2)).setText(jTemp.getString("tn2"));
-                        TextView tvShield = vJSON.findViewById(R.id.partidoResultado);
-                        tvShield.setText(jTemp.getString("re"));
+                        TextView tvResult = vJSON.findViewById(R.id.partidoResultado);
+                        tvResult.setText(jTemp.getString("re"));
                         // The last row gets no separator beneath it.
                         vJSON.findViewById(R.id.imSeparador)
-                                .setVisibility((i == jA.length() - 1)?View.GONE:View.VISIBLE);
+                                .setVisibility((i == jMatches.length() - 1)?View.GONE:View.VISIBLE);
                         // st 4 puts the local kick-off hour in the result slot and the date in the
                         // row below.
                         if(jTemp.getInt("st") == 4) {
-                            tvShield.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            tvShield.setTextColor(SoccerUtils.getThemeColor(getActivity(), R.attr.match_item_hora));
-                            tvShield.setText(sdu.dateLocalHour(jTemp.getString("dt"), jTemp.getString("ho")));
+                            tvResult.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                            tvResult.setTextColor(SoccerUtils.getThemeColor(getActivity(), R.attr.match_item_hora));
+                            tvResult.setText(sdu.dateLocalHour(jTemp.getString("dt"), jTemp.getString("ho")));
                             ((TextView) vJSON.findViewById(R.id.partidoHora)).
                                 setText(sdu.dateLocalDate(jTemp.getString("dt"), jTemp.getString("ho")));
                         }
@@ -959,7 +959,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                                 jTemp.getInt("t2"), 1, false
                         );
                     }
-                    if(jA.length() == 0)
+                    if(jMatches.length() == 0)
                         vg.addView(inflater.inflate(R.layout.soccer_not_available, null));
                 }
 
@@ -973,9 +973,9 @@ public class TeamInfo extends SoccerFragmentActivity {
                         possession,
                         total;
                     int
-                        a1, a2, ax, t, px;
+                        a1, a2, ax, scale, px;
 
-                    long    l;
+                    long    tenths;
                     String[]  sArray;
                     View vBar;
 
@@ -1001,12 +1001,12 @@ public class TeamInfo extends SoccerFragmentActivity {
                             // Gives the average with one decimal and a decimal comma. For example,
                             // 23 goals in 10 matches rounds to 23 and shows "2,3"; 7 in 3 gives
                             // 23.33, which rounds to 23 and also shows "2,3".
-                            l = Math.round((double) (jStats.optInt("total_goals")) * 10 / (double) totalMatches);
-                            ((TextView) v.findViewById(R.id.tiTotalGoalsAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
+                            tenths = Math.round((double) (jStats.optInt("total_goals")) * 10 / (double) totalMatches);
+                            ((TextView) v.findViewById(R.id.tiTotalGoalsAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
                             ((TextView) v.findViewById(R.id.tiTotalAgainst)).setText(jStats.optString("total_against"));
-                            l = Math.round((double) (jStats.optInt("total_against")) * 10 / (double) totalMatches);
-                            ((TextView) v.findViewById(R.id.tiTotalAgainstAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
+                            tenths = Math.round((double) (jStats.optInt("total_against")) * 10 / (double) totalMatches);
+                            ((TextView) v.findViewById(R.id.tiTotalAgainstAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
                             // Totales VED
                             a1 = Integer.valueOf(sArray[0]) * 100 / totalMatches;
@@ -1054,22 +1054,22 @@ public class TeamInfo extends SoccerFragmentActivity {
                             ((TextView) v.findViewById(R.id.tiMatches)).setText(jStats.optString("matches"));
 
                             ((TextView) v.findViewById(R.id.tiMatchesGoals)).setText(jStats.optString("goals"));
-                            l = Math.round((double) (jStats.optInt("goals")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) v.findViewById(R.id.tiMatchesGoalsAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
+                            tenths = Math.round((double) (jStats.optInt("goals")) * 10 / (double) jStats.optInt("matches"));
+                            ((TextView) v.findViewById(R.id.tiMatchesGoalsAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
                             ((TextView) v.findViewById(R.id.tiMatchesAgainst)).setText(jStats.optString("against"));
-                            l = Math.round((double) (jStats.optInt("against")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) v.findViewById(R.id.tiMatchesAgainstAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
+                            tenths = Math.round((double) (jStats.optInt("against")) * 10 / (double) jStats.optInt("matches"));
+                            ((TextView) v.findViewById(R.id.tiMatchesAgainstAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
                             ((TextView) v.findViewById(R.id.tiMatchesOnTarget)).setText(jStats.optString("ontarget"));
-                            l = Math.round((double) (jStats.optInt("ontarget")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) v.findViewById(R.id.tiMatchesOnTargetAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
+                            tenths = Math.round((double) (jStats.optInt("ontarget")) * 10 / (double) jStats.optInt("matches"));
+                            ((TextView) v.findViewById(R.id.tiMatchesOnTargetAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
                             ((TextView) v.findViewById(R.id.tiMatchesAccuracy)).setText(jStats.optString("accuracy").replace('.', ',') + "%");
 
                             ((TextView) v.findViewById(R.id.tiMatchesOwnTarget)).setText(jStats.optString("owntarget"));
-                            l = Math.round((double) (jStats.optInt("owntarget")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) v.findViewById(R.id.tiMatchesOwnTargetAv)).setText(String.valueOf(l / 10.0).replace('.', ','));
+                            tenths = Math.round((double) (jStats.optInt("owntarget")) * 10 / (double) jStats.optInt("matches"));
+                            ((TextView) v.findViewById(R.id.tiMatchesOwnTargetAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
                             ((TextView) v.findViewById(R.id.tiMatchesCalamity)).setText(jStats.optString("calamity").replace('.', ',') + "%");
                             ((TextView) v.findViewById(R.id.tiMatchesPossession)).setText(
@@ -1168,13 +1168,13 @@ public class TeamInfo extends SoccerFragmentActivity {
                             // second-to-last entry decides whether the bar is shown.
                             sArray = jStats.getString("goal_minute").split(",");
 
-                            t = 100;
+                            scale = 100;
                             if(sArray.length > 0) {
                                 // Hay información, mostrar barra
                                 if((Integer.valueOf((sArray[sArray.length - 2].split("=")[1]))) > 0)
                                     vBar.setVisibility(View.VISIBLE);
-                                t = (Integer.valueOf((sArray[sArray.length - 1].split("=")[1])));
-                                t = 25;
+                                scale = (Integer.valueOf((sArray[sArray.length - 1].split("=")[1])));
+                                scale = 25;
                             }
 
                             // The last two entries are not minute ranges
@@ -1190,7 +1190,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                                 uiId = getResources().getIdentifier("tiGoalMin" + sArray[i].split("=")[0], "id", "com.zennoria.pro.soccer");
                                 vBar.findViewById(uiId).setLayoutParams(
-                                        new LinearLayout.LayoutParams(0, px, a2 * 100 / t)
+                                        new LinearLayout.LayoutParams(0, px, a2 * 100 / scale)
                                 );
 
                                 uiId = getResources().getIdentifier("tiGoalMinText" + sArray[i].split("=")[0], "id", "com.zennoria.pro.soccer");
@@ -1203,13 +1203,13 @@ public class TeamInfo extends SoccerFragmentActivity {
                             vBar = v.findViewById(R.id.tiGoalMinuteAg);
                             sArray = jStats.getString("goal_minute_ag").split(",");
 
-                            t = 100;
+                            scale = 100;
                             if(sArray.length > 0) {
                                 // Hay información, mostrar barra
                                 if((Integer.valueOf((sArray[sArray.length - 2].split("=")[1]))) > 0)
                                     vBar.setVisibility(View.VISIBLE);
-                                t = (Integer.valueOf((sArray[sArray.length - 1].split("=")[1])));
-                                t = 25;
+                                scale = (Integer.valueOf((sArray[sArray.length - 1].split("=")[1])));
+                                scale = 25;
                             }
 
                             // The last two entries are not minute ranges
@@ -1221,7 +1221,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                                 uiId = getResources().getIdentifier("tiAgainstMin" + sArray[i].split("=")[0], "id", "com.zennoria.pro.soccer");
                                 vBar.findViewById(uiId).setLayoutParams(
-                                        new LinearLayout.LayoutParams(0, px, a2 * 100 / t)
+                                        new LinearLayout.LayoutParams(0, px, a2 * 100 / scale)
                                 );
 
                                 uiId = getResources().getIdentifier("tiAgainstMinText" + sArray[i].split("=")[0],  "id", "com.zennoria.pro.soccer");
@@ -1465,8 +1465,8 @@ public class TeamInfo extends SoccerFragmentActivity {
 
             list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
-                public boolean onChildClick(ExpandableListView parent, View v, int iLeague, int iGame, long id) {
-                    ((PlayersItem) parent.getExpandableListAdapter().getChild(iLeague, iGame)).Click(getActivity());
+                public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                    ((PlayersItem) parent.getExpandableListAdapter().getChild(groupPosition, childPosition)).Click(getActivity());
 
                     return false;
                 }
@@ -1613,7 +1613,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                 int iChild = 0;
 
                 int iVgField = 0;
-                int auxCurrentType = currentType;
+                int lastType = currentType;
 
                 LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -1688,7 +1688,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                     tv = vPlantilla.findViewById(R.id.playerName);
                     // Only players absent from the previous lineup are animated, and only when a
                     // lineup was drawn before and the type matches.
-                    if((auxCurrentType == currentType) && (priorIndex >= 0) && (lastPlayers.indexOf(jugador) < 0)) {
+                    if((lastType == currentType) && (priorIndex >= 0) && (lastPlayers.indexOf(jugador) < 0)) {
                         String myName2 = myName;
                         TextView tv2 = tv;
 
@@ -1699,10 +1699,10 @@ public class TeamInfo extends SoccerFragmentActivity {
                         // The name slides up out of view, then drops back in from above. The text
                         // and colour change at the start of the second slide so the swap is not
                         // visible. With the 100 ms offset, the whole effect takes 300 ms.
-                        Animation a = new TranslateAnimation(0, 0, 0, -tv2.getHeight());
-                        Animation b = new TranslateAnimation(0, 0, -tv2.getHeight(), 0);
+                        Animation slideOut = new TranslateAnimation(0, 0, 0, -tv2.getHeight());
+                        Animation slideIn = new TranslateAnimation(0, 0, -tv2.getHeight(), 0);
 
-                        b.setAnimationListener(new Animation.AnimationListener() {
+                        slideIn.setAnimationListener(new Animation.AnimationListener() {
                             public void onAnimationStart(Animation animation) {
                                 tv2.setText(myName2);
                                 tv2.setTextColor(getResources().getColor(resColor));
@@ -1712,23 +1712,23 @@ public class TeamInfo extends SoccerFragmentActivity {
                             public void onAnimationEnd(Animation animation) {}
                         });
 
-                        a.setAnimationListener(new Animation.AnimationListener() {
+                        slideOut.setAnimationListener(new Animation.AnimationListener() {
                             public void onAnimationStart(Animation animation) {}
                             public void onAnimationEnd (Animation animation) {
-                                tv2.startAnimation(b);
+                                tv2.startAnimation(slideIn);
                             }
 
                             public void onAnimationRepeat(Animation animation) {}
                         });
 
-                        b.setDuration(100);
-                        b.setInterpolator(new AccelerateInterpolator());
+                        slideIn.setDuration(100);
+                        slideIn.setInterpolator(new AccelerateInterpolator());
 
-                        a.setDuration(100);
-                        a.setStartOffset(100);
-                        a.setInterpolator(new AccelerateInterpolator());
+                        slideOut.setDuration(100);
+                        slideOut.setStartOffset(100);
+                        slideOut.setInterpolator(new AccelerateInterpolator());
 
-                        tv2.startAnimation(a);
+                        tv2.startAnimation(slideOut);
                     } else {
                         tv.setText(myName);
                         tv.setTextColor(getResources().getColor(R.color.lineup_aligned));
