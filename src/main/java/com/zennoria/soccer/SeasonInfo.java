@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
@@ -89,14 +90,14 @@ public class SeasonInfo extends SoccerFragmentActivity {
             try {
                 FragmentSeasonMatches frag = (FragmentSeasonMatches) getFragmentById(FRAGMENT_MATCHES);
                 FragmentSeasonTeams fragT = (FragmentSeasonTeams) getFragmentById(FRAGMENT_TEAMS);
-                // Skip this tick while either fragment is missing or the matches adapter reports
-                // scrolling equal to 2. The finally block still reschedules.
+                // Skip this tick while either fragment is missing or the matches list is flinging.
+                // The finally block still reschedules.
                 if (frag == null ||
-                        frag.adapter.scrolling == 2 || fragT == null) {
+                        frag.adapter.scrolling == AbsListView.OnScrollListener.SCROLL_STATE_FLING || fragT == null) {
                     return;
                 }
 
-                boolean isScrollingTeams = fragT != null && fragT.adapter.scrolling == 2;
+                boolean isScrollingTeams = fragT != null && fragT.adapter.scrolling == AbsListView.OnScrollListener.SCROLL_STATE_FLING;
                 if (frag.list.getCount() > 0 && !isScrollingTeams)
                     updateLiveMatches();
                 // Team sync runs only for tipo 0, only while the Teams tab is showing, and only
@@ -213,9 +214,9 @@ public class SeasonInfo extends SoccerFragmentActivity {
             public void onPageScrollStateChanged(int arg0) {
                 Fragment frag = mTabsAdapter.getItem(mViewPager.getCurrentItem());
                 int fragId = frag.getArguments().getInt("ID");
-                // Work is done only once the pager is idle (state 0) and still on the page last
-                // reported as selected. Pages swiped past on the way do not trigger refreshes.
-                if (arg0 == 0 && _old == fragId) {
+                // Work is done only once the pager is idle and still on the page last reported as
+                // selected. Pages swiped past on the way do not trigger refreshes.
+                if (arg0 == ViewPager.SCROLL_STATE_IDLE && _old == fragId) {
                     findViewById(R.id.changeFeed).setVisibility((fragId == FRAGMENT_NEWS_SEASON) ? View.VISIBLE : View.GONE);
                     switch (fragId) {
                         case FRAGMENT_INFO: // NADA
@@ -1182,7 +1183,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                     if (team == null) return false;
                     Context ctx = listView.getContext();
                     Intent mIntent = new Intent(ctx, TeamInfo.class);
-                    mIntent.putExtra("com.zennoria.pro.soccer.team.JSON_TEAM_DATA", team.toString());
+                    mIntent.putExtra(TeamInfo.EXTRA_TEAM_DATA, team.toString());
                     ctx.startActivity(mIntent);
                     return false;
                 }
@@ -1244,7 +1245,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
             view = inflater.inflate(R.layout.season_matches, null);
             adapter = new MatchesExpandableAdapter();
             adapter.initialize(getActivity());
-            adapter.setIdContext(3);
+            adapter.setIdContext(MatchesExpandableAdapter.CONTEXT_SEASON);
             list = (ExpandableListView) view.findViewById(R.id.lvPartidosEx);
             adapter.setParent(list);
             list.setAdapter(adapter);
