@@ -124,7 +124,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
         bookmarkType = "season";
 
         Bundle extras = getIntent().getExtras();
-        TitlePageIndicator mIndicator = (TitlePageIndicator) findViewById(R.id.titles);
+        TitlePageIndicator mIndicator = findViewById(R.id.titles);
 
         try {
             jSeason = new JSONObject(extras.getString(EXTRA_SEASON_DATA));
@@ -185,7 +185,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 mTabsAdapter.addItem(frag, getString(R.string.title_chat));
             }
 
-            mViewPager = (ViewPager) findViewById(R.id.pager);
+            mViewPager = findViewById(R.id.pager);
             mViewPager.setAdapter(mTabsAdapter);
 
             // Tabs are added in the order [Rankings], Matches, Teams, News, Chat. The default page
@@ -399,10 +399,10 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 ExpandableListView elv = null;
                 switch (currentId) {
                     case FRAGMENT_TEAMS:
-                        elv = (ExpandableListView) findViewById(R.id.lvEquiposEx);
+                        elv = findViewById(R.id.lvEquiposEx);
                         break;
                     case FRAGMENT_MATCHES:
-                        elv = (ExpandableListView) findViewById(R.id.lvPartidosEx);
+                        elv = findViewById(R.id.lvPartidosEx);
                         break;
                 }
                 // Expand and collapse act only when there is more than one group. Otherwise the
@@ -468,7 +468,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 else {
                     try {
                         if (optionsMenu != null)
-                            optionsMenu.findItem(R.id.menu_switch_visible).setChecked(stNow ? false : true);
+                            optionsMenu.findItem(R.id.menu_switch_visible).setChecked(!stNow);
                     } catch (Exception ex) {
                     }
                 }
@@ -497,7 +497,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
         switch (mView.getId()) {
             case R.id.switchNotificationContainer:
                 switchNotification(seasonId, jSeason.optString("pais") + "," + jSeason.optString("nombre"));
-                Fragment f = (Fragment) getCurrentFragment();
+                Fragment f = getCurrentFragment();
                 if (f != null && getFragmentId(f) == FRAGMENT_MATCHES) {
                     FragmentSeasonMatches fMatches = (FragmentSeasonMatches) f;
                     if (fMatches.adapter != null)
@@ -517,9 +517,9 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 // initial item list.
                 if (arrayGrupos != null && arrayGrupos.length > 2) {
                     v1.findViewById(R.id.spinnerContainer).setVisibility(View.VISIBLE);
-                    Spinner sp = (Spinner) v1.findViewById(R.id.spinner);
+                    Spinner sp = v1.findViewById(R.id.spinner);
                     sp.setAdapter(spinAdapter);
-                    final ImageView ivsa = (ImageView) v1.findViewById(R.id.spinnerButton);
+                    final ImageView ivsa = v1.findViewById(R.id.spinnerButton);
                     // Calcular el estado de ALL
                     adapter.setSeason("0");
                     boolean status = adapter.isAllSelected();
@@ -546,10 +546,10 @@ public class SeasonInfo extends SoccerFragmentActivity {
                     });
                 }
 
-                ListView list = (ListView) v1.findViewById(R.id.list);
+                ListView list = v1.findViewById(R.id.list);
                 list.setAdapter(adapter);
 
-                ViewGroup bl = (ViewGroup) v1.findViewById(R.id.button1);
+                ViewGroup bl = v1.findViewById(R.id.button1);
                 ((TextView) bl.getChildAt(0)).setText(R.string.all_teams);
                 bl.setVisibility(View.VISIBLE);
                 bl.setOnClickListener(new View.OnClickListener() {
@@ -568,7 +568,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                     }
                 });
 
-                ViewGroup br = (ViewGroup) v1.findViewById(R.id.button3);
+                ViewGroup br = v1.findViewById(R.id.button3);
                 ((TextView) br.getChildAt(0)).setText(R.string.selection);
                 br.setVisibility(View.VISIBLE);
                 br.setOnClickListener(new View.OnClickListener() {
@@ -614,7 +614,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
         provider.syncJSON(this, JSON_SEASON_INFO, "s=td&t=" + seasonId + "&off=" + provider.timeZoneOffset + "&ic=" + SoccerUtils.getIsoCod(this) + "&sfs=" + _f + hash);
         // mostrar el icono
         try {
-            ImageView vi = (ImageView) findViewById(R.id.viewFilter);
+            ImageView vi = findViewById(R.id.viewFilter);
             vi.setImageResource(_f.equals("") ? R.drawable.ic_ab_select_off : R.drawable.ic_ab_select_on);
         } catch (Exception ex) {
         }
@@ -634,7 +634,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
     public void updateRankingsSpinner() {
         final FragmentSeasonRanking f = (FragmentSeasonRanking) getFragmentById(FRAGMENT_RANKINGS);
         if (f == null || f.getView() == null || f.adapter == null) return;
-        Spinner sp = (Spinner) f.getView().findViewById(R.id.rankingDatos);
+        Spinner sp = f.getView().findViewById(R.id.rankingDatos);
         if (sp == null || datosRankings == null || datosRankings.length() <= 0) return;
         SpinnerAdapter adp = sp.getAdapter();
         // Cargar el JSON en el apadtador
@@ -889,8 +889,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                         if (sel.indexOf(items[1]) >= 0) cSelected++;
                     }
                 }
-                String[] temp = new String[0];
-                items = teamsInGroup.toArray(temp);
+                items = teamsInGroup.toArray(new String[0]);
                 allSelected = (cSelected == items.length);
             }
             notifyDataSetChanged();
@@ -988,8 +987,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View v = inflater.inflate(R.layout.season_info, null);
-            return v;
+            return inflater.inflate(R.layout.season_info, null);
         }
 
     }
@@ -1026,7 +1024,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 return view;
             }
             view = inflater.inflate(R.layout.ranking, null);
-            list = (ListView) view.findViewById(R.id.lvRanking);
+            list = view.findViewById(R.id.lvRanking);
             adapter = new RankingsAdapter(getActivity(), list, ((SeasonInfo) getActivity()).getSeasonId());
             list.setAdapter(adapter);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1173,7 +1171,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
             view = inflater.inflate(R.layout.season_teams, container, false);
             adapter = new TeamsExpandableAdapter();
             adapter.initialize(getActivity());
-            list = (ExpandableListView) view.findViewById(R.id.lvEquiposEx);
+            list = view.findViewById(R.id.lvEquiposEx);
             list.setAdapter(adapter);
             list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 public boolean onChildClick(ExpandableListView listView, View view,
@@ -1246,7 +1244,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
             adapter = new MatchesExpandableAdapter();
             adapter.initialize(getActivity());
             adapter.setIdContext(MatchesExpandableAdapter.CONTEXT_SEASON);
-            list = (ExpandableListView) view.findViewById(R.id.lvPartidosEx);
+            list = view.findViewById(R.id.lvPartidosEx);
             adapter.setParent(list);
             list.setAdapter(adapter);
             list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
