@@ -202,11 +202,11 @@ public class SeasonInfo extends SoccerFragmentActivity {
         // SET LISTENER
         mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            private int _old = -1;
+            private int old = -1;
 
             @Override
             public void onPageSelected(int position) {
-                _old = getCurrentFragmentId();
+                old = getCurrentFragmentId();
             }
 
 
@@ -216,7 +216,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 int fragId = frag.getArguments().getInt("ID");
                 // Work is done only once the pager is idle and still on the page last reported as
                 // selected. Pages swiped past on the way do not trigger refreshes.
-                if (arg0 == ViewPager.SCROLL_STATE_IDLE && _old == fragId) {
+                if (arg0 == ViewPager.SCROLL_STATE_IDLE && old == fragId) {
                     findViewById(R.id.changeFeed).setVisibility((fragId == FRAGMENT_NEWS_SEASON) ? View.VISIBLE : View.GONE);
                     switch (fragId) {
                         case FRAGMENT_INFO: // NADA
@@ -428,11 +428,11 @@ public class SeasonInfo extends SoccerFragmentActivity {
             case R.id.menu_history:
                 if (datosPeriodos == null) return false;
                 try {
-                    final JSONArray ar = datosPeriodos.getJSONArray("periodos");
-                    CharSequence[] items = new CharSequence[ar.length()];
-                    for (int i = 0; i < ar.length(); i++) {
-                        JSONObject obj = ar.getJSONObject(i);
-                        items[i] = obj.getString("periodo");
+                    final JSONArray periods = datosPeriodos.getJSONArray("periodos");
+                    CharSequence[] items = new CharSequence[periods.length()];
+                    for (int i = 0; i < periods.length(); i++) {
+                        JSONObject period = periods.getJSONObject(i);
+                        items[i] = period.getString("periodo");
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     // The entry at index "current" is preselected. Choosing one restarts the
@@ -442,7 +442,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                             Intent mIntent = getIntent();
                             if (mIntent == null) return;
                             try {
-                                mIntent.putExtra(EXTRA_SEASON_DATA, ar.getJSONObject(item).getString("data"));
+                                mIntent.putExtra(EXTRA_SEASON_DATA, periods.getJSONObject(item).getString("data"));
                                 mIntent.putExtra(EXTRA_RELAUNCH, true);
                                 finish();
                                 startActivity(mIntent);
@@ -505,21 +505,21 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 }
                 return;
             case R.id.viewFilter:
-                final FragmentSeasonTeams f1 = (FragmentSeasonTeams) getFragmentById(FRAGMENT_TEAMS);
-                if (f1 == null || arrayEquipos == null) return;
+                final FragmentSeasonTeams fTeams = (FragmentSeasonTeams) getFragmentById(FRAGMENT_TEAMS);
+                if (fTeams == null || arrayEquipos == null) return;
                 final FilterTeamsAdapter adapter = new FilterTeamsAdapter();
                 FilterSpinnerAdapter spinAdapter = new FilterSpinnerAdapter(this, R.layout.common_dialog_spinner, arrayGrupos);
-                View v1 = getLayoutInflater().inflate(R.layout.common_dialog, null);
+                View dialogView = getLayoutInflater().inflate(R.layout.common_dialog, null);
                 final AlertDialog dialog = new AlertDialog.Builder(this).create();
-                dialog.setView(v1, 0, 0, 0, 0);
+                dialog.setView(dialogView, 0, 0, 0, 0);
                 // The group spinner is shown only when there is more than one real group, since
                 // entry 0 is "All teams". Without it, the adapter keeps arrayEquipos as its
                 // initial item list.
                 if (arrayGrupos != null && arrayGrupos.length > 2) {
-                    v1.findViewById(R.id.spinnerContainer).setVisibility(View.VISIBLE);
-                    Spinner sp = v1.findViewById(R.id.spinner);
+                    dialogView.findViewById(R.id.spinnerContainer).setVisibility(View.VISIBLE);
+                    Spinner sp = dialogView.findViewById(R.id.spinner);
                     sp.setAdapter(spinAdapter);
-                    final ImageView ivsa = v1.findViewById(R.id.spinnerButton);
+                    final ImageView ivsa = dialogView.findViewById(R.id.spinnerButton);
                     // Calcular el estado de ALL
                     adapter.setSeason("0");
                     boolean status = adapter.isAllSelected();
@@ -546,10 +546,10 @@ public class SeasonInfo extends SoccerFragmentActivity {
                     });
                 }
 
-                ListView list = v1.findViewById(R.id.list);
+                ListView list = dialogView.findViewById(R.id.list);
                 list.setAdapter(adapter);
 
-                ViewGroup bl = v1.findViewById(R.id.button1);
+                ViewGroup bl = dialogView.findViewById(R.id.button1);
                 ((TextView) bl.getChildAt(0)).setText(R.string.all_teams);
                 bl.setVisibility(View.VISIBLE);
                 bl.setOnClickListener(new View.OnClickListener() {
@@ -568,7 +568,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                     }
                 });
 
-                ViewGroup br = v1.findViewById(R.id.button3);
+                ViewGroup br = dialogView.findViewById(R.id.button3);
                 ((TextView) br.getChildAt(0)).setText(R.string.selection);
                 br.setVisibility(View.VISIBLE);
                 br.setOnClickListener(new View.OnClickListener() {
@@ -584,7 +584,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                         dialog.dismiss();
                     }
                 });
-                v1.findViewById(R.id.buttonsContainer).setVisibility(View.VISIBLE);
+                dialogView.findViewById(R.id.buttonsContainer).setVisibility(View.VISIBLE);
 
                 dialog.show();
                 return;
@@ -607,27 +607,27 @@ public class SeasonInfo extends SoccerFragmentActivity {
 
     public void updateSeasonData() {
         if (provider == null) return;
-        String _f = mPreferences.getString(CONFIG_FILTER_SELECTED, "");
+        String filter = mPreferences.getString(CONFIG_FILTER_SELECTED, "");
         // The hash parameter is sent only when a non-empty hash is stored. sfs carries the current
         // team filter string.
         String hash = (lastHash != null && !lastHash.equals("")) ? "&hash=" + lastHash : "";
-        provider.syncJSON(this, JSON_SEASON_INFO, "s=td&t=" + seasonId + "&off=" + provider.timeZoneOffset + "&ic=" + SoccerUtils.getIsoCod(this) + "&sfs=" + _f + hash);
+        provider.syncJSON(this, JSON_SEASON_INFO, "s=td&t=" + seasonId + "&off=" + provider.timeZoneOffset + "&ic=" + SoccerUtils.getIsoCod(this) + "&sfs=" + filter + hash);
         // mostrar el icono
         try {
             ImageView vi = findViewById(R.id.viewFilter);
-            vi.setImageResource(_f.equals("") ? R.drawable.ic_ab_select_off : R.drawable.ic_ab_select_on);
+            vi.setImageResource(filter.equals("") ? R.drawable.ic_ab_select_off : R.drawable.ic_ab_select_on);
         } catch (Exception ex) {
         }
     }
 
     private void updateSeasonDataWithFilters() {
-        FragmentSeasonTeams f1 = (FragmentSeasonTeams) getFragmentById(FRAGMENT_TEAMS);
-        FragmentSeasonMatches f2 = (FragmentSeasonMatches) getFragmentById(FRAGMENT_MATCHES);
-        if (f1 == null || f2 == null) return;
+        FragmentSeasonTeams fTeams = (FragmentSeasonTeams) getFragmentById(FRAGMENT_TEAMS);
+        FragmentSeasonMatches fMatches = (FragmentSeasonMatches) getFragmentById(FRAGMENT_MATCHES);
+        if (fTeams == null || fMatches == null) return;
         // Forzar uno nuevo
-        f1.adapter.clear();
-        f1.adapter.firstLoad = true;
-        f2.adapter.firstLoad = true;
+        fTeams.adapter.clear();
+        fTeams.adapter.firstLoad = true;
+        fMatches.adapter.firstLoad = true;
         updateSeasonData();
     }
 
@@ -811,8 +811,8 @@ public class SeasonInfo extends SoccerFragmentActivity {
                     // Chat messages come from the chat response itself or from the "chat" object
                     // of season data. When season data has none, the chat starts with an empty
                     // array.
-                    JSONArray datos2 = (id == JSON_SEASON_CHAT) ? new JSONObject(result).getJSONArray("mensajes") : (jObject.has("chat") ? jObject.getJSONObject("chat").getJSONArray("mensajes") : new JSONArray());
-                    ((FragmentChat) fChat).start(this, getChatChannel(), datos2);
+                    JSONArray messages = (id == JSON_SEASON_CHAT) ? new JSONObject(result).getJSONArray("mensajes") : (jObject.has("chat") ? jObject.getJSONObject("chat").getJSONArray("mensajes") : new JSONArray());
+                    ((FragmentChat) fChat).start(this, getChatChannel(), messages);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -867,11 +867,11 @@ public class SeasonInfo extends SoccerFragmentActivity {
         public FilterTeamsAdapter() {
         }
 
-        public void setSeason(String season1) {
-            if (season != null && season.equals(season1)) return;
+        public void setSeason(String newSeason) {
+            if (season != null && season.equals(newSeason)) return;
             String sel = mPreferences.getString(CONFIG_FILTER_SELECTED, "");
             // Marcar todos los que tenemos
-            if (season1.equals("0")) {
+            if (newSeason.equals("0")) {
                 items = arrayEquipos;
                 // For all teams, the filter counts as fully selected when the number of 't'
                 // characters in the stored selection equals the number of teams.
@@ -879,14 +879,14 @@ public class SeasonInfo extends SoccerFragmentActivity {
             } else {
                 // The group id is wrapped in "@" so that group 1 does not match inside "@12@".
                 // Each team entry splits on "|" into name, team id, shield id and a group string.
-                String sFilter = "@" + season1 + "@";
+                String sFilter = "@" + newSeason + "@";
                 ArrayList<String> teamsInGroup = new ArrayList<String>();
                 int cSelected = 0;
                 for (int i = 0; i < arrayEquipos.length; i++) {
-                    String[] items = arrayEquipos[i].split("\\|");
-                    if (items[3].indexOf(sFilter) >= 0) {
+                    String[] item = arrayEquipos[i].split("\\|");
+                    if (item[3].indexOf(sFilter) >= 0) {
                         teamsInGroup.add(arrayEquipos[i]);
-                        if (sel.indexOf(items[1]) >= 0) cSelected++;
+                        if (sel.indexOf(item[1]) >= 0) cSelected++;
                     }
                 }
                 items = teamsInGroup.toArray(new String[0]);
@@ -1162,8 +1162,8 @@ public class SeasonInfo extends SoccerFragmentActivity {
             // The inflated view is kept across recreation. It is detached from its old parent
             // before reuse, because a view can have only one parent.
             if (view != null) {
-                ViewGroup parent2 = (ViewGroup) view.getParent();
-                if (parent2 != null) parent2.removeView(view);
+                ViewGroup parent = (ViewGroup) view.getParent();
+                if (parent != null) parent.removeView(view);
                 return view;
             }
             // On first creation, the list and adapter are built, then updateCurrent(true) fills
@@ -1176,8 +1176,8 @@ public class SeasonInfo extends SoccerFragmentActivity {
             list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 public boolean onChildClick(ExpandableListView listView, View view,
                                             int groupPosition, int childPosition, long id) {
-                    TeamsExpandableAdapter adapter1 = (TeamsExpandableAdapter) listView.getExpandableListAdapter();
-                    JSONObject team = (JSONObject) adapter1.getChild(groupPosition, childPosition);
+                    TeamsExpandableAdapter teamsAdapter = (TeamsExpandableAdapter) listView.getExpandableListAdapter();
+                    JSONObject team = (JSONObject) teamsAdapter.getChild(groupPosition, childPosition);
                     if (team == null) return false;
                     Context ctx = listView.getContext();
                     Intent mIntent = new Intent(ctx, TeamInfo.class);
@@ -1236,8 +1236,8 @@ public class SeasonInfo extends SoccerFragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if (view != null) {
-                ViewGroup parent2 = (ViewGroup) view.getParent();
-                if (parent2 != null) parent2.removeView(view);
+                ViewGroup parent = (ViewGroup) view.getParent();
+                if (parent != null) parent.removeView(view);
                 return view;
             }
             view = inflater.inflate(R.layout.season_matches, null);
