@@ -108,17 +108,16 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			
 			if (mPreferences.getBoolean("chat_service", false)) {
 				chatChannel = "chat_play_" + playerId;
-				// -432 is the chat fragment id
-				Fragment fChat = (savedInstanceState==null) ? null : getFragmentById(fm, -432);
+				Fragment fChat = (savedInstanceState==null) ? null : getFragmentById(fm, FRAGMENT_CHAT);
 				this.mTabsAdapter.addItem((fChat==null) ? new FragmentChat() : fChat, getString(R.string.title_chat));
 			}
 			
 		} catch (JSONException e) { e.printStackTrace(); }
 		
-		mViewPager = (ViewPager)findViewById(R.id.pager);
+		mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(this.mTabsAdapter);
         
-        TitlePageIndicator mIndicator = (TitlePageIndicator)findViewById(R.id.titles);
+        TitlePageIndicator mIndicator = findViewById(R.id.titles);
         mIndicator.setViewPager(mViewPager);
         
         mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -148,7 +147,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			}
 		});
         
-        LinearLayout layout = (LinearLayout) findViewById(R.id.lyActivityMain);
+        LinearLayout layout = findViewById(R.id.lyActivityMain);
     	addAd(layout);
 	}
 	
@@ -176,7 +175,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 		
 		// Chat is refreshed only after player data has loaded and a chat tab exists.
 		if (lastData != null)
-			if (getFragmentById(-432) != null)
+			if (getFragmentById(FRAGMENT_CHAT) != null)
 				updatePlayerChat();
 	}
 	
@@ -192,7 +191,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 	}
 	
 	@Override
-	public boolean doMenuItemClick(int id, Object view)
+	public boolean doMenuItemClick(int id, Object item)
 	{
 		switch (id)
 		{
@@ -282,8 +281,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			if (lastData == null)
 			{
 				// Data embedded under "datos" in the intent JSON is used without a network
-				// request. Result code 1 is JSON_PLAYER_INFO_DIRECT, so the null response is never
-				// parsed.
+				// request. With JSON_PLAYER_INFO_DIRECT the null response is never parsed.
 				if (jPlayer.has("datos"))
 					try
 					{
@@ -292,7 +290,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 						// Filling is deferred until the info view exists.
 						// FragmentPlayerInfo.onResume calls back here once it does.
 						if (f != null && f.getView() != null)
-							onJSONRetrieved(1, null);
+							onJSONRetrieved(JSON_PLAYER_INFO_DIRECT, null);
 					}
 					catch (Exception e) { lastData = null; }
 				
@@ -303,7 +301,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			{
 				Fragment f = getFragmentById(FRAGMENT_INFO);
 				if (f != null)
-					onJSONRetrieved(1, null);
+					onJSONRetrieved(JSON_PLAYER_INFO_DIRECT, null);
 			}
 				
 		}
@@ -355,7 +353,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			
 			adapter = new PlayerStatsExpandableAdapter(); 
 			
-			list = (ExpandableListView)view.findViewById(R.id.lvPlayerStatsEx);
+			list = view.findViewById(R.id.lvPlayerStatsEx);
 			list.setAdapter(adapter);
 			
 			list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -437,12 +435,12 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			view = inflater.inflate(R.layout.pms_summary, null);
 			aPMS = new PlayerMatchStatsAdapter(container.getContext()); 
 			
-			lPMS = (ListView)view.findViewById(R.id.pmsLvStats);
+			lPMS = view.findViewById(R.id.pmsLvStats);
 			lPMS.setAdapter(aPMS);
 			lPMS.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-	            public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-	            	PlayerMatchStatsItem i = (PlayerMatchStatsItem)a.getItemAtPosition(position);
-	            	i.Click(a.getContext());
+	            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+	            	PlayerMatchStatsItem item = (PlayerMatchStatsItem)parent.getItemAtPosition(position);
+	            	item.Click(parent.getContext());
 	            }
 	        });
 			
@@ -489,7 +487,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 	
 	public void updatePlayerMatchStats(View pView)
     {
-		ListView lView = (ListView) findViewById(R.id.pmsLvStats);
+		ListView lView = findViewById(R.id.pmsLvStats);
     	
     	// Nothing happens if the played-matches list is not inflated.
     	if (lView != null)
@@ -526,7 +524,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 				
 				if (fId == FRAGMENT_STATS)
 				{
-					ExpandableListView lv = (ExpandableListView)findViewById(R.id.lvPlayerStatsEx);
+					ExpandableListView lv = findViewById(R.id.lvPlayerStatsEx);
 					// Stats are set only while the list is empty, so repeated refreshes do not
 					// rebuild it.
 					if (lv != null)
@@ -668,7 +666,7 @@ public class PlayerInfo extends SoccerFragmentActivity implements JSONAsyncActiv
 			super.onJSONRetrieved(resultCode, response);
 		}
 		
-		FragmentChat f = (FragmentChat) getFragmentById(-432); 	
+		FragmentChat f = (FragmentChat) getFragmentById(FRAGMENT_CHAT); 	
 		// Chat messages come from the chat response, or from info.chat after a fetched info
 		// response. Direct loads from intent data do not start the chat.
 		if ((resultCode == JSON_PLAYER_INFO || resultCode == JSON_PLAYER_CHAT) && f != null) {

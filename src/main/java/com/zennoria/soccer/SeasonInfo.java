@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
@@ -89,14 +90,14 @@ public class SeasonInfo extends SoccerFragmentActivity {
             try {
                 FragmentSeasonMatches frag = (FragmentSeasonMatches) getFragmentById(FRAGMENT_MATCHES);
                 FragmentSeasonTeams fragT = (FragmentSeasonTeams) getFragmentById(FRAGMENT_TEAMS);
-                // Skip this tick while either fragment is missing or the matches adapter reports
-                // scrolling equal to 2. The finally block still reschedules.
+                // Skip this tick while either fragment is missing or the matches list is flinging.
+                // The finally block still reschedules.
                 if (frag == null ||
-                        frag.adapter.scrolling == 2 || fragT == null) {
+                        frag.adapter.scrolling == AbsListView.OnScrollListener.SCROLL_STATE_FLING || fragT == null) {
                     return;
                 }
 
-                boolean isScrollingTeams = fragT != null && fragT.adapter.scrolling == 2;
+                boolean isScrollingTeams = fragT != null && fragT.adapter.scrolling == AbsListView.OnScrollListener.SCROLL_STATE_FLING;
                 if (frag.list.getCount() > 0 && !isScrollingTeams)
                     updateLiveMatches();
                 // Team sync runs only for tipo 0, only while the Teams tab is showing, and only
@@ -123,7 +124,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
         bookmarkType = "season";
 
         Bundle extras = getIntent().getExtras();
-        TitlePageIndicator mIndicator = (TitlePageIndicator) findViewById(R.id.titles);
+        TitlePageIndicator mIndicator = findViewById(R.id.titles);
 
         try {
             jSeason = new JSONObject(extras.getString(EXTRA_SEASON_DATA));
@@ -184,7 +185,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 mTabsAdapter.addItem(frag, getString(R.string.title_chat));
             }
 
-            mViewPager = (ViewPager) findViewById(R.id.pager);
+            mViewPager = findViewById(R.id.pager);
             mViewPager.setAdapter(mTabsAdapter);
 
             // Tabs are added in the order [Rankings], Matches, Teams, News, Chat. The default page
@@ -201,11 +202,11 @@ public class SeasonInfo extends SoccerFragmentActivity {
         // SET LISTENER
         mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            private int _old = -1;
+            private int old = -1;
 
             @Override
             public void onPageSelected(int position) {
-                _old = getCurrentFragmentId();
+                old = getCurrentFragmentId();
             }
 
 
@@ -213,9 +214,9 @@ public class SeasonInfo extends SoccerFragmentActivity {
             public void onPageScrollStateChanged(int arg0) {
                 Fragment frag = mTabsAdapter.getItem(mViewPager.getCurrentItem());
                 int fragId = frag.getArguments().getInt("ID");
-                // Work is done only once the pager is idle (state 0) and still on the page last
-                // reported as selected. Pages swiped past on the way do not trigger refreshes.
-                if (arg0 == 0 && _old == fragId) {
+                // Work is done only once the pager is idle and still on the page last reported as
+                // selected. Pages swiped past on the way do not trigger refreshes.
+                if (arg0 == ViewPager.SCROLL_STATE_IDLE && old == fragId) {
                     findViewById(R.id.changeFeed).setVisibility((fragId == FRAGMENT_NEWS_SEASON) ? View.VISIBLE : View.GONE);
                     switch (fragId) {
                         case FRAGMENT_INFO: // NADA
@@ -398,10 +399,10 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 ExpandableListView elv = null;
                 switch (currentId) {
                     case FRAGMENT_TEAMS:
-                        elv = (ExpandableListView) findViewById(R.id.lvEquiposEx);
+                        elv = findViewById(R.id.lvEquiposEx);
                         break;
                     case FRAGMENT_MATCHES:
-                        elv = (ExpandableListView) findViewById(R.id.lvPartidosEx);
+                        elv = findViewById(R.id.lvPartidosEx);
                         break;
                 }
                 // Expand and collapse act only when there is more than one group. Otherwise the
@@ -427,11 +428,11 @@ public class SeasonInfo extends SoccerFragmentActivity {
             case R.id.menu_history:
                 if (datosPeriodos == null) return false;
                 try {
-                    final JSONArray ar = datosPeriodos.getJSONArray("periodos");
-                    CharSequence[] items = new CharSequence[ar.length()];
-                    for (int i = 0; i < ar.length(); i++) {
-                        JSONObject obj = ar.getJSONObject(i);
-                        items[i] = obj.getString("periodo");
+                    final JSONArray periods = datosPeriodos.getJSONArray("periodos");
+                    CharSequence[] items = new CharSequence[periods.length()];
+                    for (int i = 0; i < periods.length(); i++) {
+                        JSONObject period = periods.getJSONObject(i);
+                        items[i] = period.getString("periodo");
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     // The entry at index "current" is preselected. Choosing one restarts the
@@ -441,7 +442,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                             Intent mIntent = getIntent();
                             if (mIntent == null) return;
                             try {
-                                mIntent.putExtra(EXTRA_SEASON_DATA, ar.getJSONObject(item).getString("data"));
+                                mIntent.putExtra(EXTRA_SEASON_DATA, periods.getJSONObject(item).getString("data"));
                                 mIntent.putExtra(EXTRA_RELAUNCH, true);
                                 finish();
                                 startActivity(mIntent);
@@ -467,7 +468,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 else {
                     try {
                         if (optionsMenu != null)
-                            optionsMenu.findItem(R.id.menu_switch_visible).setChecked(stNow ? false : true);
+                            optionsMenu.findItem(R.id.menu_switch_visible).setChecked(!stNow);
                     } catch (Exception ex) {
                     }
                 }
@@ -496,7 +497,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
         switch (mView.getId()) {
             case R.id.switchNotificationContainer:
                 switchNotification(seasonId, jSeason.optString("pais") + "," + jSeason.optString("nombre"));
-                Fragment f = (Fragment) getCurrentFragment();
+                Fragment f = getCurrentFragment();
                 if (f != null && getFragmentId(f) == FRAGMENT_MATCHES) {
                     FragmentSeasonMatches fMatches = (FragmentSeasonMatches) f;
                     if (fMatches.adapter != null)
@@ -504,21 +505,21 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 }
                 return;
             case R.id.viewFilter:
-                final FragmentSeasonTeams f1 = (FragmentSeasonTeams) getFragmentById(FRAGMENT_TEAMS);
-                if (f1 == null || arrayEquipos == null) return;
+                final FragmentSeasonTeams fTeams = (FragmentSeasonTeams) getFragmentById(FRAGMENT_TEAMS);
+                if (fTeams == null || arrayEquipos == null) return;
                 final FilterTeamsAdapter adapter = new FilterTeamsAdapter();
                 FilterSpinnerAdapter spinAdapter = new FilterSpinnerAdapter(this, R.layout.common_dialog_spinner, arrayGrupos);
-                View v1 = getLayoutInflater().inflate(R.layout.common_dialog, null);
+                View dialogView = getLayoutInflater().inflate(R.layout.common_dialog, null);
                 final AlertDialog dialog = new AlertDialog.Builder(this).create();
-                dialog.setView(v1, 0, 0, 0, 0);
+                dialog.setView(dialogView, 0, 0, 0, 0);
                 // The group spinner is shown only when there is more than one real group, since
                 // entry 0 is "All teams". Without it, the adapter keeps arrayEquipos as its
                 // initial item list.
                 if (arrayGrupos != null && arrayGrupos.length > 2) {
-                    v1.findViewById(R.id.spinnerContainer).setVisibility(View.VISIBLE);
-                    Spinner sp = (Spinner) v1.findViewById(R.id.spinner);
+                    dialogView.findViewById(R.id.spinnerContainer).setVisibility(View.VISIBLE);
+                    Spinner sp = dialogView.findViewById(R.id.spinner);
                     sp.setAdapter(spinAdapter);
-                    final ImageView ivsa = (ImageView) v1.findViewById(R.id.spinnerButton);
+                    final ImageView ivsa = dialogView.findViewById(R.id.spinnerButton);
                     // Calcular el estado de ALL
                     adapter.setSeason("0");
                     boolean status = adapter.isAllSelected();
@@ -545,10 +546,10 @@ public class SeasonInfo extends SoccerFragmentActivity {
                     });
                 }
 
-                ListView list = (ListView) v1.findViewById(R.id.list);
+                ListView list = dialogView.findViewById(R.id.list);
                 list.setAdapter(adapter);
 
-                ViewGroup bl = (ViewGroup) v1.findViewById(R.id.button1);
+                ViewGroup bl = dialogView.findViewById(R.id.button1);
                 ((TextView) bl.getChildAt(0)).setText(R.string.all_teams);
                 bl.setVisibility(View.VISIBLE);
                 bl.setOnClickListener(new View.OnClickListener() {
@@ -567,7 +568,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                     }
                 });
 
-                ViewGroup br = (ViewGroup) v1.findViewById(R.id.button3);
+                ViewGroup br = dialogView.findViewById(R.id.button3);
                 ((TextView) br.getChildAt(0)).setText(R.string.selection);
                 br.setVisibility(View.VISIBLE);
                 br.setOnClickListener(new View.OnClickListener() {
@@ -583,7 +584,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                         dialog.dismiss();
                     }
                 });
-                v1.findViewById(R.id.buttonsContainer).setVisibility(View.VISIBLE);
+                dialogView.findViewById(R.id.buttonsContainer).setVisibility(View.VISIBLE);
 
                 dialog.show();
                 return;
@@ -606,34 +607,34 @@ public class SeasonInfo extends SoccerFragmentActivity {
 
     public void updateSeasonData() {
         if (provider == null) return;
-        String _f = mPreferences.getString(CONFIG_FILTER_SELECTED, "");
+        String filter = mPreferences.getString(CONFIG_FILTER_SELECTED, "");
         // The hash parameter is sent only when a non-empty hash is stored. sfs carries the current
         // team filter string.
         String hash = (lastHash != null && !lastHash.equals("")) ? "&hash=" + lastHash : "";
-        provider.syncJSON(this, JSON_SEASON_INFO, "s=td&t=" + seasonId + "&off=" + provider.timeZoneOffset + "&ic=" + SoccerUtils.getIsoCod(this) + "&sfs=" + _f + hash);
+        provider.syncJSON(this, JSON_SEASON_INFO, "s=td&t=" + seasonId + "&off=" + provider.timeZoneOffset + "&ic=" + SoccerUtils.getIsoCod(this) + "&sfs=" + filter + hash);
         // mostrar el icono
         try {
-            ImageView vi = (ImageView) findViewById(R.id.viewFilter);
-            vi.setImageResource(_f.equals("") ? R.drawable.ic_ab_select_off : R.drawable.ic_ab_select_on);
+            ImageView vi = findViewById(R.id.viewFilter);
+            vi.setImageResource(filter.equals("") ? R.drawable.ic_ab_select_off : R.drawable.ic_ab_select_on);
         } catch (Exception ex) {
         }
     }
 
     private void updateSeasonDataWithFilters() {
-        FragmentSeasonTeams f1 = (FragmentSeasonTeams) getFragmentById(FRAGMENT_TEAMS);
-        FragmentSeasonMatches f2 = (FragmentSeasonMatches) getFragmentById(FRAGMENT_MATCHES);
-        if (f1 == null || f2 == null) return;
+        FragmentSeasonTeams fTeams = (FragmentSeasonTeams) getFragmentById(FRAGMENT_TEAMS);
+        FragmentSeasonMatches fMatches = (FragmentSeasonMatches) getFragmentById(FRAGMENT_MATCHES);
+        if (fTeams == null || fMatches == null) return;
         // Forzar uno nuevo
-        f1.adapter.clear();
-        f1.adapter.firstLoad = true;
-        f2.adapter.firstLoad = true;
+        fTeams.adapter.clear();
+        fTeams.adapter.firstLoad = true;
+        fMatches.adapter.firstLoad = true;
         updateSeasonData();
     }
 
     public void updateRankingsSpinner() {
         final FragmentSeasonRanking f = (FragmentSeasonRanking) getFragmentById(FRAGMENT_RANKINGS);
         if (f == null || f.getView() == null || f.adapter == null) return;
-        Spinner sp = (Spinner) f.getView().findViewById(R.id.rankingDatos);
+        Spinner sp = f.getView().findViewById(R.id.rankingDatos);
         if (sp == null || datosRankings == null || datosRankings.length() <= 0) return;
         SpinnerAdapter adp = sp.getAdapter();
         // Cargar el JSON en el apadtador
@@ -810,8 +811,8 @@ public class SeasonInfo extends SoccerFragmentActivity {
                     // Chat messages come from the chat response itself or from the "chat" object
                     // of season data. When season data has none, the chat starts with an empty
                     // array.
-                    JSONArray datos2 = (id == JSON_SEASON_CHAT) ? new JSONObject(result).getJSONArray("mensajes") : (jObject.has("chat") ? jObject.getJSONObject("chat").getJSONArray("mensajes") : new JSONArray());
-                    ((FragmentChat) fChat).start(this, getChatChannel(), datos2);
+                    JSONArray messages = (id == JSON_SEASON_CHAT) ? new JSONObject(result).getJSONArray("mensajes") : (jObject.has("chat") ? jObject.getJSONObject("chat").getJSONArray("mensajes") : new JSONArray());
+                    ((FragmentChat) fChat).start(this, getChatChannel(), messages);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -866,11 +867,11 @@ public class SeasonInfo extends SoccerFragmentActivity {
         public FilterTeamsAdapter() {
         }
 
-        public void setSeason(String season1) {
-            if (season != null && season.equals(season1)) return;
+        public void setSeason(String newSeason) {
+            if (season != null && season.equals(newSeason)) return;
             String sel = mPreferences.getString(CONFIG_FILTER_SELECTED, "");
             // Marcar todos los que tenemos
-            if (season1.equals("0")) {
+            if (newSeason.equals("0")) {
                 items = arrayEquipos;
                 // For all teams, the filter counts as fully selected when the number of 't'
                 // characters in the stored selection equals the number of teams.
@@ -878,18 +879,17 @@ public class SeasonInfo extends SoccerFragmentActivity {
             } else {
                 // The group id is wrapped in "@" so that group 1 does not match inside "@12@".
                 // Each team entry splits on "|" into name, team id, shield id and a group string.
-                String sFilter = "@" + season1 + "@";
+                String sFilter = "@" + newSeason + "@";
                 ArrayList<String> teamsInGroup = new ArrayList<String>();
                 int cSelected = 0;
                 for (int i = 0; i < arrayEquipos.length; i++) {
-                    String[] items = arrayEquipos[i].split("\\|");
-                    if (items[3].indexOf(sFilter) >= 0) {
+                    String[] item = arrayEquipos[i].split("\\|");
+                    if (item[3].indexOf(sFilter) >= 0) {
                         teamsInGroup.add(arrayEquipos[i]);
-                        if (sel.indexOf(items[1]) >= 0) cSelected++;
+                        if (sel.indexOf(item[1]) >= 0) cSelected++;
                     }
                 }
-                String[] temp = new String[0];
-                items = teamsInGroup.toArray(temp);
+                items = teamsInGroup.toArray(new String[0]);
                 allSelected = (cSelected == items.length);
             }
             notifyDataSetChanged();
@@ -987,8 +987,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View v = inflater.inflate(R.layout.season_info, null);
-            return v;
+            return inflater.inflate(R.layout.season_info, null);
         }
 
     }
@@ -1025,7 +1024,7 @@ public class SeasonInfo extends SoccerFragmentActivity {
                 return view;
             }
             view = inflater.inflate(R.layout.ranking, null);
-            list = (ListView) view.findViewById(R.id.lvRanking);
+            list = view.findViewById(R.id.lvRanking);
             adapter = new RankingsAdapter(getActivity(), list, ((SeasonInfo) getActivity()).getSeasonId());
             list.setAdapter(adapter);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1163,8 +1162,8 @@ public class SeasonInfo extends SoccerFragmentActivity {
             // The inflated view is kept across recreation. It is detached from its old parent
             // before reuse, because a view can have only one parent.
             if (view != null) {
-                ViewGroup parent2 = (ViewGroup) view.getParent();
-                if (parent2 != null) parent2.removeView(view);
+                ViewGroup parent = (ViewGroup) view.getParent();
+                if (parent != null) parent.removeView(view);
                 return view;
             }
             // On first creation, the list and adapter are built, then updateCurrent(true) fills
@@ -1172,17 +1171,17 @@ public class SeasonInfo extends SoccerFragmentActivity {
             view = inflater.inflate(R.layout.season_teams, container, false);
             adapter = new TeamsExpandableAdapter();
             adapter.initialize(getActivity());
-            list = (ExpandableListView) view.findViewById(R.id.lvEquiposEx);
+            list = view.findViewById(R.id.lvEquiposEx);
             list.setAdapter(adapter);
             list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 public boolean onChildClick(ExpandableListView listView, View view,
                                             int groupPosition, int childPosition, long id) {
-                    TeamsExpandableAdapter adapter1 = (TeamsExpandableAdapter) listView.getExpandableListAdapter();
-                    JSONObject team = (JSONObject) adapter1.getChild(groupPosition, childPosition);
+                    TeamsExpandableAdapter teamsAdapter = (TeamsExpandableAdapter) listView.getExpandableListAdapter();
+                    JSONObject team = (JSONObject) teamsAdapter.getChild(groupPosition, childPosition);
                     if (team == null) return false;
                     Context ctx = listView.getContext();
                     Intent mIntent = new Intent(ctx, TeamInfo.class);
-                    mIntent.putExtra("com.zennoria.pro.soccer.team.JSON_TEAM_DATA", team.toString());
+                    mIntent.putExtra(TeamInfo.EXTRA_TEAM_DATA, team.toString());
                     ctx.startActivity(mIntent);
                     return false;
                 }
@@ -1237,15 +1236,15 @@ public class SeasonInfo extends SoccerFragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if (view != null) {
-                ViewGroup parent2 = (ViewGroup) view.getParent();
-                if (parent2 != null) parent2.removeView(view);
+                ViewGroup parent = (ViewGroup) view.getParent();
+                if (parent != null) parent.removeView(view);
                 return view;
             }
             view = inflater.inflate(R.layout.season_matches, null);
             adapter = new MatchesExpandableAdapter();
             adapter.initialize(getActivity());
-            adapter.setIdContext(3);
-            list = (ExpandableListView) view.findViewById(R.id.lvPartidosEx);
+            adapter.setIdContext(MatchesExpandableAdapter.CONTEXT_SEASON);
+            list = view.findViewById(R.id.lvPartidosEx);
             adapter.setParent(list);
             list.setAdapter(adapter);
             list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

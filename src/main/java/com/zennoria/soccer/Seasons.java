@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.viewpager.widget.ViewPager;
 
 import com.zennoria.soccer.adapter.SeasonsExpandableAdapter;
 import com.zennoria.soccer.item.SeasonsItem;
@@ -41,7 +40,7 @@ public class Seasons extends SoccerFragmentActivity {
 				: getFragmentById(fm, FRAGMENT_SEASONS), 
 				getString(R.string.title_seasons));
 		
-		mViewPager = (ViewPager)findViewById(R.id.pager);
+		mViewPager = findViewById(R.id.pager);
 		mViewPager.setAdapter(mTabsAdapter);
 		((TitlePageIndicator)findViewById(R.id.titles)).setViewPager(mViewPager);
 		
@@ -72,7 +71,7 @@ public class Seasons extends SoccerFragmentActivity {
 
 	@Override
 	public boolean doMenuItemClick(int itemId, Object extra) {
-		FragmentSeasons fr = (FragmentSeasons)getFragmentById(1);
+		FragmentSeasons fr = (FragmentSeasons)getFragmentById(FRAGMENT_SEASONS);
 
 		switch (itemId) {
 		case R.id.menu_expand:
@@ -98,7 +97,7 @@ public class Seasons extends SoccerFragmentActivity {
 	}
 
 	public void updateSeasons(View view) {
-		FragmentSeasons fr = (FragmentSeasons)getFragmentById(1);
+		FragmentSeasons fr = (FragmentSeasons)getFragmentById(FRAGMENT_SEASONS);
 		fr.syncSeasons();
 	}
 
@@ -107,7 +106,7 @@ public class Seasons extends SoccerFragmentActivity {
 		switch (view.getId()) {
 		case (R.id.cbFavorito):
 		case (R.id.cbVisible): {
-			FragmentSeasons fr = (FragmentSeasons)getFragmentById(1);
+			FragmentSeasons fr = (FragmentSeasons)getFragmentById(FRAGMENT_SEASONS);
 			fr.switchCheck((ImageView)view);
 			break;
 		}
@@ -124,12 +123,11 @@ public class Seasons extends SoccerFragmentActivity {
 		private View view;
 		
 		/**
-		 * The "ID" argument is what getFragmentById matches on. It must stay equal to
-		 * FRAGMENT_SEASONS and to the literal 1 used in the activity methods.
+		 * The "ID" argument is what getFragmentById matches on.
 		 */
 		public FragmentSeasons() {
 			Bundle args = new Bundle();
-			args.putInt("ID", 1);
+			args.putInt("ID", FRAGMENT_SEASONS);
 			setArguments(args);
 		}
 		
@@ -227,7 +225,7 @@ public class Seasons extends SoccerFragmentActivity {
 	 
 			adapter = new SeasonsExpandableAdapter();
 			adapter.initialize(getActivity());
-			list = (ExpandableListView)view.findViewById(R.id.lvTemporadas);
+			list = view.findViewById(R.id.lvTemporadas);
 
 			list.setAdapter(adapter);
 			list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

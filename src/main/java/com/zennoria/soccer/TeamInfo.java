@@ -120,7 +120,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 
             if (jTeam.getString("nw").equals("s"))
                 mTabsAdapter.addItem(
-                        (savedInstanceState == null ? NewsAdapter.FragmentNews.getInstance("team", teamId) : getFragmentById(fm, -654)),
+                        (savedInstanceState == null ? NewsAdapter.FragmentNews.getInstance("team", teamId) : getFragmentById(fm, NewsAdapter.FragmentNews.FRAGMENT_NEWS)),
                         getString(R.string.title_news));
 
             if (mPreferences.getBoolean("chat_service", false)) {
@@ -128,7 +128,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                 // The chat fragment may not exist in the restored state, for example if the
                 // preference was turned on after the save, so a new one is created when the lookup
                 // gives null.
-                f = (savedInstanceState == null ? null : getFragmentById(fm, -432));
+                f = (savedInstanceState == null ? null : getFragmentById(fm, FRAGMENT_CHAT));
                 mTabsAdapter.addItem(f == null ? new FragmentChat() : f, getString(R.string.title_chat));
             }
 
@@ -159,14 +159,14 @@ public class TeamInfo extends SoccerFragmentActivity {
                 Fragment f = mTabsAdapter.getItem(mViewPager.getCurrentItem());
                 int id = f.getArguments().getInt("ID");
 
-                // A refresh runs only when the pager is idle (state 0) and the settled page is the
-                // last one selected. old starts at -1, so nothing refreshes until a page has been
+                // A refresh runs only when the pager is idle and the settled page is the last one
+                // selected. old starts at -1, so nothing refreshes until a page has been
                 // selected at least once.
-                if (arg0 == 0 && old == id) {
-                    findViewById(R.id.changeFeed).setVisibility((id == -654) ? View.VISIBLE : View.GONE);
+                if (arg0 == ViewPager.SCROLL_STATE_IDLE && old == id) {
+                    findViewById(R.id.changeFeed).setVisibility((id == NewsAdapter.FragmentNews.FRAGMENT_NEWS) ? View.VISIBLE : View.GONE);
 
                     switch (id) {
-                        case -654:
+                        case NewsAdapter.FragmentNews.FRAGMENT_NEWS:
                             ((NewsAdapter.FragmentNews) f).readCountry();
                             break;
                         case FRAGMENT_LINEUPS:
@@ -255,10 +255,10 @@ public class TeamInfo extends SoccerFragmentActivity {
 
         updateNotificationBell(teamId);
 
-        findViewById(R.id.changeFeed).setVisibility((getCurrentFragmentId() == -654) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.changeFeed).setVisibility((getCurrentFragmentId() == NewsAdapter.FragmentNews.FRAGMENT_NEWS) ? View.VISIBLE : View.GONE);
 
         // Chat is refreshed only once team data exists and the chat tab is present.
-        if ((lastData != null) && (getFragmentById(-432) != null)) {
+        if ((lastData != null) && (getFragmentById(FRAGMENT_CHAT) != null)) {
             updateTeamChat();
         }
     }
@@ -549,7 +549,7 @@ public class TeamInfo extends SoccerFragmentActivity {
         // every tab; later responses update only the tab that asked.
         if ((response != null) && (newInfo)) {
             try {
-                all = (lastData == null) ? true : false;
+                all = (lastData == null);
                 lastData = new JSONObject(response);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -559,13 +559,13 @@ public class TeamInfo extends SoccerFragmentActivity {
 
         // Update information
         Fragment f = getFragmentById(FRAGMENT_INFO);
-        JSONObject j = null;
+        JSONObject jInfo = null;
 
         if ((which == JSON_TEAM_INFO) && (f != null)) {
             try {
-                j = lastData.getJSONObject("info");
+                jInfo = lastData.getJSONObject("info");
 
-                ((FragmentTeamInfo) f).setData(j, teamId, jTeam.getString("nombre"));
+                ((FragmentTeamInfo) f).setData(jInfo, teamId, jTeam.getString("nombre"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -575,7 +575,7 @@ public class TeamInfo extends SoccerFragmentActivity {
         // Players
         //
         f = getFragmentById(FRAGMENT_PLAYERS);
-        JSONArray jA;
+        JSONArray jMessages;
 
         if ((which == JSON_TEAM_PLAYERS) || (all)) {
             try {
@@ -620,17 +620,17 @@ public class TeamInfo extends SoccerFragmentActivity {
         //
         // Chat messages
         //
-        f = getFragmentById(-432);
+        f = getFragmentById(FRAGMENT_CHAT);
 
         if (((which == JSON_TEAM_CHAT) || (all)) && (f != null)) {
             try {
                 // A chat response is read directly; otherwise the messages come from the cached
                 // team data.
-                jA = (which == JSON_TEAM_CHAT) ?
+                jMessages = (which == JSON_TEAM_CHAT) ?
                         new JSONObject(response).getJSONArray("mensajes") :
                         lastData.getJSONObject("chat").getJSONArray("mensajes");
 
-                ((FragmentChat) f).start(this, getChatChannel(), jA);
+                ((FragmentChat) f).start(this, getChatChannel(), jMessages);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -682,8 +682,8 @@ public class TeamInfo extends SoccerFragmentActivity {
             View vJSON;
             String valor;
             JSONObject jTemp;
-            JSONArray  jA;
-            JSONArray jArray1;
+            JSONArray  jMatches;
+            JSONArray jStandings;
 
             try {
                 v.setVisibility(View.VISIBLE);
@@ -717,21 +717,21 @@ public class TeamInfo extends SoccerFragmentActivity {
                 vg = v.findViewById(R.id.teamClasificacion);
 
                 if(jInfo.has("stand")) {
-                    jArray1 = jInfo.getJSONArray("stand");
-                    if(jArray1.length() == 0)
+                    jStandings = jInfo.getJSONArray("stand");
+                    if(jStandings.length() == 0)
                         vg.addView(inflater.inflate(R.layout.soccer_not_available, null));
                     else {
                         // Only the first standing starts visible. The rest start GONE and are
                         // toggled by "view more".
-                        for(int i = 0; i < jArray1.length(); i++) {
-                            jTemp = jArray1.getJSONObject(i);
+                        for(int i = 0; i < jStandings.length(); i++) {
+                            jTemp = jStandings.getJSONObject(i);
 
                             vJSON = inflater.inflate(R.layout.teams_list_item_meanings, null);
                             vJSON.findViewById(R.id.equipoSepTop)
                                     .setVisibility((i == 0)?(View.GONE):(View.VISIBLE));
 
                             // "View more" appears only when there is more than one standing.
-                            if(jArray1.length() > 1 && i == 0) {
+                            if(jStandings.length() > 1 && i == 0) {
                                 vJSON.findViewById(R.id.equipoViewMore)
                                         .setVisibility(View.VISIBLE);
                             }
@@ -776,7 +776,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                         }
                     }
 
-                    if(jArray1.length() > 1) {
+                    if(jStandings.length() > 1) {
                         v.findViewById(R.id.equipoViewMore)
                                 .setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -805,9 +805,9 @@ public class TeamInfo extends SoccerFragmentActivity {
                 vg = v.findViewById(R.id.teamUltimoPartido);
 
                 if(jInfo.has("prior")) {
-                    jA = jInfo.getJSONArray("prior");
-                    if(jA.length() > 0) {
-                        jTemp = jA.getJSONObject(0);
+                    jMatches = jInfo.getJSONArray("prior");
+                    if(jMatches.length() > 0) {
+                        jTemp = jMatches.getJSONObject(0);
 
                         vJSON = inflater.inflate(R.layout.matches_list_item, null);
                         vJSON.findViewById(R.id.headerSeparatorTop).setVisibility(View.GONE);
@@ -841,10 +841,10 @@ public class TeamInfo extends SoccerFragmentActivity {
                         // An asterisk marks the side shown in bold: at index 0 it is team 1,
                         // anywhere else it is team 2. For example, "*2-1" bolds team 1 and shows
                         // "2-1"; "0-1*" bolds team 2.
-                        int shield1 = jTemp.getString("re").indexOf('*');
+                        int starIndex = jTemp.getString("re").indexOf('*');
 
-                        if(shield1 >= 0) {
-                            ((SCTextView) vJSON.findViewById(shield1 == 0 ? R.id.partidoEquipo1 : R.id.partidoEquipo2))
+                        if(starIndex >= 0) {
+                            ((SCTextView) vJSON.findViewById(starIndex == 0 ? R.id.partidoEquipo1 : R.id.partidoEquipo2))
                                     .setTypefaceStyle(Typeface.BOLD);
 
                             ((TextView) vJSON.findViewById(R.id.partidoResultado)).setText(jTemp.getString("re").replace("*", ""));
@@ -879,12 +879,12 @@ public class TeamInfo extends SoccerFragmentActivity {
                 vg = v.findViewById(R.id.teamProximosPartidos);
 
                 if(jInfo.has("next")) {
-                    jA = jInfo.getJSONArray("next");
+                    jMatches = jInfo.getJSONArray("next");
 
                     // lastSid is updated in the loop header, so at row i it holds the sid of row
                     // i-1.
-                    for(int i = 0; i < jA.length(); i++, lastSid = sid) {
-                        jTemp = jA.getJSONObject(i);
+                    for(int i = 0; i < jMatches.length(); i++, lastSid = sid) {
+                        jTemp = jMatches.getJSONObject(i);
                         sid = jTemp.getInt("sid");
 
                         vJSON = inflater.inflate(R.layout.matches_list_item, null);
@@ -926,17 +926,17 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                         ((TextView) vJSON.findViewById(R.id.partidoEquipo1)).setText(jTemp.getString("tn1"));
                         ((TextView) vJSON.findViewById(R.id.partidoEquipo2)).setText(jTemp.getString("tn2"));
-                        TextView tvShield = vJSON.findViewById(R.id.partidoResultado);
-                        tvShield.setText(jTemp.getString("re"));
+                        TextView tvResult = vJSON.findViewById(R.id.partidoResultado);
+                        tvResult.setText(jTemp.getString("re"));
                         // The last row gets no separator beneath it.
                         vJSON.findViewById(R.id.imSeparador)
-                                .setVisibility((i == jA.length() - 1)?View.GONE:View.VISIBLE);
+                                .setVisibility((i == jMatches.length() - 1)?View.GONE:View.VISIBLE);
                         // st 4 puts the local kick-off hour in the result slot and the date in the
                         // row below.
                         if(jTemp.getInt("st") == 4) {
-                            tvShield.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            tvShield.setTextColor(SoccerUtils.getThemeColor(getActivity(), R.attr.match_item_hora));
-                            tvShield.setText(sdu.dateLocalHour(jTemp.getString("dt"), jTemp.getString("ho")));
+                            tvResult.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                            tvResult.setTextColor(SoccerUtils.getThemeColor(getActivity(), R.attr.match_item_hora));
+                            tvResult.setText(sdu.dateLocalHour(jTemp.getString("dt"), jTemp.getString("ho")));
                             ((TextView) vJSON.findViewById(R.id.partidoHora)).
                                 setText(sdu.dateLocalDate(jTemp.getString("dt"), jTemp.getString("ho")));
                         }
@@ -959,13 +959,12 @@ public class TeamInfo extends SoccerFragmentActivity {
                                 jTemp.getInt("t2"), 1, false
                         );
                     }
-                    if(jA.length() == 0)
+                    if(jMatches.length() == 0)
                         vg.addView(inflater.inflate(R.layout.soccer_not_available, null));
                 }
 
                 // Statistics
                 if(jInfo.has("stats")) {
-                    View currentView = v;
                     JSONObject jStats = jInfo.getJSONObject("stats");
 
                     int
@@ -974,40 +973,40 @@ public class TeamInfo extends SoccerFragmentActivity {
                         possession,
                         total;
                     int
-                        a1, a2, ax, t, px;
+                        a1, a2, ax, scale, px;
 
-                    long    l;
+                    long    tenths;
                     String[]  sArray;
                     View vBar;
 
                     try {
                         if (jStats.optInt("players") > 0) {
-                            currentView.findViewById(R.id.tiPlayersInfo).setVisibility(View.VISIBLE);
+                            v.findViewById(R.id.tiPlayersInfo).setVisibility(View.VISIBLE);
 
-                            ((TextView)  currentView.findViewById(R.id.tiPlayers)).setText(jStats.optString("players"));
-                            ((TextView)  currentView.findViewById(R.id.tiPlayersAge)).setText(jStats.optString("age").replace('.', ','));
-                            ((TextView)  currentView.findViewById(R.id.tiPlayersHeight)).setText(jStats.optString("height").replace('.',',') + " cm");
+                            ((TextView)  v.findViewById(R.id.tiPlayers)).setText(jStats.optString("players"));
+                            ((TextView)  v.findViewById(R.id.tiPlayersAge)).setText(jStats.optString("age").replace('.', ','));
+                            ((TextView)  v.findViewById(R.id.tiPlayersHeight)).setText(jStats.optString("height").replace('.',',') + " cm");
                         }
 
                         if(jStats.optInt("total_matches") > 0) {
                             totalMatches = jStats.optInt("total_matches");
 
-                            currentView.findViewById(R.id.tiTotalInfo).setVisibility(View.VISIBLE);
+                            v.findViewById(R.id.tiTotalInfo).setVisibility(View.VISIBLE);
 
                             sArray = jStats.getString("total_ved").split(",");
 
-                            ((TextView) currentView.findViewById(R.id.tiTotalMatches)).setText("" + totalMatches);
+                            ((TextView) v.findViewById(R.id.tiTotalMatches)).setText("" + totalMatches);
 
-                            ((TextView) currentView.findViewById(R.id.tiTotalGoals)).setText(jStats.optString("total_goals"));
+                            ((TextView) v.findViewById(R.id.tiTotalGoals)).setText(jStats.optString("total_goals"));
                             // Gives the average with one decimal and a decimal comma. For example,
                             // 23 goals in 10 matches rounds to 23 and shows "2,3"; 7 in 3 gives
                             // 23.33, which rounds to 23 and also shows "2,3".
-                            l = Math.round((double) (jStats.optInt("total_goals")) * 10 / (double) totalMatches);
-                            ((TextView) currentView.findViewById(R.id.tiTotalGoalsAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            tenths = Math.round((double) (jStats.optInt("total_goals")) * 10 / (double) totalMatches);
+                            ((TextView) v.findViewById(R.id.tiTotalGoalsAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
-                            ((TextView) currentView.findViewById(R.id.tiTotalAgainst)).setText(jStats.optString("total_against"));
-                            l = Math.round((double) (jStats.optInt("total_against")) * 10 / (double) totalMatches);
-                            ((TextView) currentView.findViewById(R.id.tiTotalAgainstAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            ((TextView) v.findViewById(R.id.tiTotalAgainst)).setText(jStats.optString("total_against"));
+                            tenths = Math.round((double) (jStats.optInt("total_against")) * 10 / (double) totalMatches);
+                            ((TextView) v.findViewById(R.id.tiTotalAgainstAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
                             // Totales VED
                             a1 = Integer.valueOf(sArray[0]) * 100 / totalMatches;
@@ -1019,7 +1018,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                             // 20; "1,1,1" of 3 gives 33, 34, 33.
                             ax = ((a1 + a2) >= 100)?0:(100 - a1 - a2);
 
-                            vBar = currentView.findViewById(R.id.tiTotalMatchesBar);
+                            vBar = v.findViewById(R.id.tiTotalMatchesBar);
                             // Width 0 with a weight lets the LinearLayout split the bar in
                             // proportion to the weights.
                             vBar.findViewById(R.id.tiTMBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
@@ -1030,7 +1029,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                             ((TextView) vBar.findViewById(R.id.tiTMBValor2)).setText(sArray[2]);
 
                             // Totales goles
-                            vBar = currentView.findViewById(R.id.tiTotalGoalsBar);
+                            vBar = v.findViewById(R.id.tiTotalGoalsBar);
 
                             total = jStats.optInt("total_goals") + jStats.optInt("total_against");
                             // a1 is the goals-for share of all goals; for example, 30 for and 10
@@ -1039,7 +1038,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                             vBar.findViewById(R.id.tiTGBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
                             vBar.findViewById(R.id.tiTGBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
 
-                            vBar = currentView.findViewById(R.id.tiTotalAgainstBar);
+                            vBar = v.findViewById(R.id.tiTotalAgainstBar);
                             // The goals-against bar uses the same split mirrored.
                             vBar.findViewById(R.id.tiTABValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
                             vBar.findViewById(R.id.tiTABValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
@@ -1048,48 +1047,48 @@ public class TeamInfo extends SoccerFragmentActivity {
                         if(jStats.optInt("matches") > 0) {
                             matches = jStats.optInt("matches");
 
-                            currentView.findViewById(R.id.tiMatchesInfo).setVisibility(View.VISIBLE);
+                            v.findViewById(R.id.tiMatchesInfo).setVisibility(View.VISIBLE);
 
                             sArray = jStats.getString("ved").split(",");
 
-                            ((TextView) currentView.findViewById(R.id.tiMatches)).setText(jStats.optString("matches"));
+                            ((TextView) v.findViewById(R.id.tiMatches)).setText(jStats.optString("matches"));
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesGoals)).setText(jStats.optString("goals"));
-                            l = Math.round((double) (jStats.optInt("goals")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) currentView.findViewById(R.id.tiMatchesGoalsAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            ((TextView) v.findViewById(R.id.tiMatchesGoals)).setText(jStats.optString("goals"));
+                            tenths = Math.round((double) (jStats.optInt("goals")) * 10 / (double) jStats.optInt("matches"));
+                            ((TextView) v.findViewById(R.id.tiMatchesGoalsAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesAgainst)).setText(jStats.optString("against"));
-                            l = Math.round((double) (jStats.optInt("against")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) currentView.findViewById(R.id.tiMatchesAgainstAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            ((TextView) v.findViewById(R.id.tiMatchesAgainst)).setText(jStats.optString("against"));
+                            tenths = Math.round((double) (jStats.optInt("against")) * 10 / (double) jStats.optInt("matches"));
+                            ((TextView) v.findViewById(R.id.tiMatchesAgainstAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesOnTarget)).setText(jStats.optString("ontarget"));
-                            l = Math.round((double) (jStats.optInt("ontarget")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) currentView.findViewById(R.id.tiMatchesOnTargetAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            ((TextView) v.findViewById(R.id.tiMatchesOnTarget)).setText(jStats.optString("ontarget"));
+                            tenths = Math.round((double) (jStats.optInt("ontarget")) * 10 / (double) jStats.optInt("matches"));
+                            ((TextView) v.findViewById(R.id.tiMatchesOnTargetAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesAccuracy)).setText(jStats.optString("accuracy").replace('.', ',') + "%");
+                            ((TextView) v.findViewById(R.id.tiMatchesAccuracy)).setText(jStats.optString("accuracy").replace('.', ',') + "%");
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesOwnTarget)).setText(jStats.optString("owntarget"));
-                            l = Math.round((double) (jStats.optInt("owntarget")) * 10 / (double) jStats.optInt("matches"));
-                            ((TextView) currentView.findViewById(R.id.tiMatchesOwnTargetAv)).setText("" + String.valueOf(l / 10.0).replace('.', ',') + "");
+                            ((TextView) v.findViewById(R.id.tiMatchesOwnTarget)).setText(jStats.optString("owntarget"));
+                            tenths = Math.round((double) (jStats.optInt("owntarget")) * 10 / (double) jStats.optInt("matches"));
+                            ((TextView) v.findViewById(R.id.tiMatchesOwnTargetAv)).setText(String.valueOf(tenths / 10.0).replace('.', ','));
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesCalamity)).setText(jStats.optString("calamity").replace('.', ',') + "%");
-                            ((TextView) currentView.findViewById(R.id.tiMatchesPossession)).setText(
+                            ((TextView) v.findViewById(R.id.tiMatchesCalamity)).setText(jStats.optString("calamity").replace('.', ',') + "%");
+                            ((TextView) v.findViewById(R.id.tiMatchesPossession)).setText(
                                     jStats.optString("possession").equals("") ?
                                             "-" : (jStats.optString("possession").replace('.', ',') + "%")
                             );
 
-                            ((TextView) currentView.findViewById(R.id.tiMatchesTitle)).setText(getString(R.string.title_matches) + " " + getString(R.string.with_stats));
+                            ((TextView) v.findViewById(R.id.tiMatchesTitle)).setText(getString(R.string.title_matches) + " " + getString(R.string.with_stats));
 
                             // The own-target row is hidden when there are none.
                             if(jStats.optInt("owntarget") <= 0)
-                                currentView.findViewById(R.id.rowOwnTarget).setVisibility(View.GONE);
+                                v.findViewById(R.id.rowOwnTarget).setVisibility(View.GONE);
 
                             // VED
                             a1 = Integer.valueOf(sArray[0]) * 100 / matches;
                             a2 = Integer.valueOf(sArray[2]) * 100 / matches;
                             ax = ((a1 + a2) >= 100)?0:(100 - a1 - a2);
 
-                            vBar = currentView.findViewById(R.id.tiMatchesBar);
+                            vBar = v.findViewById(R.id.tiMatchesBar);
                             vBar.findViewById(R.id.tiMBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
                             ((TextView) vBar.findViewById(R.id.tiMBValor1)).setText(sArray[0]);
                             vBar.findViewById(R.id.tiMBValorX).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, ax));
@@ -1098,7 +1097,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                             ((TextView) vBar.findViewById(R.id.tiMBValor2)).setText(sArray[2]);
 
                             // Goles
-                            vBar = currentView.findViewById(R.id.tiGoalsBar);
+                            vBar = v.findViewById(R.id.tiGoalsBar);
 
                             total = jStats.optInt("goals") + jStats.optInt("against");
 
@@ -1107,13 +1106,13 @@ public class TeamInfo extends SoccerFragmentActivity {
                             vBar.findViewById(R.id.tiGBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
                             vBar.findViewById(R.id.tiGBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
 
-                            vBar = currentView.findViewById(R.id.tiAgainstBar);
+                            vBar = v.findViewById(R.id.tiAgainstBar);
 
                             vBar.findViewById(R.id.tiABValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
                             vBar.findViewById(R.id.tiABValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
 
                             // On Target
-                            vBar = currentView.findViewById(R.id.tiOnTargetBar);
+                            vBar = v.findViewById(R.id.tiOnTargetBar);
 
                             total = jStats.optInt("ontarget") + jStats.optInt("owntarget");
 
@@ -1123,13 +1122,13 @@ public class TeamInfo extends SoccerFragmentActivity {
                             vBar.findViewById(R.id.tiOTValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
 
                             // Own Target
-                            vBar = currentView.findViewById(R.id.tiOwnTargetBar);
+                            vBar = v.findViewById(R.id.tiOwnTargetBar);
 
                             vBar.findViewById(R.id.tiOWTValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - a1));
                             vBar.findViewById(R.id.tiOWTValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, a1));
 
                             // Posesiones
-                            vBar = currentView.findViewById(R.id.tiPossessionBar);
+                            vBar = v.findViewById(R.id.tiPossessionBar);
 
                             // possession and accuracy are read as integer percentages. The second
                             // segment takes 100 minus that value.
@@ -1139,7 +1138,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                             vBar.findViewById(R.id.tiPBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - possession));
 
                             // Accuracy
-                            vBar = currentView.findViewById(R.id.tiAccuracyBar);
+                            vBar = v.findViewById(R.id.tiAccuracyBar);
 
                             possession = jStats.optInt("accuracy");
 
@@ -1148,11 +1147,11 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                             // Calamity
                             if((possession = jStats.optInt("calamity", -1)) < 0)
-                                currentView.findViewById(R.id.rowCalamity).setVisibility(View.GONE);
+                                v.findViewById(R.id.rowCalamity).setVisibility(View.GONE);
                             else {
                                 // Reached only when "calamity" is present; the -1 default from
                                 // optInt marks it as absent.
-                                vBar = currentView.findViewById(R.id.tiCalamityBar);
+                                vBar = v.findViewById(R.id.tiCalamityBar);
 
                                 vBar.findViewById(R.id.tiCBValor1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, possession));
                                 vBar.findViewById(R.id.tiCBValor2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - possession));
@@ -1169,13 +1168,13 @@ public class TeamInfo extends SoccerFragmentActivity {
                             // second-to-last entry decides whether the bar is shown.
                             sArray = jStats.getString("goal_minute").split(",");
 
-                            t = 100;
+                            scale = 100;
                             if(sArray.length > 0) {
                                 // Hay información, mostrar barra
                                 if((Integer.valueOf((sArray[sArray.length - 2].split("=")[1]))) > 0)
                                     vBar.setVisibility(View.VISIBLE);
-                                t = (Integer.valueOf((sArray[sArray.length - 1].split("=")[1])));
-                                t = 25;
+                                scale = (Integer.valueOf((sArray[sArray.length - 1].split("=")[1])));
+                                scale = 25;
                             }
 
                             // The last two entries are not minute ranges
@@ -1191,7 +1190,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                                 uiId = getResources().getIdentifier("tiGoalMin" + sArray[i].split("=")[0], "id", "com.zennoria.pro.soccer");
                                 vBar.findViewById(uiId).setLayoutParams(
-                                        new LinearLayout.LayoutParams(0, px, a2 * 100 / t)
+                                        new LinearLayout.LayoutParams(0, px, a2 * 100 / scale)
                                 );
 
                                 uiId = getResources().getIdentifier("tiGoalMinText" + sArray[i].split("=")[0], "id", "com.zennoria.pro.soccer");
@@ -1204,13 +1203,13 @@ public class TeamInfo extends SoccerFragmentActivity {
                             vBar = v.findViewById(R.id.tiGoalMinuteAg);
                             sArray = jStats.getString("goal_minute_ag").split(",");
 
-                            t = 100;
+                            scale = 100;
                             if(sArray.length > 0) {
                                 // Hay información, mostrar barra
                                 if((Integer.valueOf((sArray[sArray.length - 2].split("=")[1]))) > 0)
                                     vBar.setVisibility(View.VISIBLE);
-                                t = (Integer.valueOf((sArray[sArray.length - 1].split("=")[1])));
-                                t = 25;
+                                scale = (Integer.valueOf((sArray[sArray.length - 1].split("=")[1])));
+                                scale = 25;
                             }
 
                             // The last two entries are not minute ranges
@@ -1222,7 +1221,7 @@ public class TeamInfo extends SoccerFragmentActivity {
 
                                 uiId = getResources().getIdentifier("tiAgainstMin" + sArray[i].split("=")[0], "id", "com.zennoria.pro.soccer");
                                 vBar.findViewById(uiId).setLayoutParams(
-                                        new LinearLayout.LayoutParams(0, px, a2 * 100 / t)
+                                        new LinearLayout.LayoutParams(0, px, a2 * 100 / scale)
                                 );
 
                                 uiId = getResources().getIdentifier("tiAgainstMinText" + sArray[i].split("=")[0],  "id", "com.zennoria.pro.soccer");
@@ -1331,7 +1330,7 @@ public class TeamInfo extends SoccerFragmentActivity {
             if (adapter == null) {
                 adapter = new MatchesExpandableAdapter();
                 adapter.initialize(getActivity());
-                adapter.setIdContext(FRAGMENT_MATCHES);
+                adapter.setIdContext(MatchesExpandableAdapter.CONTEXT_TEAM);
             }
 
             list = v.findViewById(R.id.lvPartidosEx);
@@ -1466,8 +1465,8 @@ public class TeamInfo extends SoccerFragmentActivity {
 
             list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
-                public boolean onChildClick(ExpandableListView parent, View v, int iLeague, int iGame, long id) {
-                    ((PlayersItem) ((PlayersExpandableAdapter) parent.getExpandableListAdapter()).getChild(iLeague, iGame)).Click(getActivity());
+                public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                    ((PlayersItem) parent.getExpandableListAdapter().getChild(groupPosition, childPosition)).Click(getActivity());
 
                     return false;
                 }
@@ -1614,7 +1613,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                 int iChild = 0;
 
                 int iVgField = 0;
-                int auxCurrentType = currentType;
+                int lastType = currentType;
 
                 LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -1686,10 +1685,10 @@ public class TeamInfo extends SoccerFragmentActivity {
                     // click reads the displayed text, so both must stay the same.
                     myName = myName.replace(".", "");
 
-                    tv = ((TextView) vPlantilla.findViewById(R.id.playerName));
+                    tv = vPlantilla.findViewById(R.id.playerName);
                     // Only players absent from the previous lineup are animated, and only when a
                     // lineup was drawn before and the type matches.
-                    if((auxCurrentType == currentType) && (priorIndex >= 0) && (lastPlayers.indexOf(jugador) < 0)) {
+                    if((lastType == currentType) && (priorIndex >= 0) && (lastPlayers.indexOf(jugador) < 0)) {
                         String myName2 = myName;
                         TextView tv2 = tv;
 
@@ -1700,10 +1699,10 @@ public class TeamInfo extends SoccerFragmentActivity {
                         // The name slides up out of view, then drops back in from above. The text
                         // and colour change at the start of the second slide so the swap is not
                         // visible. With the 100 ms offset, the whole effect takes 300 ms.
-                        Animation a = new TranslateAnimation(0, 0, 0, -tv2.getHeight());
-                        Animation b = new TranslateAnimation(0, 0, -tv2.getHeight(), 0);
+                        Animation slideOut = new TranslateAnimation(0, 0, 0, -tv2.getHeight());
+                        Animation slideIn = new TranslateAnimation(0, 0, -tv2.getHeight(), 0);
 
-                        b.setAnimationListener(new Animation.AnimationListener() {
+                        slideIn.setAnimationListener(new Animation.AnimationListener() {
                             public void onAnimationStart(Animation animation) {
                                 tv2.setText(myName2);
                                 tv2.setTextColor(getResources().getColor(resColor));
@@ -1713,23 +1712,23 @@ public class TeamInfo extends SoccerFragmentActivity {
                             public void onAnimationEnd(Animation animation) {}
                         });
 
-                        a.setAnimationListener(new Animation.AnimationListener() {
+                        slideOut.setAnimationListener(new Animation.AnimationListener() {
                             public void onAnimationStart(Animation animation) {}
                             public void onAnimationEnd (Animation animation) {
-                                tv2.startAnimation(b);
+                                tv2.startAnimation(slideIn);
                             }
 
                             public void onAnimationRepeat(Animation animation) {}
                         });
 
-                        b.setDuration(100);
-                        b.setInterpolator(new AccelerateInterpolator());
+                        slideIn.setDuration(100);
+                        slideIn.setInterpolator(new AccelerateInterpolator());
 
-                        a.setDuration(100);
-                        a.setStartOffset(100);
-                        a.setInterpolator(new AccelerateInterpolator());
+                        slideOut.setDuration(100);
+                        slideOut.setStartOffset(100);
+                        slideOut.setInterpolator(new AccelerateInterpolator());
 
-                        tv2.startAnimation(a);
+                        tv2.startAnimation(slideOut);
                     } else {
                         tv.setText(myName);
                         tv.setTextColor(getResources().getColor(R.color.lineup_aligned));
@@ -1743,7 +1742,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                         SoccerUtils.ratingSetCommonTextView(((TextView) vPlantilla.findViewById(R.id.rating)), rating, true);
                     }
 
-                    tv = ((TextView) vPlantilla.findViewById(R.id.shirtNumber));
+                    tv = vPlantilla.findViewById(R.id.shirtNumber);
                     // Shirt number "0" is shown blank.
                     tv.setText(item[2].equals("0") ? "" : item[2]);
                     // The number is white on the keeper shirt unless that player is highlighted.
@@ -1879,7 +1878,7 @@ public class TeamInfo extends SoccerFragmentActivity {
                 } else {
                     highlightedPlayers.remove(playerName);
 
-                    ViewGroup vg = (ViewGroup) getView().findViewById(R.id.alineacionCampo);
+                    ViewGroup vg = getView().findViewById(R.id.alineacionCampo);
                     // The keeper row is the last child of the field, matching the fill order
                     // above.
                     boolean gk = (v.getParent() == vg.getChildAt(vg.getChildCount() - 1));
