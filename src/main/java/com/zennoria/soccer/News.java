@@ -105,16 +105,16 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 			mTabsAdapter.addItem(mfTransferencias,
 					getString(R.string.title_transfers));
 
-			// -654 is the ID the news tab is fetched by here, and the same value makes
+			// FRAGMENT_NEWS is the ID the news tab is fetched by here, and the same value makes
 			// updateActionBarActions show the changeFeed button.
-			Fragment fragNews = getFragmentById(fm, -654);
+			Fragment fragNews = getFragmentById(fm, NewsAdapter.FragmentNews.FRAGMENT_NEWS);
 			mTabsAdapter.addItem(fragNews, getString(R.string.title_news));
 
 			mfCovers = (FragmentCovers) getFragmentById(fm, FRAGMENT_COVERS);
 			mTabsAdapter.addItem(mfCovers, getString(R.string.title_covers));
 
 			if (mPreferences.getBoolean("chat_service", false))
-				mTabsAdapter.addItem(getFragmentById(fm, -432),
+				mTabsAdapter.addItem(getFragmentById(fm, FRAGMENT_CHAT),
 						getString(R.string.title_chat));
 		}
 
@@ -212,8 +212,8 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 	}
 
 	/**
-	 * Country and search buttons show only on the transfers tab, and changeFeed only on the -654
-	 * tab. changeDate is hidden here off the covers tab but is shown only by
+	 * Country and search buttons show only on the transfers tab, and changeFeed only on the
+	 * FRAGMENT_NEWS tab. changeDate is hidden here off the covers tab but is shown only by
 	 * FragmentCovers.showDateChanger().
 	 */
 	private void updateActionBarActions(int currentFragment) {
@@ -225,7 +225,7 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 		actionBarView.findViewById(R.id.viewShowSearch).setVisibility(visibility);
 
 		actionBarView.findViewById(R.id.changeFeed).setVisibility(
-				currentFragment == -654 ? View.VISIBLE : View.GONE);
+				currentFragment == NewsAdapter.FragmentNews.FRAGMENT_NEWS ? View.VISIBLE : View.GONE);
 
 		if(currentFragment != FRAGMENT_TRANSFERENCIAS)
 			actionBarView.findViewById(R.id.ab_search).setVisibility(View.GONE); 
@@ -522,7 +522,7 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 			}
 		}
 
-		FragmentChat chat = (FragmentChat) getFragmentById(-432);
+		FragmentChat chat = (FragmentChat) getFragmentById(FRAGMENT_CHAT);
 		if (id == JSON_CHAT && chat != null)
 			try {
 				chat.start(this, getChatChannel(), new JSONObject(response)
@@ -829,7 +829,6 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 							+ "] "
 							+ ((TextView) getView().findViewById(
 									R.id.coverTitle)).getText().toString();
-					String subject = title;
 					String shareText = ((TextView) getView().findViewById(
 							R.id.coverTitle)).getText().toString()
 							+ " - "
@@ -843,7 +842,7 @@ public class News extends SoccerFragmentActivity implements JSONAsyncActivity {
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("text/plain");
 					share.putExtra(Intent.EXTRA_TEXT, shareText);
-					share.putExtra(Intent.EXTRA_SUBJECT, subject);
+					share.putExtra(Intent.EXTRA_SUBJECT, title);
 					share.putExtra(Intent.EXTRA_ORIGINATING_URI, url);
 					this.getActivity().startActivity(share);
 				} catch (Exception e) {
