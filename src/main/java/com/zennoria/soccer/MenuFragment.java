@@ -58,7 +58,7 @@ public class MenuFragment extends ListFragment {
      * These are static, so every MenuFragment instance shares them. selected is compared with item
      * ids to highlight a row and to detect a click on the current season.
      */
-    private static int selected = -1, lastSelected = -1;
+    private static int selected = MENU_NONE, lastSelected = MENU_NONE;
 
     private static String favSeasons;
 
@@ -156,9 +156,7 @@ public class MenuFragment extends ListFragment {
             return;
         }
 
-        MenuAdapter adp = ((MenuAdapter) lv.getAdapter());
-
-        adp.refreshFavSeasons();
+        ((MenuAdapter) lv.getAdapter()).refreshFavSeasons();
     }
 
     @Override
@@ -394,7 +392,7 @@ public class MenuFragment extends ListFragment {
             // The scan runs backwards so that removing a row never shifts rows not yet visited.
             // Top-season rows below are skipped, and old favourites are dropped up to the header.
             for(int i=getCount()-1;i>=0;i--) {
-                MenuItem menuItem = (MenuItem) getItem(i);
+                MenuItem menuItem = getItem(i);
 
                 if(menuItem.id == MenuFragment.MENU_GROUP_FAV_SEASONS) {
                     index = i + 1;
@@ -446,7 +444,7 @@ public class MenuFragment extends ListFragment {
             int index = 9999;
 
             for(int i=getCount()-1;i>=0;i--) {
-                MenuItem menuItem = (MenuItem) getItem(i);
+                MenuItem menuItem = getItem(i);
 
                 if(menuItem.id == MenuFragment.MENU_GROUP_TOP_SEASONS) {
                     index = i + 1;
@@ -578,9 +576,9 @@ public class MenuFragment extends ListFragment {
      * lastSelected keeps the last value other than -1 (MENU_NONE), so it survives a reset of
      * selected to none.
      */
-    public static void setSelected(int v) {
-        selected = v;
-        if(selected != -1) lastSelected = selected;
+    public static void setSelected(int itemId) {
+        selected = itemId;
+        if(selected != MENU_NONE) lastSelected = selected;
     }
 
     public static int getSelected() {
