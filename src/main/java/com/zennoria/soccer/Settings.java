@@ -128,9 +128,7 @@ public class Settings
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-      View v;
-      v = inflater.inflate(R.layout.settings,
-                           null);
+      View v = inflater.inflate(R.layout.settings, null);
       SharedPreferences prefs = SoccerUtils.getPreferences(getActivity());
       CheckBox cb = (CheckBox)v.findViewById(R.id.settingsStartWithSeason);
       setCheckBox(cb, prefs, SETTINGS_START_WITH_SEASON, false, true);
@@ -209,8 +207,7 @@ public class Settings
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-      View v;
-      v = inflater.inflate(R.layout.settings_chat, null);
+      View v = inflater.inflate(R.layout.settings_chat, null);
       // Uses the activity's mPreferences, which onCreate assigns. This view must not be built
       // before that assignment.
       final SharedPreferences prefs = ((Settings)getActivity()).mPreferences;
@@ -266,8 +263,7 @@ public class Settings
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-      View v;
-      v = inflater.inflate(R.layout.settings_notifications, null);
+      View v = inflater.inflate(R.layout.settings_notifications, null);
       final SharedPreferences prefs = SoccerUtils.getPreferences(getActivity());
       // Banner shown only in the non-PRO build.
       v.findViewById(R.id.settingsNotProVersion).setVisibility(Application.proVersion ? View.GONE :
