@@ -117,7 +117,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
         // Backgrounds
         TextView temp = (TextView) findViewById(R.id.loaderLeagues);
         // On API level 8 the three background text views are hidden instead of styled.
-        if (Build.VERSION.SDK_INT == 8) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
             temp.setVisibility(View.GONE);
             findViewById(R.id.loaderCountries).setVisibility(View.GONE);
             findViewById(R.id.loaderWords).setVisibility(View.GONE);
@@ -351,14 +351,14 @@ public class Loader extends Activity implements JSONAsyncActivity {
                             intent.putExtra("com.zennoria.pro.soccer.season.JSON_SEASON_DATA", jsonDefaultLeague.toString());
                             // Menu ids for seasons are offset by 1,000,000. For example, idc 42
                             // gives 1000042.
-                            intent.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", jsonDefaultLeague.getInt("idc") + 1000000);
+                            intent.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", jsonDefaultLeague.getInt("idc") + MenuFragment.MENU_FAV_SEASON);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             intent = new Intent(this, Live.class);
                         }
                     } else {
                         intent = new Intent(this, Matches.class);
-                        intent.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", 2);
+                        intent.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", MenuFragment.MENU_MATCHES);
                     }
                 }
 
