@@ -340,7 +340,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
                     intent = new Intent(this, MatchInfo.class);
                     intent.setAction(ACTION_SHOW_MATCH);
                     intent.putExtra("com.zennoria.pro.soccer.match.info.FROM_NOTIFICATION", true);
-                    intent.putExtra("com.zennoria.pro.soccer.match.info.JSON_DATA", JSONData.toString());
+                    intent.putExtra("com.zennoria.pro.soccer.match.info.JSON_DATA", JSONData);
 
                     if (bundle.getString("goal_id") != null) CloudMessagingService.goalNotificationCleared(bundle);
                 } else {
@@ -448,11 +448,9 @@ public class Loader extends Activity implements JSONAsyncActivity {
 
                         TextView tv = convertView.findViewById(R.id.countryName);
                         ImageView flag = convertView.findViewById(R.id.countryFlag);
-                        String jsonObserver;
                         if (position == 0) {
                             tv.setText(jsonDefaultLeague.optString("nombre"));
-                            jsonObserver = jsonDefaultLeague.optString("pais");
-                            flag.setImageResource(SoccerUtils.flagId(parent.getContext(), jsonObserver));
+                            flag.setImageResource(SoccerUtils.flagId(parent.getContext(), jsonDefaultLeague.optString("pais")));
                         } else {
                             tv.setText(R.string.menu_allmatch);
                             flag.setImageResource(SoccerUtils.flagId(parent.getContext(), "cint"));
@@ -793,7 +791,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
 
                     // Top country data
                     dbu.setConfig("topseasonjson", startup.getJSONArray("top").toString());
-                    dbu.setNoShield(startup.getString("nst").toString());
+                    dbu.setNoShield(startup.getString("nst"));
 
                     // The season prompt is offered only on a first launch served from the server.
                     // askStartWithSeason() is then responsible for continuing the chain.
