@@ -580,8 +580,8 @@ public class Loader extends Activity implements JSONAsyncActivity {
         // Set spinner default value depending on whether the World Cup final date has passed
         boolean inSoccerSeason = SoccerDateUtil.isAfterWorldCupFinalDate();
         // The preselected spinner position is 1 after the World Cup final date and 5 before it.
-        int resId = inSoccerSeason ? 1 : 5;
-        spinner.setSelection(resId);
+        int defaultTheme = inSoccerSeason ? 1 : 5;
+        spinner.setSelection(defaultTheme);
 
         // Listen to spinner selection
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -624,7 +624,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
         if (msg == null || msg.trim().equals("")) return false;
 
         // Show up config message dialog
-        DialogInterface.OnClickListener c = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dbu.setConfig(key, value);
@@ -632,17 +632,17 @@ public class Loader extends Activity implements JSONAsyncActivity {
             }
         };
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(title);
-        builder1.setMessage(msg);
-        builder1.setPositiveButton("OK", c);
-        builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton("OK", okListener);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 doNextJob();
             }
         });
-        builder1.show();
+        builder.show();
 
         return true;
     }
@@ -708,14 +708,14 @@ public class Loader extends Activity implements JSONAsyncActivity {
                     }
 
                     // Server URLs
-                    JSONObject jgcontext = startup.getJSONObject("gu");
-                    if (jgcontext.getString("result").equals("ok")) {
+                    JSONObject jservers = startup.getJSONObject("gu");
+                    if (jservers.getString("result").equals("ok")) {
                         SharedPreferences.Editor editor  = preferences.edit();
-                        editor.putString("url", jgcontext.getString("url"));
-                        editor.putString("url_shield", jgcontext.getString("shields"));
+                        editor.putString("url", jservers.getString("url"));
+                        editor.putString("url_shield", jservers.getString("shields"));
                         editor.apply();
-                        provider.setBaseURL(jgcontext.getString("url"));
-                        SoccerProvider.setShieldURL(jgcontext.getString("shields"));
+                        provider.setBaseURL(jservers.getString("url"));
+                        SoccerProvider.setShieldURL(jservers.getString("shields"));
                     } else {
                         message.setText("I'm sorry, can't find servers");
                         message.setVisibility(View.VISIBLE);
