@@ -117,7 +117,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
         // Backgrounds
         TextView temp = (TextView) findViewById(R.id.loaderLeagues);
         // On API level 8 the three background text views are hidden instead of styled.
-        if (Build.VERSION.SDK_INT == 8) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
             temp.setVisibility(View.GONE);
             findViewById(R.id.loaderCountries).setVisibility(View.GONE);
             findViewById(R.id.loaderWords).setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
                     intent = new Intent(this, MatchInfo.class);
                     intent.setAction(ACTION_SHOW_MATCH);
                     intent.putExtra("com.zennoria.pro.soccer.match.info.FROM_NOTIFICATION", true);
-                    intent.putExtra("com.zennoria.pro.soccer.match.info.JSON_DATA", JSONData.toString());
+                    intent.putExtra("com.zennoria.pro.soccer.match.info.JSON_DATA", JSONData);
 
                     if (bundle.getString("goal_id") != null) CloudMessagingService.goalNotificationCleared(bundle);
                 } else {
@@ -351,14 +351,14 @@ public class Loader extends Activity implements JSONAsyncActivity {
                             intent.putExtra("com.zennoria.pro.soccer.season.JSON_SEASON_DATA", jsonDefaultLeague.toString());
                             // Menu ids for seasons are offset by 1,000,000. For example, idc 42
                             // gives 1000042.
-                            intent.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", jsonDefaultLeague.getInt("idc") + 1000000);
+                            intent.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", jsonDefaultLeague.getInt("idc") + MenuFragment.MENU_FAV_SEASON);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             intent = new Intent(this, Live.class);
                         }
                     } else {
                         intent = new Intent(this, Matches.class);
-                        intent.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", 2);
+                        intent.putExtra("com.zennoria.pro.soccer.menufragment.item_selected", MenuFragment.MENU_MATCHES);
                     }
                 }
 
@@ -448,11 +448,9 @@ public class Loader extends Activity implements JSONAsyncActivity {
 
                         TextView tv = convertView.findViewById(R.id.countryName);
                         ImageView flag = convertView.findViewById(R.id.countryFlag);
-                        String jsonObserver;
                         if (position == 0) {
                             tv.setText(jsonDefaultLeague.optString("nombre"));
-                            jsonObserver = jsonDefaultLeague.optString("pais");
-                            flag.setImageResource(SoccerUtils.flagId(parent.getContext(), jsonObserver));
+                            flag.setImageResource(SoccerUtils.flagId(parent.getContext(), jsonDefaultLeague.optString("pais")));
                         } else {
                             tv.setText(R.string.menu_allmatch);
                             flag.setImageResource(SoccerUtils.flagId(parent.getContext(), "cint"));
@@ -582,8 +580,8 @@ public class Loader extends Activity implements JSONAsyncActivity {
         // Set spinner default value depending on whether the World Cup final date has passed
         boolean inSoccerSeason = SoccerDateUtil.isAfterWorldCupFinalDate();
         // The preselected spinner position is 1 after the World Cup final date and 5 before it.
-        int resId = inSoccerSeason ? 1 : 5;
-        spinner.setSelection(resId);
+        int defaultTheme = inSoccerSeason ? 1 : 5;
+        spinner.setSelection(defaultTheme);
 
         // Listen to spinner selection
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -626,7 +624,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
         if (msg == null || msg.trim().equals("")) return false;
 
         // Show up config message dialog
-        DialogInterface.OnClickListener c = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dbu.setConfig(key, value);
@@ -634,17 +632,17 @@ public class Loader extends Activity implements JSONAsyncActivity {
             }
         };
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(title);
-        builder1.setMessage(msg);
-        builder1.setPositiveButton("OK", c);
-        builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton("OK", okListener);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 doNextJob();
             }
         });
-        builder1.show();
+        builder.show();
 
         return true;
     }
@@ -710,14 +708,14 @@ public class Loader extends Activity implements JSONAsyncActivity {
                     }
 
                     // Server URLs
-                    JSONObject jgcontext = startup.getJSONObject("gu");
-                    if (jgcontext.getString("result").equals("ok")) {
+                    JSONObject jservers = startup.getJSONObject("gu");
+                    if (jservers.getString("result").equals("ok")) {
                         SharedPreferences.Editor editor  = preferences.edit();
-                        editor.putString("url", jgcontext.getString("url"));
-                        editor.putString("url_shield", jgcontext.getString("shields"));
+                        editor.putString("url", jservers.getString("url"));
+                        editor.putString("url_shield", jservers.getString("shields"));
                         editor.apply();
-                        provider.setBaseURL(jgcontext.getString("url"));
-                        SoccerProvider.setShieldURL(jgcontext.getString("shields"));
+                        provider.setBaseURL(jservers.getString("url"));
+                        SoccerProvider.setShieldURL(jservers.getString("shields"));
                     } else {
                         message.setText("I'm sorry, can't find servers");
                         message.setVisibility(View.VISIBLE);
@@ -793,7 +791,7 @@ public class Loader extends Activity implements JSONAsyncActivity {
 
                     // Top country data
                     dbu.setConfig("topseasonjson", startup.getJSONArray("top").toString());
-                    dbu.setNoShield(startup.getString("nst").toString());
+                    dbu.setNoShield(startup.getString("nst"));
 
                     // The season prompt is offered only on a first launch served from the server.
                     // askStartWithSeason() is then responsible for continuing the chain.
