@@ -77,7 +77,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 	private ArrayList<Integer> highLight;
 	private SoccerDateUtil sdu;
 	
-	public int scrolling = 0;
+	public int scrolling = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	private boolean mBookmarking = false;
 	private JSONArray all;
 	private JSONArray live;
@@ -89,7 +89,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 		
 		highLight = null;
 		sdu = new SoccerDateUtil(context);
-		scrolling = 0;
+		scrolling = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
 	}
 	  
@@ -116,7 +116,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 		}
 		highLight = null;
 		
-		scrolling = 0;
+		scrolling = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	}
 
 	public void addHighlight(int id) {
