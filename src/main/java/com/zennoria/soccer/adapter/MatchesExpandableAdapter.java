@@ -264,7 +264,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 					if (nm < 0) {
 						// With no later comma, the entry runs to the end of the string, so nm
 						// equals lives.length().
-						nm = lives.length() - index + index;
+						nm = lives.length();
 					}
 					String t = lives.substring(index+1, nm);
 					String[] m = t.split("\\|");
@@ -516,7 +516,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			int matchId = ((Integer) v.getTag(R.integer.tagMatchId)).intValue();
 			// tagChecked 1 means already bookmarked, so the click removes it. Adding a bookmark
 			// also unmutes the match's notifications.
-			boolean on = (((Integer) v.getTag(R.integer.tagChecked)).intValue() == 1 ? true : false);
+			boolean on = (((Integer) v.getTag(R.integer.tagChecked)).intValue() == 1);
 			SoccerDBUtil dbu = SoccerUtils.getDBU(v.getContext());
 			
 			if (on) {
@@ -554,7 +554,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 		}
 
 		// El switcher ya está en el estado pedido
-		if (on == (switcher.getVisibility() == View.VISIBLE ? true : false)) {
+		if (on == (switcher.getVisibility() == View.VISIBLE)) {
 			return;
 		}
 		
@@ -566,7 +566,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 		Animation anim = new ScaleAnimation(on ? 0 : 1, on ? 1 : 0, (on ? 0 : 1), (on ? 1 : 0), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		anim.setInterpolator(new AccelerateDecelerateInterpolator());
 		// A random delay of 50 to 149 ms staggers the rows so they do not all animate at once.
-		anim.setStartOffset((long) (rnd.nextInt(100)+50));
+		anim.setStartOffset(rnd.nextInt(100)+50);
 		anim.setDuration(200);
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -698,7 +698,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 						item.header2.findViewById(R.id.headerIcon).setVisibility(View.VISIBLE);
 						((ImageView) item.header2.findViewById(R.id.headerIcon)).setImageResource(SoccerUtils.flagId(ctx, child.getString("ssc")));
 					} else {
-						((ImageView) item.header2.findViewById(R.id.headerIcon)).setVisibility(View.GONE);
+						item.header2.findViewById(R.id.headerIcon).setVisibility(View.GONE);
 					}
 					item.header2.findViewById(R.id.headerSeparatorTop).setVisibility((childPosition == 0 ? View.GONE : View.VISIBLE));
 				}
@@ -762,7 +762,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 				}
 			
 			// Si es context == TEAM (equipo de... )entonces se da color de ganado o perdido al resultado
-			int linkResId = (idContext == CONTEXT_TEAM && estado != 4 ? SoccerUtils.resultadoBackground(resultado, (teamId == Integer.valueOf(child.getString("id_equipo_1"))) ? true : false) : 0);
+			int linkResId = (idContext == CONTEXT_TEAM && estado != 4 ? SoccerUtils.resultadoBackground(resultado, (teamId == Integer.valueOf(child.getString("id_equipo_1")))) : 0);
 			item.resultado.setBackgroundResource(linkResId);
 
 			// Asignar tamaño y color a número de goles
@@ -829,7 +829,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			setFastStats(rowView, child.optString("sa", ""));
 			
 			// Ranquing o partido a destacar //
-			View rk = (View) rowView.findViewById(R.id.partidoDestacado);
+			View rk = rowView.findViewById(R.id.partidoDestacado);
 			SoccerDBUtil dbu = SoccerUtils.getDBU(ctx);
 			boolean y = (child.optInt("d") == 1);
 			// The bell is only possible for matches not finished (estado above 1) with
@@ -1033,7 +1033,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 	}
 	
 	public void notifyDataSetChanged() {
-		Boolean emptyList = (data == null ? true : false);
+		Boolean emptyList = (data == null);
 		
 		// Collapsed groups must be saved before data is swapped. saveGroupsStatus reads group
 		// labels through getChild on the current data.
