@@ -259,20 +259,20 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 				}
 				
 				if (index >= 0) {
-					int nm = lives.indexOf(",", index+1);
+					int end = lives.indexOf(",", index+1);
 					
-					if (nm < 0) {
-						// With no later comma, the entry runs to the end of the string, so nm
+					if (end < 0) {
+						// With no later comma, the entry runs to the end of the string, so end
 						// equals lives.length().
-						nm = lives.length();
+						end = lives.length();
 					}
-					String t = lives.substring(index+1, nm);
-					String[] m = t.split("\\|");
+					String entry = lives.substring(index+1, end);
+					String[] fields = entry.split("\\|");
 					
 					String ear = child.optString("gv");
 					String ear2 = child.optString("gv2");
-					int idt = Integer.valueOf(m[1]);
-					int idx = Integer.valueOf(m[2]);
+					int idt = Integer.valueOf(fields[1]);
+					int idx = Integer.valueOf(fields[2]);
 
 					// While showing "all", a match listed in the live index is served from the
 					// "live" array, so rows get the fresher live data.
@@ -462,21 +462,21 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 	 * and HT/ET is a break. An upcoming match with a line-up gets text resource 0, which sets
 	 * color 0.
 	 */
-	public static void setTiempoColor(Context context, TextView tiempo, int estado, String tmp, String tm, boolean lu) {
+	public static void setTiempoColor(Context context, TextView tiempo, int estado, String shownTime, String rawTime, boolean lu) {
 		int boxResId = 0;
 		int textResID = R.attr.match_liveminute_ft_text;
 		
 		switch(estado) {
 		case 2: // En directo
-			if (tm.contains("'") || tmp.equals("45+") || tmp.equals("105+")) {
+			if (rawTime.contains("'") || shownTime.equals("45+") || shownTime.equals("105+")) {
 				boxResId = R.attr.boxLiveMinute;
 				textResID = R.attr.match_liveminute_text;
 			} else
-				if (tmp.equals("90+") || tmp.equals("120+") || tmp.equals("PEN")) {
+				if (shownTime.equals("90+") || shownTime.equals("120+") || shownTime.equals("PEN")) {
 					boxResId = R.attr.boxLiveMinuteET;
 					textResID = R.attr.match_liveminute_et_text;
 				} else
-					if (tmp.equals("HT") || tmp.equals("ET") || tm.equals("HT")) {
+					if (shownTime.equals("HT") || shownTime.equals("ET") || rawTime.equals("HT")) {
 						boxResId = R.attr.boxLiveMinuteBR;
 						textResID = R.attr.match_liveminute_br_text;
 					} else {
@@ -831,7 +831,7 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			// Ranquing o partido a destacar //
 			View rk = rowView.findViewById(R.id.partidoDestacado);
 			SoccerDBUtil dbu = SoccerUtils.getDBU(ctx);
-			boolean y = (child.optInt("d") == 1);
+			boolean highlighted = (child.optInt("d") == 1);
 			// The bell is only possible for matches not finished (estado above 1) with
 			// notifications enabled.
 			boolean pushEnabled = (estado > 1) && Application.areNotificationsEnabled(ctx);
@@ -863,12 +863,12 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 				bell = (pushEnabled && (bookmarkType < 0));
 			}
 
-			if (!bell && !y) {
+			if (!bell && !highlighted) {
 				rk.setVisibility(View.GONE);
 			} else {
 				rk.setVisibility(View.VISIBLE);
 				
-				((ImageView) rk).setImageResource(bell ? SoccerUtils.getThemeResource(ctx, (y ? R.attr.bellHighlight2 : R.attr.bellHighlight1)) : 
+				((ImageView) rk).setImageResource(bell ? SoccerUtils.getThemeResource(ctx, (highlighted ? R.attr.bellHighlight2 : R.attr.bellHighlight1)) : 
 					estado == 1 ? SoccerUtils.getThemeResource(ctx, R.attr.starHighlightOff) : 
 					R.drawable.ic_star_highlight);
 			}
@@ -878,22 +878,22 @@ public class MatchesExpandableAdapter extends SoccerExpandableAdapter {
 			rowView.findViewById(R.id.partidoTv).setVisibility(((estado != 1) && child.optString("tv").equals("s")) ? View.VISIBLE : View.GONE);
 			
 			// Mostrar el logo play cuando existe el partido en Play
-			boolean p = play.contains(","+child.getString("id")+",");
-			rowView.findViewById(R.id.partidoPlay).setVisibility(p ? View.VISIBLE : View.GONE);
+			boolean inPlay = play.contains(","+child.getString("id")+",");
+			rowView.findViewById(R.id.partidoPlay).setVisibility(inPlay ? View.VISIBLE : View.GONE);
 			
 			// Mostrar logo msg cuando existe el partido en Msg
 			if (!Application.isChatEnabled(ctx)) {
 				rowView.findViewById(R.id.partidoChatActivo).setVisibility(View.GONE);
 			} else {
-				boolean m = msg.contains(","+child.getString("id")+",");
+				boolean inMsg = msg.contains(","+child.getString("id")+",");
 				
-				rowView.findViewById(R.id.partidoChatActivo).setVisibility(((child.optInt("msg") > 0) || m ? View.VISIBLE : View.GONE));
-				if (m) {
+				rowView.findViewById(R.id.partidoChatActivo).setVisibility(((child.optInt("msg") > 0) || inMsg ? View.VISIBLE : View.GONE));
+				if (inMsg) {
 					// msg holds id,count pairs. For ",123,4,456,2," and id 123, the substring is
 					// "123,4,456,2,,", split with limit 3 gives sid[1] = "4".
-					String id = msg.substring(msg.indexOf(","+child.getString("id")+",") + 1);
-					id += ",";
-					String sid[] = id.split(",", 3);
+					String msgTail = msg.substring(msg.indexOf(","+child.getString("id")+",") + 1);
+					msgTail += ",";
+					String sid[] = msgTail.split(",", 3);
 					((TextView) rowView.findViewById(R.id.partidoChatNumero)).setText(sid[1]);
 				}
 			}
