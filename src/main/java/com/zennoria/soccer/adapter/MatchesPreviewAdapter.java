@@ -259,7 +259,7 @@ public class MatchesPreviewAdapter extends BaseAdapter {
 	private void setH2HStats(View container) {
             JSONArray comparative;
             JSONObject direct;
-            Resources res = ((Activity)container.getContext()).getResources();
+            Resources res = container.getContext().getResources();
             LayoutInflater vi = ((Activity)container.getContext()).getLayoutInflater();
             LinearLayout listaH2H = (LinearLayout)container.findViewById(R.id.h2hListaH2H);
             listaH2H.removeAllViews();
@@ -299,11 +299,11 @@ public class MatchesPreviewAdapter extends BaseAdapter {
                     // equal values, and NaN from a missing entry, get no highlight.
                     if (v1>v2)
                         item.findViewById(inverse ? R.id.h2hCompValor2 : R.id. h2hCompValor1)
-                                    .setBackgroundResource(SoccerUtils.getThemeResource((Activity)container.getContext(),  
+                                    .setBackgroundResource(SoccerUtils.getThemeResource(container.getContext(),  
                                         inverse?R.attr.boxProbabilidad2:R.attr.boxProbabilidad1));					
                     else if (v2>v1)
                         item.findViewById(inverse ? R.id.h2hCompValor1 : R.id.h2hCompValor2)
-                                    .setBackgroundResource(SoccerUtils.getThemeResource((Activity)container.getContext(),  
+                                    .setBackgroundResource(SoccerUtils.getThemeResource(container.getContext(),  
                                         inverse?R.attr.boxProbabilidad1:R.attr.boxProbabilidad2));					
                     listaH2H.addView(item);
                 }
@@ -416,7 +416,7 @@ public class MatchesPreviewAdapter extends BaseAdapter {
 					// The result box is coloured from team 1's side; a winner id of 0 gets the X
 					// box.
 					item.findViewById(R.id.h2hResultado)
-						.setBackgroundResource(SoccerUtils.getThemeResource((Activity)container.getContext(),
+						.setBackgroundResource(SoccerUtils.getThemeResource(container.getContext(),
 								(idGanador==idEquipo1)?R.attr.boxProbabilidad1:
 								((idGanador==0)?R.attr.boxProbabilidadX:R.attr.boxProbabilidad2)));
 					if (i==partidosDirectos.length()-1)
@@ -444,15 +444,15 @@ public class MatchesPreviewAdapter extends BaseAdapter {
 					JSONObject partido = partidos.getJSONObject(i);
 					((ImageView)item.findViewById(R.id.h2hHomeAway))
 						.setImageResource((partido.getString("lugar").equals("home"))?
-								SoccerUtils.getThemeResource((Activity)container.getContext(), R.attr.home):
-								SoccerUtils.getThemeResource((Activity)container.getContext(), R.attr.away));
+								SoccerUtils.getThemeResource(container.getContext(), R.attr.home):
+								SoccerUtils.getThemeResource(container.getContext(), R.attr.away));
 					((TextView)item.findViewById(R.id.h2hEquipo)).setText(partido.getString("nombre"));
 					
 					String fechaCompleta = sdu.dateLocal(partido.getString("fecha"), partido.getString("hora"));
 					((TextView)item.findViewById(R.id.h2hFecha)).setText(fechaCompleta.substring(0, 5).replace('-', '.'));
 					((TextView)item.findViewById(R.id.h2hResultado)).setText(partido.getString("resultado"));
 					item.findViewById(R.id.h2hResultado)
-						.setBackgroundResource(SoccerUtils.getThemeResource((Activity)container.getContext(),
+						.setBackgroundResource(SoccerUtils.getThemeResource(container.getContext(),
 								(partido.getString("res").equals("W"))?
 										R.attr.boxWin:(partido.getString("res").equals("L")?
 												R.attr.boxLose:R.attr.boxDraw)));
@@ -481,15 +481,15 @@ public class MatchesPreviewAdapter extends BaseAdapter {
 					JSONObject partido = partidos.getJSONObject(i);
 					((ImageView)item.findViewById(R.id.h2hHomeAway))
 						.setImageResource((partido.getString("lugar").equals("home"))?
-								SoccerUtils.getThemeResource((Activity)container.getContext(), R.attr.home):
-								SoccerUtils.getThemeResource((Activity)container.getContext(), R.attr.away));
+								SoccerUtils.getThemeResource(container.getContext(), R.attr.home):
+								SoccerUtils.getThemeResource(container.getContext(), R.attr.away));
 					((TextView)item.findViewById(R.id.h2hEquipo)).setText(partido.getString("nombre"));
 					
 					String fechaCompleta = sdu.dateLocal(partido.getString("fecha"), partido.getString("hora"));
 					((TextView)item.findViewById(R.id.h2hFecha)).setText(fechaCompleta.substring(0, 5).replace('-', '.'));
 					((TextView)item.findViewById(R.id.h2hResultado)).setText(partido.getString("resultado"));
 					item.findViewById(R.id.h2hResultado)
-						.setBackgroundResource(SoccerUtils.getThemeResource((Activity)container.getContext(),
+						.setBackgroundResource(SoccerUtils.getThemeResource(container.getContext(),
 								(partido.getString("res").equals("W"))?
 										R.attr.boxWin:(partido.getString("res").equals("L")?
 												R.attr.boxLose:R.attr.boxDraw)));
@@ -517,8 +517,8 @@ public class MatchesPreviewAdapter extends BaseAdapter {
 					JSONObject partido = partidos.getJSONObject(i);
 					((ImageView)item.findViewById(R.id.h2hHomeAway))
 						.setImageResource((partido.getString("lugar").equals("home"))?
-								SoccerUtils.getThemeResource((Activity)container.getContext(), R.attr.home):
-								SoccerUtils.getThemeResource((Activity)container.getContext(), R.attr.away));
+								SoccerUtils.getThemeResource(container.getContext(), R.attr.home):
+								SoccerUtils.getThemeResource(container.getContext(), R.attr.away));
 					((TextView)item.findViewById(R.id.h2hEquipo)).setText(partido.getString("nombre"));
 					
 					String fechaCompleta = sdu.dateLocal(partido.getString("fecha"), partido.getString("hora"));
@@ -531,7 +531,7 @@ public class MatchesPreviewAdapter extends BaseAdapter {
 						((TextView)item.findViewById(R.id.h2hResultado)).setText(partido.getString("resultado"));
 					
 					item.findViewById(R.id.h2hResultado)
-						.setBackgroundResource(SoccerUtils.getThemeResource((Activity)container.getContext(),
+						.setBackgroundResource(SoccerUtils.getThemeResource(container.getContext(),
 								(partido.getString("res").equals("W"))?
 										R.attr.boxWin:(partido.getString("res").equals("L")?
 												R.attr.boxLose:R.attr.boxDraw)));
@@ -579,11 +579,11 @@ public class MatchesPreviewAdapter extends BaseAdapter {
 								|| label.equals("av_yellows") || label.equals("fouls");
 						if (v1>v2)
 							compView.findViewById(inverse ? R.id.h2hCompValor2 : R.id. h2hCompValor1)
-								.setBackgroundResource(SoccerUtils.getThemeResource((Activity)container.getContext(), 
+								.setBackgroundResource(SoccerUtils.getThemeResource(container.getContext(), 
 										inverse?R.attr.boxProbabilidad2:R.attr.boxProbabilidad1));					
 						else if (v2>v1)
 							compView.findViewById(inverse ? R.id.h2hCompValor1 : R.id.h2hCompValor2)
-						    	.setBackgroundResource(SoccerUtils.getThemeResource((Activity)container.getContext(), 
+						    	.setBackgroundResource(SoccerUtils.getThemeResource(container.getContext(), 
 						    			inverse?R.attr.boxProbabilidad1:R.attr.boxProbabilidad2));
 					}
 					listaComparativa.addView(compView);
@@ -622,14 +622,14 @@ public class MatchesPreviewAdapter extends BaseAdapter {
                             // number of matches are hidden. Example: c of 5 adds " (5M)" to the
                             // first option's label.
                             if (statsOptions.findViewById(R.id.lyH2hStatOptions) == null) {
-                                View statOptions = vi.inflate(R.layout.match_preview_h2h_stat_options, null);
-                                for (int j=0; j<((ViewGroup)statOptions).getChildCount(); j++) {
+                                ViewGroup statOptions = (ViewGroup)vi.inflate(R.layout.match_preview_h2h_stat_options, null);
+                                for (int j=0; j<statOptions.getChildCount(); j++) {
                                     if (j>=matches)
-                                        ((ViewGroup)statOptions).getChildAt(j).setVisibility(View.GONE);
+                                        statOptions.getChildAt(j).setVisibility(View.GONE);
                                     else
-                                        ((ViewGroup)statOptions).getChildAt(j).setOnClickListener(onClickH2HStatOption);
+                                        statOptions.getChildAt(j).setOnClickListener(onClickH2HStatOption);
                                 }
-                                TextView firstOption = (TextView)((ViewGroup)statOptions).getChildAt(0);
+                                TextView firstOption = (TextView)statOptions.getChildAt(0);
                                 firstOption.setText(firstOption.getText().toString() + " (" + stat_groups + "M)");
                                 statsOptions.addView(statOptions);
                             }
@@ -661,7 +661,7 @@ public class MatchesPreviewAdapter extends BaseAdapter {
                                         // Only players with a positive id become clickable.
                                         if (player.optInt("i")>0) {
                                             itemSidelined.setClickable(true);
-                                            itemSidelined.setBackgroundResource(SoccerUtils.getThemeResource((Activity)container.getContext(), R.attr.listItemDrawable));
+                                            itemSidelined.setBackgroundResource(SoccerUtils.getThemeResource(container.getContext(), R.attr.listItemDrawable));
                                             itemSidelined.setTag(R.integer.tagChecked, player.optInt("i"));
                                             itemSidelined.setOnClickListener(onClickPlayer);
                                         } 
