@@ -369,7 +369,7 @@ public class MatchEventsAdapter extends BaseAdapter {
 				txtDorsal.setVisibility(eventDorsal < 0 ? View.GONE : View.VISIBLE);
 				if(eventDorsal >= 0) {
 					txtDorsal.setText(eventDorsal+"");
-					((SCTextView) txtDorsal).setTypefaceStyle(accion.equals("in") ? 1 : 0);
+					((SCTextView) txtDorsal).setTypefaceStyle(accion.equals("in") ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
 				}
 
 
