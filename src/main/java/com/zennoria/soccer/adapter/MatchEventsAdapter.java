@@ -110,8 +110,8 @@ public class MatchEventsAdapter extends BaseAdapter {
 				item.put("minuto", "");
 				item.put("resultado", "");
 				item.put("id_jugador_1", 0);
-				String i = ((MatchInfo) context).getMatch().optString("inicio_local");
-				item.put("jugador_1", context.getResources().getString(R.string.match_started) + " " + i);
+				String inicio = ((MatchInfo) context).getMatch().optString("inicio_local");
+				item.put("jugador_1", context.getResources().getString(R.string.match_started) + " " + inicio);
 			} else
 				item = items.getJSONObject(position - (getOffset() - 2));
 			return item;
@@ -274,11 +274,11 @@ public class MatchEventsAdapter extends BaseAdapter {
 				
 
 				/******** EVENTO RESULTADO *************/
-				TextView txtInOut = (TextView) vi.findViewById(R.id.eventoResultado);
+				TextView txtResultado = (TextView) vi.findViewById(R.id.eventoResultado);
 				if(result.equals(""))
-					txtInOut.setVisibility(View.GONE);
+					txtResultado.setVisibility(View.GONE);
 				else {
-					txtInOut.setVisibility(View.VISIBLE);
+					txtResultado.setVisibility(View.VISIBLE);
 					SpannableStringBuilder sb = new SpannableStringBuilder(result);
 					final StyleSpan bss = new StyleSpan(android.graphics.Typeface.BOLD);
 					int sep = result.indexOf('-');
@@ -287,7 +287,7 @@ public class MatchEventsAdapter extends BaseAdapter {
 					// dash, stays plain.
 					if(sep > 0)
 						sb.setSpan(bss, (pos == 1) ? 0 : sep + 1, (pos == 1) ? sep : result.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-					((SCTextView) txtInOut).setNoConvertText(sb);
+					((SCTextView) txtResultado).setNoConvertText(sb);
 				}
 
 
@@ -421,24 +421,24 @@ public class MatchEventsAdapter extends BaseAdapter {
 						barras.setVisibility(View.GONE);
 					else {
 						barras.setVisibility(View.VISIBLE);
-						String pes = "";
+						String shownLetters = "";
 						int height = SoccerUtils.pixelsFromDp(res,8);
 						for(int p = 0; p < psu.length(); p++) {
-							String[] p1 = psu.getString(p).split("\\|");
+							String[] letterWeight = psu.getString(p).split("\\|");
 							// Bar views are looked up by name in the "com.zennoria.pro.soccer"
 							// package: "eventoSjBarra" plus the letter from each "letter|weight"
 							// entry.
-							View b1 = barras.findViewById(res.getIdentifier("eventoSjBarra"+p1[0], "id", "com.zennoria.pro.soccer"));
-							b1.setVisibility(View.VISIBLE);
-							b1.setLayoutParams(new LinearLayout.LayoutParams(0, height, Integer.valueOf(p1[1])));
-							pes += p1[0];
+							View bar = barras.findViewById(res.getIdentifier("eventoSjBarra"+letterWeight[0], "id", "com.zennoria.pro.soccer"));
+							bar.setVisibility(View.VISIBLE);
+							bar.setLayoutParams(new LinearLayout.LayoutParams(0, height, Integer.valueOf(letterWeight[1])));
+							shownLetters += letterWeight[0];
 						}
 						String[] letras = {"G","A","P","D"};
 						// Letters not in the summary are hidden, since a recycled view may still
 						// show them.
-						if(pes.length() < 4)
+						if(shownLetters.length() < 4)
 							for(int p = 0; p < letras.length; p++)
-								if(!pes.contains(letras[p]))
+								if(!shownLetters.contains(letras[p]))
 									barras.findViewById(res.getIdentifier("eventoSjBarra"+letras[p], "id", "com.zennoria.pro.soccer")).setVisibility(View.GONE);
 						View barsiGk = barras.findViewById(R.id.eventoSjG);
 						// Goalkeepers show the eventoSjG bar in place of eventoSjA. Visibility is
