@@ -60,7 +60,7 @@ public class MatchesSummaryExpandableAdapter extends BaseExpandableListAdapter {
     public void notifyDataSetChanged() {
         // Only data and detailItem feed this hash; a null detailItem adds the text "null". A call
         // with the same data and detailItem neither redraws nor re-expands groups.
-        int newHash = (data+detailItem).toString().hashCode();
+        int newHash = (data+detailItem).hashCode();
         // lastHash starts at 0, so the first call always notifies.
         if(lastHash == 0 || lastHash != newHash) {
             lastHash = newHash;
@@ -84,10 +84,8 @@ public class MatchesSummaryExpandableAdapter extends BaseExpandableListAdapter {
 	}
 
 	public Object getChild(int groupPosition, int childPosition) {
-        JSONObject array;
         try {
-            array = data.getJSONObject(groupPosition).getJSONArray("d").getJSONObject(childPosition);
-            return array;
+            return data.getJSONObject(groupPosition).getJSONArray("d").getJSONObject(childPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
