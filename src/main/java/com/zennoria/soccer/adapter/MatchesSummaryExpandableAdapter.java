@@ -96,8 +96,8 @@ public class MatchesSummaryExpandableAdapter extends BaseExpandableListAdapter {
      * Per-statistic ceiling for bar scaling, keyed by the string resource of the stat; unlisted
      * stats use 100.
      */
-    public int getMaxValue(int index) {
-        switch (index) {
+    public int getMaxValue(int statResId) {
+        switch (statResId) {
             case R.string.su_aerial_lost:
                 return 42;
             case R.string.su_att_goal_high_centre:
@@ -198,9 +198,9 @@ public class MatchesSummaryExpandableAdapter extends BaseExpandableListAdapter {
 			newView = inflater.inflate(R.layout.match_summary_list_item, null);
 		}
 		try {
-			JSONObject obj = ((JSONObject)getChild(groupPosition, childPosition));
-			String dato1 = obj.getString("valor_1");
-			String dato2 = obj.getString("valor_2");
+			JSONObject stat = ((JSONObject)getChild(groupPosition, childPosition));
+			String dato1 = stat.getString("valor_1");
+			String dato2 = stat.getString("valor_2");
 
             boolean cambiar1, cambiar2;
             // Detail values replace the summary ones only when detail is non-empty and has an
@@ -211,7 +211,7 @@ public class MatchesSummaryExpandableAdapter extends BaseExpandableListAdapter {
                 if(cambiar1) {
                     // Index 0 of the detail array is side 1 and index 1 is side 2. A missing key
                     // throws JSONException and falls back to the summary values.
-                    JSONArray det = detail.getJSONObject(detailItem).getJSONArray(obj.getString("clave"));
+                    JSONArray det = detail.getJSONObject(detailItem).getJSONArray(stat.getString("clave"));
                     dato2 = det.getString(1);
                     dato1 = det.getString(0);
                 }
@@ -223,7 +223,7 @@ public class MatchesSummaryExpandableAdapter extends BaseExpandableListAdapter {
             newView.setBackgroundColor(SoccerUtils.getThemeColor(context, cambiar1 || cambiar2 ? R.attr.list_item_new_hl: R.attr.list_item_new));
 
 			// Colocamos dato
-			int resDato = context.getResources().getIdentifier("su_"+obj.getString("clave"), "string", "com.zennoria.pro.soccer");
+			int resDato = context.getResources().getIdentifier("su_"+stat.getString("clave"), "string", "com.zennoria.pro.soccer");
 			((TextView)newView.findViewById(R.id.msDato)).setText(resDato);
 
 			// Colocamos textos y valores
