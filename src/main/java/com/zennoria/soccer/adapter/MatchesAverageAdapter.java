@@ -216,9 +216,9 @@ public class MatchesAverageAdapter extends BaseAdapter
 				pos -= isVisitor*5;
 				try
 				{
-					String dbgTitle = (pos == 1 ? "L6MT" : pos == 2 ? "1YT" : pos == 3 ? "L6MO" : pos == 4 ? "1YO" : "");
+					String averageKey = (pos == 1 ? "L6MT" : pos == 2 ? "1YT" : pos == 3 ? "L6MO" : pos == 4 ? "1YO" : "");
 					int typeAverage = (pos == 1 ? R.string.h2h_goal_averages_6mt : pos == 2 ? R.string.h2h_goal_averages_1yt : pos == 3 ? R.string.h2h_goal_averages_6mo : pos == 4 ? R.string.h2h_goal_averages_1yo : 0);
-					this.fillViewGoalAverage(vi, averages.getJSONObject(isVisitor).getJSONArray(dbgTitle), typeAverage);
+					this.fillViewGoalAverage(vi, averages.getJSONObject(isVisitor).getJSONArray(averageKey), typeAverage);
 				}
 				catch (JSONException e) { e.printStackTrace(); }
 				
@@ -243,89 +243,89 @@ public class MatchesAverageAdapter extends BaseAdapter
 	
 	public int getViewTypeCount() { return 3; }
 
-	private void fillViewGoalAverage(View vi, JSONArray obj, int mtypeID)
+	private void fillViewGoalAverage(View vi, JSONArray goals, int mtypeID)
 	{
 		try
 		{
 			Context ctx = vi.getContext();
 			((TextView) vi.findViewById(R.id.h2hAverageTitle)).setText(mtypeID);	
 			
-			((TextView) vi.findViewById(R.id.h2hGoalsH1)).setText(obj.getDouble(0) < 0 ? "-" : obj.getString(0).replace('.', ','));
-			((TextView) vi.findViewById(R.id.h2hGoalsB1)).setText(obj.getDouble(1) < 0 ? "-" : obj.getString(1).replace('.', ','));
-			((TextView) vi.findViewById(R.id.h2hGoalsA2)).setText(obj.getDouble(2) < 0 ? "-" : obj.getString(2).replace('.', ','));
-			((TextView) vi.findViewById(R.id.h2hGoalsB2)).setText(obj.getDouble(3) < 0 ? "-" : obj.getString(3).replace('.', ','));
+			((TextView) vi.findViewById(R.id.h2hGoalsH1)).setText(goals.getDouble(0) < 0 ? "-" : goals.getString(0).replace('.', ','));
+			((TextView) vi.findViewById(R.id.h2hGoalsB1)).setText(goals.getDouble(1) < 0 ? "-" : goals.getString(1).replace('.', ','));
+			((TextView) vi.findViewById(R.id.h2hGoalsA2)).setText(goals.getDouble(2) < 0 ? "-" : goals.getString(2).replace('.', ','));
+			((TextView) vi.findViewById(R.id.h2hGoalsB2)).setText(goals.getDouble(3) < 0 ? "-" : goals.getString(3).replace('.', ','));
 			
 			// A negative value means no data. It is shown as "-" and both bars of that pair get
 			// the null background.
-			if (obj.getDouble(0) < 0 || obj.getDouble(2) < 0) {
+			if (goals.getDouble(0) < 0 || goals.getDouble(2) < 0) {
 				vi.findViewById(R.id.h2hGoalsBarH1).setBackgroundResource(SoccerUtils.getThemeResource(ctx, R.attr.boxGoalAverageNull));
 				vi.findViewById(R.id.h2hGoalsBarA2).setBackgroundResource(SoccerUtils.getThemeResource(ctx, R.attr.boxGoalAverageNull));
 			} else {
 				// When both values are zero, equal weights of 1 split the row evenly instead of
 				// giving both bars zero weight.
-				if (obj.getDouble(0) == 0 && obj.getDouble(2) == 0) {
+				if (goals.getDouble(0) == 0 && goals.getDouble(2) == 0) {
 					vi.findViewById(R.id.h2hGoalsBarH1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, 1));
 					vi.findViewById(R.id.h2hGoalsBarA2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, 1));
 				} else {
 					// Weights are value*10. For example, 1.5 and 0.5 give 15 and 5, a 75%/25%
 					// split.
-					vi.findViewById(R.id.h2hGoalsBarH1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)obj.getDouble(0)*10.0f));
-					vi.findViewById(R.id.h2hGoalsBarA2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)obj.getDouble(2)*10.0f));
+					vi.findViewById(R.id.h2hGoalsBarH1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)goals.getDouble(0)*10.0f));
+					vi.findViewById(R.id.h2hGoalsBarA2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)goals.getDouble(2)*10.0f));
 				}
 			}
 			
-			if (obj.getDouble(1) < 0 || obj.getDouble(3) < 0) {
+			if (goals.getDouble(1) < 0 || goals.getDouble(3) < 0) {
 				vi.findViewById(R.id.h2hGoalsBarB1).setBackgroundResource(SoccerUtils.getThemeResource(ctx, R.attr.boxGoalAverageNull));
 				vi.findViewById(R.id.h2hGoalsBarB2).setBackgroundResource(SoccerUtils.getThemeResource(ctx, R.attr.boxGoalAverageNull));
 			} else {
-				if (obj.getDouble(1) == 0 && obj.getDouble(3) == 0) {
+				if (goals.getDouble(1) == 0 && goals.getDouble(3) == 0) {
 					vi.findViewById(R.id.h2hGoalsBarB1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, 1));
 					vi.findViewById(R.id.h2hGoalsBarB2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, 1));
 				} else {
-					vi.findViewById(R.id.h2hGoalsBarB1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)obj.getDouble(1)*10.0f));
-					vi.findViewById(R.id.h2hGoalsBarB2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)obj.getDouble(3)*10.0f));
+					vi.findViewById(R.id.h2hGoalsBarB1).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)goals.getDouble(1)*10.0f));
+					vi.findViewById(R.id.h2hGoalsBarB2).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)goals.getDouble(3)*10.0f));
 				}
 			}
 		}
 		catch (JSONException e) { e.printStackTrace(); }
 	}
 	
-	private void fillViewFinalResult(View vi, JSONObject obj)
+	private void fillViewFinalResult(View vi, JSONObject result)
 	{
 		try 
 		{		
 			Context ctx = vi.getContext();
 			Resources res = ctx.getResources();
 						
-			String title = ((obj.getInt("idc") == 0 ? res.getString(obj.getString("tipo").equals("exact") ? R.string.h2h_finalresult_averages_eo : R.string.h2h_finalresult_averages_do) : 
-													 res.getString(obj.getString("tipo").equals("exact") ? R.string.h2h_finalresult_averages_et : R.string.h2h_finalresult_averages_dt)));
-			((TextView) vi.findViewById(R.id.h2hAverageTitle)).setText(title.replace("#", obj.getString("ref")));
-			String modelo = (obj.getInt("tid") == 1 ? textWDL : textLDW); 
-			((TextView) vi.findViewById(R.id.h2hMatchesA)).setText(modelo.replace("#W#", obj.getString("WA")).replace("#D#", obj.getString("DA")).replace("#L#", obj.getString("LA")));
-			((TextView) vi.findViewById(R.id.h2hMatchesB)).setText(modelo.replace("#W#", obj.getString("WB")).replace("#D#", obj.getString("DB")).replace("#L#", obj.getString("LB")));
+			String title = ((result.getInt("idc") == 0 ? res.getString(result.getString("tipo").equals("exact") ? R.string.h2h_finalresult_averages_eo : R.string.h2h_finalresult_averages_do) : 
+													 res.getString(result.getString("tipo").equals("exact") ? R.string.h2h_finalresult_averages_et : R.string.h2h_finalresult_averages_dt)));
+			((TextView) vi.findViewById(R.id.h2hAverageTitle)).setText(title.replace("#", result.getString("ref")));
+			String modelo = (result.getInt("tid") == 1 ? textWDL : textLDW); 
+			((TextView) vi.findViewById(R.id.h2hMatchesA)).setText(modelo.replace("#W#", result.getString("WA")).replace("#D#", result.getString("DA")).replace("#L#", result.getString("LA")));
+			((TextView) vi.findViewById(R.id.h2hMatchesB)).setText(modelo.replace("#W#", result.getString("WB")).replace("#D#", result.getString("DB")).replace("#L#", result.getString("LB")));
 			
-			((ImageView) vi.findViewById(R.id.h2hIconA)).setImageResource(SoccerUtils.getThemeResource(ctx, (obj.getInt("tid") == 1 ? R.attr.home : R.attr.away)));
+			((ImageView) vi.findViewById(R.id.h2hIconA)).setImageResource(SoccerUtils.getThemeResource(ctx, (result.getInt("tid") == 1 ? R.attr.home : R.attr.away)));
 
 			// A TA of 0 leaves nothing to proportion, so the bars get the null background.
 			// Otherwise the W/D/L counts are used directly as weights.
-			if (obj.getInt("TA") == 0) {
+			if (result.getInt("TA") == 0) {
 				vi.findViewById(R.id.h2hBarWA).setBackgroundResource(SoccerUtils.getThemeResource(ctx, R.attr.boxGoalAverageNull));
 				vi.findViewById(R.id.h2hBarDA).setBackgroundResource(SoccerUtils.getThemeResource(ctx, R.attr.boxGoalAverageNull));
 				vi.findViewById(R.id.h2hBarLA).setBackgroundResource(SoccerUtils.getThemeResource(ctx, R.attr.boxGoalAverageNull));
 			} else {
-				vi.findViewById(R.id.h2hBarWA).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(obj.getDouble("WA"))));
-				vi.findViewById(R.id.h2hBarDA).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(obj.getDouble("DA"))));
-				vi.findViewById(R.id.h2hBarLA).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(obj.getDouble("LA"))));
+				vi.findViewById(R.id.h2hBarWA).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(result.getDouble("WA"))));
+				vi.findViewById(R.id.h2hBarDA).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(result.getDouble("DA"))));
+				vi.findViewById(R.id.h2hBarLA).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(result.getDouble("LA"))));
 			}
 			
-			if (obj.getInt("TB") == 0) {
+			if (result.getInt("TB") == 0) {
 				vi.findViewById(R.id.h2hBarWB).setBackgroundResource(SoccerUtils.getThemeResource(ctx, R.attr.boxGoalAverageNull));
 				vi.findViewById(R.id.h2hBarDB).setBackgroundResource(SoccerUtils.getThemeResource(ctx, R.attr.boxGoalAverageNull));
 				vi.findViewById(R.id.h2hBarLB).setBackgroundResource(SoccerUtils.getThemeResource(ctx, R.attr.boxGoalAverageNull));
 			} else {
-				vi.findViewById(R.id.h2hBarWB).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(obj.getDouble("WB"))));
-				vi.findViewById(R.id.h2hBarDB).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(obj.getDouble("DB"))));
-				vi.findViewById(R.id.h2hBarLB).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(obj.getDouble("LB"))));
+				vi.findViewById(R.id.h2hBarWB).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(result.getDouble("WB"))));
+				vi.findViewById(R.id.h2hBarDB).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(result.getDouble("DB"))));
+				vi.findViewById(R.id.h2hBarLB).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT, (float)(result.getDouble("LB"))));
 			}
 		}
 		catch (JSONException e) { e.printStackTrace(); }
