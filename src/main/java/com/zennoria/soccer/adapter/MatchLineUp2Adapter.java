@@ -107,7 +107,7 @@ public class MatchLineUp2Adapter extends ArrayAdapter<MatchLineUp2Item>
 		Bundle params = new Bundle( );
 
 		SoccerProvider sp = new SoccerProvider( getContext( ), params );
-		sp.syncMatchLineUp2( MatchLineUp2Adapter.this, matchId );
+		sp.syncMatchLineUp2( this, matchId );
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class MatchLineUp2Adapter extends ArrayAdapter<MatchLineUp2Item>
 		switch(getItemViewType(position))
 		{
 			case 0: 
-				v = (View)layoutInflater.inflate(R.layout.match_lineup2_list_item, null);
+				v = layoutInflater.inflate(R.layout.match_lineup2_list_item, null);
 				
 				((TextView)v.findViewById(R.id.mlu2Nombre)).setText(lineUp.get("nombre"));
 				
@@ -162,7 +162,7 @@ public class MatchLineUp2Adapter extends ArrayAdapter<MatchLineUp2Item>
 				else
 					SoccerUtils.ratingSetCommonTextView(tvRating, lineUp.get("rating"), true);
 				
-				((TextView)v.findViewById(R.id.mlu2MoM)).setVisibility(lineUp.get("mom").equals("1") ? View.VISIBLE : View.GONE);
+				v.findViewById(R.id.mlu2MoM).setVisibility(lineUp.get("mom").equals("1") ? View.VISIBLE : View.GONE);
 				
 				try
 				{
@@ -277,11 +277,11 @@ public class MatchLineUp2Adapter extends ArrayAdapter<MatchLineUp2Item>
 				break;
 
 			case 1:  // Header
-				v = (View)layoutInflater.inflate(R.layout.match_average_list_item_header, null);
+				v = layoutInflater.inflate(R.layout.match_average_list_item_header, null);
 				
-				View hv = v.findViewById(R.id.headerText);
-				((TextView)hv).setText(lineUp.get("nequipo").equals("1")? equipo1 : equipo2);
-				((TextView)hv).setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				TextView hv = (TextView)v.findViewById(R.id.headerText);
+				hv.setText(lineUp.get("nequipo").equals("1")? equipo1 : equipo2);
+				hv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 				hv.setPadding(0, hv.getPaddingTop(), 0, hv.getPaddingBottom());
 				
 				// The first header has no separator above it.
@@ -290,7 +290,7 @@ public class MatchLineUp2Adapter extends ArrayAdapter<MatchLineUp2Item>
 				break;
 
 			case 2:  // Header Type
-				v = (View)layoutInflater.inflate(R.layout.match_lineup2_list_item_header2, null);
+				v = layoutInflater.inflate(R.layout.match_lineup2_list_item_header2, null);
 
 				Resources res = context.getResources();
 				TextView  tv  = (TextView)v.findViewById(R.id.headerText);
