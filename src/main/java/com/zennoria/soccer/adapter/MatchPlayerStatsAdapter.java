@@ -103,7 +103,7 @@ public class MatchPlayerStatsAdapter extends ArrayAdapter<MatchPlayerStatsItem>
 
 		SoccerProvider sp = new SoccerProvider( getContext( ), params );
 		// The match id is carried as a string in the JSON and converted to int.
-		sp.syncMatchPlayerStats(MatchPlayerStatsAdapter.this, Integer.valueOf(jsonMatch.getString("id")));
+		sp.syncMatchPlayerStats(this, Integer.valueOf(jsonMatch.getString("id")));
 	}
 
 	@Override
@@ -138,10 +138,10 @@ public class MatchPlayerStatsAdapter extends ArrayAdapter<MatchPlayerStatsItem>
 			case 0:  // Player
 				switch(tabIndex)
 				{
-					case 0: v = (View)layoutInflater.inflate(R.layout.mps_summary_list_item, null); break;
-					case 1: v = (View)layoutInflater.inflate(R.layout.mps_offensive_list_item, null); break;
-					case 2: v = (View)layoutInflater.inflate(R.layout.mps_defensive_list_item, null); break;
-					case 3: v = (View)layoutInflater.inflate(R.layout.mps_passing_list_item, null);   break;
+					case 0: v = layoutInflater.inflate(R.layout.mps_summary_list_item, null); break;
+					case 1: v = layoutInflater.inflate(R.layout.mps_offensive_list_item, null); break;
+					case 2: v = layoutInflater.inflate(R.layout.mps_defensive_list_item, null); break;
+					case 3: v = layoutInflater.inflate(R.layout.mps_passing_list_item, null);   break;
 				}
 
 				TextView tvName = (TextView)v.findViewById(R.id.mpsNombre);
@@ -250,10 +250,10 @@ public class MatchPlayerStatsAdapter extends ArrayAdapter<MatchPlayerStatsItem>
 				break;
 			
 			case 1:  // Header
-				v = (View)layoutInflater.inflate(R.layout.common_list_item_header, null);
+				v = layoutInflater.inflate(R.layout.common_list_item_header, null);
 				
-				View hv = v.findViewById(R.id.headerText);
-				((TextView)hv).setText(mpsi.get("equipo").toUpperCase());
+				TextView hv = (TextView)v.findViewById(R.id.headerText);
+				hv.setText(mpsi.get("equipo").toUpperCase());
 				
 				break;
 		}
