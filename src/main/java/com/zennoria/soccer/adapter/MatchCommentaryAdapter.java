@@ -34,9 +34,9 @@ public class MatchCommentaryAdapter extends ArrayAdapter<MatchCommentaryItem>{
 	public void addAll(String json){
 		this.clear();
 		try {
-			JSONArray obj = new JSONArray(json);
-			for (int i=0; i< obj.length(); i++)
-				this.add(new MatchCommentaryItem(obj.getJSONObject(i).toString()));
+			JSONArray comments = new JSONArray(json);
+			for (int i=0; i< comments.length(); i++)
+				this.add(new MatchCommentaryItem(comments.getJSONObject(i).toString()));
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
