@@ -46,8 +46,8 @@ public class PlayersItem extends LauncherActivity.ListItem {
 	public void Click (Context context) {
 		if (playerHeader) return;
 		
-		Intent match = new Intent (context, PlayerInfo.class);
-		match.putExtra ("com.zennoria.pro.soccer.jugador.JSON_PLAYER_DATA", json.toString());
-		context.startActivity (match);
+		Intent player = new Intent (context, PlayerInfo.class);
+		player.putExtra ("com.zennoria.pro.soccer.jugador.JSON_PLAYER_DATA", json.toString());
+		context.startActivity (player);
 	}
 }

@@ -43,8 +43,8 @@ public class SeasonsItem extends LauncherActivity.ListItem {
 	 * as a string extra.
 	 */
 	public void Click (Context context) {
-		Intent match = new Intent (context, SeasonInfo.class);
-		match.putExtra ("com.zennoria.pro.soccer.season.JSON_SEASON_DATA", json.toString());
-		context.startActivity (match);
+		Intent season = new Intent (context, SeasonInfo.class);
+		season.putExtra ("com.zennoria.pro.soccer.season.JSON_SEASON_DATA", json.toString());
+		context.startActivity (season);
 	}
 }
