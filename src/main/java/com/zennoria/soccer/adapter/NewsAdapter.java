@@ -46,7 +46,7 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
             0xFF333333,
     };
 
-    public int scrolling = 0;
+    public int scrolling = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
     private SoccerDateUtil sdu;
 
@@ -67,9 +67,9 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
     /**
      * Exceptions are swallowed when the fragment has no view, for example after it was destroyed.
      */
-    private void progress(int progress) {
+    private void progress(int visibility) {
         try {
-            fragment.getView().findViewById(R.id.progressNews).setVisibility(progress);
+            fragment.getView().findViewById(R.id.progressNews).setVisibility(visibility);
         } catch (Exception e) {
         }
     }
@@ -85,31 +85,31 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
             return colores[0];
         }
 
-        Integer n = coloresFuente.get(fuente);
-        if(n==null) {
-            int p = coloresFuente.size();
-            n = p > colores.length -1 ? colores[0] : colores[p];
+        Integer color = coloresFuente.get(fuente);
+        if(color==null) {
+            int used = coloresFuente.size();
+            color = used > colores.length -1 ? colores[0] : colores[used];
 
-            coloresFuente.put(fuente, n);
+            coloresFuente.put(fuente, color);
         }
-        return n;
+        return color;
     }
 
 	/*** Parte de sincronizacion ****/
 
-    public void syncCountries(String t, String i) {
+    public void syncCountries(String tipo, String id) {
         // tipo and id are kept for the following syncNews call, which reuses them with the chosen
         // country code.
-        tipo = t;
-        id = i;
+        this.tipo = tipo;
+        this.id = id;
 
         SoccerProvider provider = new SoccerProvider(context, new Bundle());
-        provider.syncJSON(this, JSON_COUNTRIES, "s=nwic&t="+t+"&i="+i+"&ic="+SoccerUtils.getIsoCod(context));
+        provider.syncJSON(this, JSON_COUNTRIES, "s=nwic&t="+tipo+"&i="+id+"&ic="+SoccerUtils.getIsoCod(context));
         progress(View.VISIBLE);
     }
-    public void syncNews(String i) {
+    public void syncNews(String countryCod) {
         SoccerProvider provider = new SoccerProvider(context, new Bundle());
-        provider.syncJSON(this, JSON_NEWS, "s=nw&t="+tipo+"&i="+id+"&ic="+i);
+        provider.syncJSON(this, JSON_NEWS, "s=nw&t="+tipo+"&i="+id+"&ic="+countryCod);
         progress(View.VISIBLE);
     }
 
@@ -187,12 +187,12 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
             // Position comes from the tag set in getView, not from the click.
             Integer position = (Integer)v.getTag(R.integer.tagChildPosition);
             try {
-                JSONObject obj = news.getJSONObject(position);
-                String msg = obj.optString("sr")+" | "+
-                             obj.optString("ct")+" | "+
-                             obj.optString("ti")+". "+
-                             obj.optString("ds")+" "+
-                                obj.optString("ur")+" [ "+
+                JSONObject item = news.getJSONObject(position);
+                String msg = item.optString("sr")+" | "+
+                             item.optString("ct")+" | "+
+                             item.optString("ti")+". "+
+                             item.optString("ds")+" "+
+                                item.optString("ur")+" [ "+
                              c.getString(R.string.app_name)+ " " + (Application.proVersion?"PRO":"")+" https://share.example/app ]";
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -213,7 +213,7 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
             return convertView;
         if(sdu==null)
             sdu = new SoccerDateUtil(context);
-        JSONObject obj = (JSONObject)getItem(position);
+        JSONObject item = (JSONObject)getItem(position);
         View v = convertView;
 
         if(v==null) {
@@ -229,29 +229,29 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
         } else {
             v.findViewById(R.id.newsShare).setTag(R.integer.tagChildPosition, position);
         }
-        int l = obj.optString("ti").length();
+        int titleLength = item.optString("ti").length();
         // Title size in sp: over 100 chars gives 16, 61 to 100 gives 20, and otherwise 24. The
         // shadow view gets the same size so the two overlap.
-        int s = l > 100 ? 16 : (l > 60 ? 20 : 24);
+        int titleSize = titleLength > 100 ? 16 : (titleLength > 60 ? 20 : 24);
 
-        TextView n = (TextView)v.findViewById(R.id.newsTitle);
-        n.setTextSize(TypedValue.COMPLEX_UNIT_SP, s);
-        n.setText(obj.optString("ti"));
-        n = (TextView)v.findViewById(R.id.newsTitleShadow);
-        n.setTextSize(TypedValue.COMPLEX_UNIT_SP, s);
-        n.setText(obj.optString("ti"));
-        ((TextView)v.findViewById(R.id.newsDescription)).setText(obj.optString("ds"));
-        n = (TextView)v.findViewById(R.id.newsSource);
-        n.setText(obj.optString("sr"));
-        n.setBackgroundColor(getColorFuente(obj.optString("sr")));
+        TextView tv = (TextView)v.findViewById(R.id.newsTitle);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
+        tv.setText(item.optString("ti"));
+        tv = (TextView)v.findViewById(R.id.newsTitleShadow);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
+        tv.setText(item.optString("ti"));
+        ((TextView)v.findViewById(R.id.newsDescription)).setText(item.optString("ds"));
+        tv = (TextView)v.findViewById(R.id.newsSource);
+        tv.setText(item.optString("sr"));
+        tv.setBackgroundColor(getColorFuente(item.optString("sr")));
         // If the date cannot be converted, the raw value is shown.
         try {
-            ((TextView)v.findViewById(R.id.newsDate)).setText(sdu.toLocal(obj.optString("dt")));
+            ((TextView)v.findViewById(R.id.newsDate)).setText(sdu.toLocal(item.optString("dt")));
         } catch (Exception e) {
-            ((TextView)v.findViewById(R.id.newsDate)).setText(obj.optString("dt"));
+            ((TextView)v.findViewById(R.id.newsDate)).setText(item.optString("dt"));
         }
 
-        String cat = obj.optString("ct");
+        String cat = item.optString("ct");
         // Category "t" is shown as the generic news label.
         if(cat.equals("t"))
             cat = context.getString(R.string.menu_news);
@@ -259,7 +259,7 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
         ((TextView)v.findViewById(R.id.newsCategory)).setText(cat.toUpperCase());
 
         ImageView img = (ImageView)v.findViewById(R.id.newsCountry);
-        img.setImageResource(SoccerUtils.flagId(context,obj.optString("ic")));
+        img.setImageResource(SoccerUtils.flagId(context,item.optString("ic")));
 
 
         // The last argument is true while flinging. The scroll listener redraws rows when the
@@ -267,7 +267,7 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
         SoccerUtils.setImageViewUrlPicture(
                 (ImageView)v.findViewById(R.id.newsImage),
                 (ImageView)v.findViewById(R.id.newsImageDef),
-                "nocache:"+obj.optString("im"),
+                "nocache:"+item.optString("im"),
                 0,
                 scrolling == AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 
@@ -310,14 +310,14 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
             setHasOptionsMenu(true);
         }
 
-        public void setCountries(String s) {
+        public void setCountries(String reply) {
             // Entries have the form "code:name". An empty reply has no entries.
-            countries = s.equals("") ? new String[0] : s.split("\\,");
+            countries = reply.equals("") ? new String[0] : reply.split("\\,");
         }
-        public String getCountryCod(int p) {
+        public String getCountryCod(int index) {
             try {
                 // An out-of-range index or a malformed entry gives "".
-                return countries[p].split("\\:")[0];
+                return countries[index].split("\\:")[0];
             } catch (Exception e) {
                 return "";
             }
@@ -382,11 +382,11 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
                         v = getActivity().getLayoutInflater().inflate(R.layout.country_list_item, null);
                     }
 
-                    String[] obj = ((String)getItem(position)).split("\\:");
+                    String[] country = ((String)getItem(position)).split("\\:");
                     ImageView flag = (ImageView)v.findViewById(R.id.countryFlag);
-                    flag.setImageResource(SoccerUtils.flagId(parent.getContext(), obj[0]));
+                    flag.setImageResource(SoccerUtils.flagId(parent.getContext(), country[0]));
                     TextView name = (TextView)v.findViewById(R.id.countryName);
-                    name.setText(obj.length > 1 ? obj[1].toUpperCase() : "");
+                    name.setText(country.length > 1 ? country[1].toUpperCase() : "");
 
                     return v;
                 }
@@ -443,9 +443,9 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                    JSONObject obj = (JSONObject)adapter.getItem(position);
+                    JSONObject item = (JSONObject)adapter.getItem(position);
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(obj.optString("ur")));
+                            Uri.parse(item.optString("ur")));
                     startActivity(intent);
                 }
             });
@@ -464,7 +464,7 @@ public class NewsAdapter extends BaseAdapter implements JSONAsyncActivity {
                     }
                 }
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 }
             });
