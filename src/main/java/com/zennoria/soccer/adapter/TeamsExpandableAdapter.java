@@ -46,7 +46,7 @@ public class TeamsExpandableAdapter extends SoccerExpandableAdapter {
 	// view & scrolling
 	private int lastHash = 0;
 	private LayoutInflater inflator;
-	public int scrolling = 0;
+	public int scrolling = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	private boolean afterScroll = false;
 	
 	private boolean allShieldsLoaded = false;
@@ -64,7 +64,7 @@ public class TeamsExpandableAdapter extends SoccerExpandableAdapter {
 	public void clear() {
 		temporadas = null;
 		this.teamsHash = 0;
-		this.scrolling = 0;
+		this.scrolling = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 		this.inflator = null;
 		if (colorClasificacion != null){
 			colorClasificacion.clear();
@@ -476,7 +476,7 @@ public class TeamsExpandableAdapter extends SoccerExpandableAdapter {
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,	View convertView, ViewGroup parent) {
 		
-		TextView tv = null;;
+		TextView tv = null;
 		
 		// first time inflater creation
 		if (convertView == null){
@@ -505,8 +505,8 @@ public class TeamsExpandableAdapter extends SoccerExpandableAdapter {
 		if (getGroupCount() > 1){
 			// more than one season
 			try {
-				JSONObject tempG = ((JSONObject)getGroup(groupPosition));
-				tv.setText(tempG.getString("nombre").toUpperCase());
+				JSONObject season = ((JSONObject)getGroup(groupPosition));
+				tv.setText(season.getString("nombre").toUpperCase());
 			} catch (Exception e){
 				e.printStackTrace();
 			}
