@@ -80,7 +80,7 @@ public class PlayerMatchStatsAdapter extends ArrayAdapter<PlayerMatchStatsItem> 
 	
 	@Override
 	public int getItemViewType(int position) {
-		PlayerMatchStatsItem camp = (PlayerMatchStatsItem)getItem(position);
+		PlayerMatchStatsItem camp = getItem(position);
 		
 		return (camp.pmsHeader?1:0);
 	}
@@ -92,18 +92,18 @@ public class PlayerMatchStatsAdapter extends ArrayAdapter<PlayerMatchStatsItem> 
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		PlayerMatchStatsItem camp = (PlayerMatchStatsItem)getItem(position);
+		PlayerMatchStatsItem camp = getItem(position);
 
 		final Context context = parent.getContext();
 		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View v = null;
-		int t = getItemViewType(position);
+		int type = getItemViewType(position);
 		// The view's tag holds the type it was inflated for, as a string. A null view or a missing
 		// tag never matches "0" or "1", so the row is inflated.
-		Boolean requiresInflate = !("" + (convertView==null?"":convertView.getTag(R.integer.tagViewType))).equals(""+t);
+		Boolean requiresInflate = !("" + (convertView==null?"":convertView.getTag(R.integer.tagViewType))).equals(""+type);
 
-		switch (t) {
+		switch (type) {
 			case 0: {
 				v = convertView;
 				
@@ -213,17 +213,17 @@ public class PlayerMatchStatsAdapter extends ArrayAdapter<PlayerMatchStatsItem> 
 				headerTexto2.setText(camp.get("equipo"));
 				headerTexto2.setVisibility(View.VISIBLE);
 
-				View returnView = v.findViewById(R.id.headerSeasonInfo);
-				returnView.setVisibility(View.VISIBLE);
+				View seasonInfo = v.findViewById(R.id.headerSeasonInfo);
+				seasonInfo.setVisibility(View.VISIBLE);
 				// The info view carries id_torneo as its tag.
-				returnView.setTag(camp.get("id_torneo"));
+				seasonInfo.setTag(camp.get("id_torneo"));
 				
 				break;
 			}
 		}
 
 		// Records the inflated type so the next reuse check can compare against it.
-		v.setTag(R.integer.tagViewType, ""+t);
+		v.setTag(R.integer.tagViewType, ""+type);
 		
 		return v;
 	}

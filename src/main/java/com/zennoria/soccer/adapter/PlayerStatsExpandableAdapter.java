@@ -58,12 +58,12 @@ public class PlayerStatsExpandableAdapter extends BaseExpandableListAdapter {
 	 * checked first and wins.
 	 */
 	private int highlightColor(JSONObject statItem, Integer index) {
-		String h1 = "|"+statItem.optString("h")+"|";
-		if (h1.contains("|"+index+"|"))
+		String indexes = "|"+statItem.optString("h")+"|";
+		if (indexes.contains("|"+index+"|"))
 			return COLOR_VISIBLE;
 
-		h1 = "|"+statItem.optString("hl")+"|";
-		if (h1.contains("|"+index+"|"))
+		indexes = "|"+statItem.optString("hl")+"|";
+		if (indexes.contains("|"+index+"|"))
 			return COLOR_HIGHLIGHT;
 		
 		return 0;
@@ -114,7 +114,7 @@ public class PlayerStatsExpandableAdapter extends BaseExpandableListAdapter {
 					psMedia.setVisibility(View.GONE);
 				} else {
 					// Passes 1 to format, except for Minutes and TotalPasses, which pass 0.
-					int useId2Decimals = !(statKey.equals("Minutes") || statKey.equals("TotalPasses")) ? 1 : 0;
+					int decimals = !(statKey.equals("Minutes") || statKey.equals("TotalPasses")) ? 1 : 0;
 
 					Integer high = highlightColor(row, childPosition-1);
 					// With fewer than 2 games, the raw total is shown, so 0 games never divides.
@@ -122,7 +122,7 @@ public class PlayerStatsExpandableAdapter extends BaseExpandableListAdapter {
 					if (juegos<2) {
 						promedio = ""+valor.intValue();
 					} else {
-						promedio = SoccerUtils.format(valor/juegos, useId2Decimals);
+						promedio = SoccerUtils.format(valor/juegos, decimals);
 					}
 			
 					psMedia.setVisibility(View.VISIBLE);
@@ -215,9 +215,9 @@ public class PlayerStatsExpandableAdapter extends BaseExpandableListAdapter {
 			TextView headerText = (TextView) view.findViewById(R.id.headerText);
 			headerText.setText(team.getString("cn").toUpperCase());
 		
-			View returnView = view.findViewById(R.id.headerSeasonInfo);
-			returnView.setVisibility(View.VISIBLE);
-			returnView.setTag(team.getInt("ci"));
+			View seasonInfo = view.findViewById(R.id.headerSeasonInfo);
+			seasonInfo.setVisibility(View.VISIBLE);
+			seasonInfo.setTag(team.getInt("ci"));
 			
 		} catch (Exception e) {
 			e.printStackTrace();
