@@ -96,11 +96,11 @@ public class PlayersExpandableAdapter extends SoccerExpandableAdapter {
 		
 		PlayersItem jugador = (PlayersItem) getChild(groupPosition, childPosition);
 
-		java.lang.Boolean curType = null;
+		Boolean curType = null;
 		if (view!=null) {
 			// The tag holds the row's playerHeader flag. No tag or a different flag forces
 			// inflation of the matching layout.
-			curType = (java.lang.Boolean) view.getTag(R.integer.tagViewType);
+			curType = (Boolean) view.getTag(R.integer.tagViewType);
 		}
 
 		if (!jugador.playerHeader) {

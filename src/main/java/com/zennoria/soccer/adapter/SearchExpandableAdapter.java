@@ -59,8 +59,8 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter implement
 		try {
 			// The search text is URL-encoded in UTF-8, so spaces or '&' cannot break the query;
 			// "real madrid" becomes "real+madrid".
-			String json = "s=srch&t=" + URLEncoder.encode(search, "UTF-8");
-			provider.syncJSON(this, JSON_SEARCH, json);
+			String query = "s=srch&t=" + URLEncoder.encode(search, "UTF-8");
+			provider.syncJSON(this, JSON_SEARCH, query);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -173,7 +173,7 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter implement
 				SoccerUtils.setImageViewBigTeamPicture(teamImage, null, item.getInt("id"), 1);
 			}
 			
-			((View)convertView.findViewById(R.id.imSeparador)).setVisibility(isLastChild?View.GONE:View.VISIBLE);
+			convertView.findViewById(R.id.imSeparador).setVisibility(isLastChild?View.GONE:View.VISIBLE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -56,14 +56,14 @@ public class SeasonsExpandableAdapter extends SoccerExpandableAdapter {
 				SoccerDBUtil dbu = SoccerUtils.getDBU(context);
 				String favoritos = dbu.getFavouriteSeasons();
 				String ocultos = dbu.getHiddenSeasons();
-				String lastid = "";
+				String lastGroupValue = "";
 				
 				// Input must be sorted by groupvalue, because a new group starts whenever the
 				// value differs from the previous row. A,A,B,A gives [[A,A],[B],[A]].
 				for (int i=0; i < jsonarray.length(); i++) {
 					JSONObject json = jsonarray.getJSONObject(i);
-					if(!json.getString("groupvalue").equals(lastid)){
-						lastid = json.getString("groupvalue");
+					if(!json.getString("groupvalue").equals(lastGroupValue)){
+						lastGroupValue = json.getString("groupvalue");
 						if(current != null)
 							data.put(current);
 						current = new JSONArray();
@@ -132,7 +132,7 @@ public class SeasonsExpandableAdapter extends SoccerExpandableAdapter {
 			cbVisible.setTag(R.integer.tagGroupPosition, groupPosition);
 			cbVisible.setTag(R.integer.tagChildPosition, childPosition);
 		}
-		((View)convertView.findViewById(R.id.imSeparador)).setVisibility(isLastChild?View.GONE:View.VISIBLE);
+		convertView.findViewById(R.id.imSeparador).setVisibility(isLastChild?View.GONE:View.VISIBLE);
 		return convertView;
 	}
 
@@ -180,8 +180,8 @@ public class SeasonsExpandableAdapter extends SoccerExpandableAdapter {
 
 	public void switchCheck(ImageView cbView) {
 		// The view must have been bound by getChildView first; a missing tag fails on unboxing.
-		int groupPosition = (int)((Integer)cbView.getTag(R.integer.tagGroupPosition));
-		int childPosition = (int)((Integer)cbView.getTag(R.integer.tagChildPosition));
+		int groupPosition = (Integer)cbView.getTag(R.integer.tagGroupPosition);
+		int childPosition = (Integer)cbView.getTag(R.integer.tagChildPosition);
 		// Passes the opposite of the stored state, so each tap toggles it.
 		switchCheck(cbView.getId(), groupPosition, childPosition, !((Boolean)cbView.getTag(R.integer.tagChecked)));
 		// Redraws so the icons show the new state.
