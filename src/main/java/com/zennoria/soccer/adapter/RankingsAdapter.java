@@ -59,10 +59,10 @@ public class RankingsAdapter extends BaseAdapter implements JSONAsyncActivity{
 		if(!syncing && (!dato.equals(this.dato) || getCount() == 0)){
 			this.dato = dato;
 			syncing = true;
-			String json;
+			String query;
 			// With dato "Goals" and tournament 5 the query is "s=rnk&d=Goals&to=5&t=".
-			json = "s=rnk&d="+dato+"&to="+tournament+"&t=";
-			provider.syncJSON(this, RANKING_ADAPTER_VALUES, json);
+			query = "s=rnk&d="+dato+"&to="+tournament+"&t=";
+			provider.syncJSON(this, RANKING_ADAPTER_VALUES, query);
 		}
 	}
 	
@@ -78,16 +78,16 @@ public class RankingsAdapter extends BaseAdapter implements JSONAsyncActivity{
 	 * Trabajo asincrono con las respuestas recibidas
 	 */
 	@Override
-	public void onJSONFailed(int requestId, String SQLtring) {
+	public void onJSONFailed(int requestId, String urlOrError) {
 		syncing = false;
 	}
 	
 	@Override
-	public void onJSONRetrieved(int requestId, String JSONtring) {
+	public void onJSONRetrieved(int requestId, String response) {
 		// Only answers to RANKING_ADAPTER_VALUES update the list.
 		if (requestId == RANKING_ADAPTER_VALUES){
 			try {
-				items = new JSONArray(JSONtring);
+				items = new JSONArray(response);
 			    this.notifyDataSetChanged();
 			    // New data scrolls back to the first row so each new ranking starts at its top.
 			    if (list != null)

@@ -24,11 +24,11 @@ public class RankingsSpinnerAdapter extends ArrayAdapter<String> implements Spin
 	
 	public static RankingsSpinnerAdapter getInstance(Context context, int resourceId, JSONArray values){
 		List<String> objects = getObjects(context.getResources(), values);
-		RankingsSpinnerAdapter teturn = new RankingsSpinnerAdapter(context, resourceId, objects);
+		RankingsSpinnerAdapter adapter = new RankingsSpinnerAdapter(context, resourceId, objects);
 		// The hash of the JSON text lets setData skip rebuilding when the same list arrives again.
-		teturn.lastHash = values.toString().hashCode();
-		teturn.items = values;
-		return teturn;
+		adapter.lastHash = values.toString().hashCode();
+		adapter.items = values;
+		return adapter;
 	}
 	
 	public RankingsSpinnerAdapter(Context context, int resource,
