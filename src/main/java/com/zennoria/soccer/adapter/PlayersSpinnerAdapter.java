@@ -23,18 +23,18 @@ public class PlayersSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
 	public JSONArray items;
 	  
 	/**
-	 * Returns null if any item lacks "n" or "p". p must not be null.
+	 * Returns null if any item lacks "n" or "p". players must not be null.
 	 */
-	public static PlayersSpinnerAdapter getInstance(JSONArray p) {
+	public static PlayersSpinnerAdapter getInstance(JSONArray players) {
 		try {
 			List<String> lables = new ArrayList<String>();
-			for (int i = 0; i < p.length(); i++) {
-				JSONObject item = p.getJSONObject(i);
+			for (int i = 0; i < players.length(); i++) {
+				JSONObject item = players.getJSONObject(i);
 				lables.add(item.getString("n")+ " " + item.getString("p"));
 			}
 
-			PlayersSpinnerAdapter ret = new PlayersSpinnerAdapter(p);
-			ret.items = p;
+			PlayersSpinnerAdapter ret = new PlayersSpinnerAdapter(players);
+			ret.items = players;
 			return ret;
 
 		} catch (JSONException e) {

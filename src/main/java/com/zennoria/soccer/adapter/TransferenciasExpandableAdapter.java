@@ -322,8 +322,8 @@ public class TransferenciasExpandableAdapter extends BaseExpandableListAdapter {
 		
 		TextView tv = (TextView) result.findViewById(R.id.headerText);
 		
-		SoccerDateUtil sdf = new SoccerDateUtil(parent.getContext());
-		tv.setText(sdf.dateLong(group.optString("d")).toUpperCase());
+		SoccerDateUtil sdu = new SoccerDateUtil(parent.getContext());
+		tv.setText(sdu.dateLong(group.optString("d")).toUpperCase());
 		tv.setPadding(SoccerUtils.pixelsFromDp(parent.getContext().getResources(), 30),0,0,0);
 
 		result.findViewById(R.id.headerSeparatorTop).setVisibility(groupPosition == 0 ? TextView.GONE : TextView.VISIBLE);
