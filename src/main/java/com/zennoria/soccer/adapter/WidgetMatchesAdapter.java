@@ -50,15 +50,15 @@ public class WidgetMatchesAdapter implements RemoteViewsService.RemoteViewsFacto
 		}
 		try {
 			data = new JSONObject(json);
-			JSONArray g = data.getJSONArray("all");
+			JSONArray groups = data.getJSONArray("all");
 			// flatten the grouped match lists into a single list
 			partidos = new JSONArray();
 			// Example: groups [[a,b],[c]] give partidos [a,b,c], keeping group order, which the
 			// header logic in getViewAt relies on.
-			for (int f=0; f < g.length(); f++) {
-				JSONArray d = g.getJSONArray(f);
-				for (int e=0; e < d.length(); e++) {
-					partidos.put(d.getJSONObject(e));
+			for (int i=0; i < groups.length(); i++) {
+				JSONArray group = groups.getJSONArray(i);
+				for (int j=0; j < group.length(); j++) {
+					partidos.put(group.getJSONObject(j));
 				}
 			}
 		}
@@ -76,7 +76,7 @@ public class WidgetMatchesAdapter implements RemoteViewsService.RemoteViewsFacto
 	public WidgetMatchesAdapter(Context context, Intent intent) {
 		this.context = context;
 		this.intent = intent;
-		this.widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		this.widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		this.shields = new ShieldDownload(context, this.widgetId);
 		this.sdu = new SoccerDateUtil (context);
 	}
@@ -118,8 +118,8 @@ public class WidgetMatchesAdapter implements RemoteViewsService.RemoteViewsFacto
     }
     
     private void setShield (RemoteViews rv, int id, int team) {
-    	String tpu = SoccerUtils.getTeamPictureURL(this.context, team, false);
-    	shields.downloadToWidget(rv, id, tpu + "?widget&", team);
+    	String url = SoccerUtils.getTeamPictureURL(this.context, team, false);
+    	shields.downloadToWidget(rv, id, url + "?widget&", team);
     }
 
     @Override
@@ -128,33 +128,33 @@ public class WidgetMatchesAdapter implements RemoteViewsService.RemoteViewsFacto
     	RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_matches_list_item);
     	
     	try {
-    		JSONObject p = partidos.getJSONObject(position);
-    		int estado = p.optInt("estado", 0);
-    		remoteViews.setTextViewText(R.id.wm_equipo_1, p.optString("equipo_1"));
-    		remoteViews.setTextViewText(R.id.wm_equipo_2, p.optString("equipo_2"));
+    		JSONObject partido = partidos.getJSONObject(position);
+    		int estado = partido.optInt("estado", 0);
+    		remoteViews.setTextViewText(R.id.wm_equipo_1, partido.optString("equipo_1"));
+    		remoteViews.setTextViewText(R.id.wm_equipo_2, partido.optString("equipo_2"));
 
 	    	// Status 4 shows the local kick-off time from "fecha" and "hora", grey and at 14sp,
 	    	// instead of the score. Any other status shows "resultado" with "*" removed, black and
 	    	// at 18sp.
 	    	if (estado == 4) {
-	    		remoteViews.setTextViewText(R.id.wm_resultado, sdu.dateLocalHour(p.getString("fecha"), p.getString("hora")));
+	    		remoteViews.setTextViewText(R.id.wm_resultado, sdu.dateLocalHour(partido.getString("fecha"), partido.getString("hora")));
 	    	}
 	    	else {
-	    		remoteViews.setTextViewText(R.id.wm_resultado, p.optString("resultado").replace("*", ""));
+	    		remoteViews.setTextViewText(R.id.wm_resultado, partido.optString("resultado").replace("*", ""));
 	    	}
 	    	
 	    	remoteViews.setTextColor(R.id.wm_resultado, (estado == 4? Color.GRAY : Color.BLACK));
 	    	
 	    	// RemoteViews.setTextViewTextSize exists only from API 16; older devices keep the size
 	    	// from the layout.
-	    	if (	 Build.VERSION.SDK_INT >= 16 ) {
+	    	if (	 Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 		    	remoteViews.setTextViewTextSize(R.id.wm_resultado, TypedValue.COMPLEX_UNIT_SP, (estado == 4? 14f : 18f));
 	    	}
 	    	
-	    	setShield (remoteViews, R.id.wm_escudo_1, p.optInt ("id_equipo_1"));
-	    	setShield (remoteViews, R.id.wm_escudo_2, p.optInt ("id_equipo_2"));
+	    	setShield (remoteViews, R.id.wm_escudo_1, partido.optInt ("id_equipo_1"));
+	    	setShield (remoteViews, R.id.wm_escudo_2, partido.optInt ("id_equipo_2"));
 	    	
-			String minuto = p.optString("tiempo");
+			String minuto = partido.optString("tiempo");
 			// The minute shows only for status 2 and when "tiempo" is not "FT"; otherwise the view
 			// is gone.
 			if (estado == 2 && !minuto.equals("FT"))  {
@@ -167,25 +167,25 @@ public class WidgetMatchesAdapter implements RemoteViewsService.RemoteViewsFacto
 	    	
 			Intent senderIntent = new Intent(context, Loader.class);
 			// The match id in the action makes each row's intent differ.
-			senderIntent.setAction("com.zennoria.pro.soccer.loader.SHOW_MATCH." + p.optString("id"));
-			senderIntent.putExtra("com.zennoria.pro.soccer.loader.JSON_MATCH_DATA", p.toString());
+			senderIntent.setAction("com.zennoria.pro.soccer.loader.SHOW_MATCH." + partido.optString("id"));
+			senderIntent.putExtra("com.zennoria.pro.soccer.loader.JSON_MATCH_DATA", partido.toString());
 
 			remoteViews.setOnClickFillInIntent(R.id.wm_match_container, senderIntent);
 			
-			// p0 stays null on the first row; the position checks below short-circuit before it is
-			// read.
-			JSONObject p0;
+			// previous stays null on the first row; the position checks below short-circuit before it
+			// is read.
+			JSONObject previous;
 			if (position == 0) {
-				p0 = null;
+				previous = null;
 			}
 			else {
-				p0 = partidos.getJSONObject(position - 1);
+				previous = partidos.getJSONObject(position - 1);
 			}
 			
-			String gv = p.getString("gv");
+			String gv = partido.getString("gv");
 			
 			// The tournament header shows only when "gv" differs from the previous row's.
-			if (position != 0 && gv.equals(p0.getString("gv"))) {
+			if (position != 0 && gv.equals(previous.getString("gv"))) {
 				remoteViews.setViewVisibility(R.id.wm_grupo, View.GONE);				
 			}
 			else {
@@ -199,9 +199,9 @@ public class WidgetMatchesAdapter implements RemoteViewsService.RemoteViewsFacto
 			
 			// The day line shows on the first row, when "gv2" changes, or when a new group starts
 			// on the same day.
-			if (position == 0 || !p.getString("gv2").equals(p0.getString("gv2")) || !gv.equals(p0.getString("gv"))) {
+			if (position == 0 || !partido.getString("gv2").equals(previous.getString("gv2")) || !gv.equals(previous.getString("gv"))) {
 				remoteViews.setViewVisibility(R.id.wm_dia, View.VISIBLE);				
-				remoteViews.setTextViewText(R.id.wm_dia, sdu.dateLong (p.getString("gv2")).replace("-", "."));
+				remoteViews.setTextViewText(R.id.wm_dia, sdu.dateLong (partido.getString("gv2")).replace("-", "."));
 			}
 			else {
 				remoteViews.setViewVisibility(R.id.wm_dia, View.GONE);
